@@ -1,0 +1,10 @@
+package com.valtalix.connect.ui.settings;
+
+/**
+ * Single-method callback; implementers respond when callForAutoBackup() is invoked.
+ */
+public interface IAutobackupEventListener {
+    
+    void callForAutoBackup();
+
+}
