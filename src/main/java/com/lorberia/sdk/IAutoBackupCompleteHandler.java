@@ -1,0 +1,5 @@
+package com.lorberia.sdk;
+
+public interface IAutoBackupCompleteHandler {
+	void autoBackupOperationComplete(boolean success);
+}

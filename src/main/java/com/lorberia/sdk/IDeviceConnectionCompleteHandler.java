@@ -1,0 +1,6 @@
+package com.lorberia.sdk;
+
+public interface IDeviceConnectionCompleteHandler {
+	void connectionSuccess();
+	void connectionFailed();
+}

@@ -1,0 +1,5 @@
+package com.lorberia.sdk;
+
+public interface ILocalFileChangedHandler {
+	void numberOfNewLocalFilesChanged(int newFileCount);
+}
