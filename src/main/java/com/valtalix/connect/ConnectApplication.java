@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.localytics.android.Localytics;
 import com.valtalix.connect.localytics.LocalyticsConstants;
+import com.valtalix.connect.ui.ConnectUIFactory;
 
 /**
  * The application: keeps the instance for the app's static helpers and the process-wide flags
@@ -28,6 +29,8 @@ public class ConnectApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		LocalyticsConstants.isDataSharingOn = ConnectUIFactory.shouldCollectUsageData();
+		if (LocalyticsConstants.isDataSharingOn) initializeLocalytics();
 	}
 
 	/**

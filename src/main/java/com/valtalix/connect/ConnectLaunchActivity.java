@@ -31,7 +31,7 @@ import com.localytics.android.Localytics;
 import com.valtalix.connect.data.type.ConnectDeviceConnectionMode;
 import com.valtalix.connect.localytics.LocalyticsConstants;
 import com.valtalix.connect.ui.ConnectDevicePickerActivity;
-import com.valtalix.connect.ui.ConnectNotConnectedActivity;
+import com.valtalix.connect.ui.ConnectNotConnectedHelpActivity;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 import com.valtalix.connect.ui.devicebrowser.files.RealStoragePathLibrary;
@@ -109,6 +109,7 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 			Intent eulaLaunchIntent = new Intent(this, ConnectEULALaunchActivity.class);
 			startActivity(eulaLaunchIntent);
 			finish();
+			return;
 		}
 		
 		// On first launch the current version is recorded as the one whose new-feature notice has
@@ -1063,7 +1064,7 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 
 	private void switchToNoDevices() {
 		mWearableSdk.setCurrentDevice(null);
-		Intent launchIntent = new Intent(this, ConnectNotConnectedActivity.class);
+		Intent launchIntent = new Intent(this, ConnectNotConnectedHelpActivity.class);
 		startActivity(launchIntent);
 		finish();
 	}

@@ -86,9 +86,9 @@ public final class ContactRestoreTask
 	}
 
 	@Override
-	public void reportContactProgress(int curProgress, int total, int flags) {		
+	public void reportContactProgress(int phase, int completed, int total) {		
 		if(_handler != null) {
-			_handler.contactRestoreProgress(curProgress, total, flags);
+			_handler.contactRestoreProgress(phase, completed, total);
 		}		
 	}
 

@@ -486,7 +486,7 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 			mGalleryBackupView.setVisibility(View.GONE);
 			mGalleryBackupLineView.setVisibility(View.GONE);
 			// About is offered only from ConnectNotConnectedActivity.
-			if (getActivity() instanceof ConnectNotConnectedActivity) {
+			if (getActivity() instanceof ConnectNotConnectedHelpActivity) {
 				mAboutView.setVisibility(View.VISIBLE);
 				mAboutLineView.setVisibility(View.VISIBLE);
 			} else {

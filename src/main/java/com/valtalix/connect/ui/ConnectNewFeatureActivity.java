@@ -146,7 +146,13 @@ public class ConnectNewFeatureActivity extends AbstractConnectActivity implement
 	 */
 	private void launchApp() {
 		
-		ConnectUIFactory.setNewFeatureShown(true);
+		int version = 0;
+		try {
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		ConnectUIFactory.setNewFeatureShown(version);
 		
 		if(WearableSDK.getInstance().getCurrentDevice()==null){
 			ConnectUIFactory.restart();

@@ -303,7 +303,7 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
         
         // The adapter gets a copy of the device list, so later discoveries are not reflected in
         // it.
-        CastHelper.mPickerAdapter = new ArrayAdapter<Object>(this, android.R.layout.simple_list_item_activated_1, new ArrayList<Object>(CastHelper.mDeviceList));
+        CastHelper.mPickerAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_activated_1, new ArrayList<Object>(CastHelper.mDeviceList));
         
         // When a device is already selected, casting starts at once instead of local playback
         // continuing alone.
