@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.lorberia.sdk.data.AutoBackupState;
 import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.data.LocalizedStrings;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.stubs.MediaStoreProvider;
@@ -125,8 +129,14 @@ public class AutoBackupTest {
 
     @Test
     public void copiesNewPhotosAndVideosOnceIntoTheirFolders() throws Exception {
+        // AbstractConnectActivity.setLocalizedStringsToSDK
+        WearableSDK.getInstance().setLocalizedString(LocalizedStrings.LS_Backup_CompleteState, "Backup complete");
         enable(true, true);
         backUpNow();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Backup complete", shadowOf(shown).getContentText());
 
         File photos = new File(card, "Backup/Photos");
         File videos = new File(card, "Backup/Videos");

@@ -29,6 +29,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +48,9 @@ import java.util.Locale;
  * the app's own timers running. Each screen's class and visible texts are printed and a PNG of it is saved
  * under target/screens/, until the app waits for the user.
  *
- *   mvn -q test-compile exec:java [-Dexec.args="--drive FOLDER [--drive FOLDER2] [--password PW] [--cast TV]"]
+ *   mvn -q test-compile exec:java [-Dexec.args="--accept-eula --drive FOLDER [--drive FOLDER2] [--password PW] [--cast TV]"]
  *
- * Options: --drive FOLDER serves FOLDER as a drive's card (repeat for more drives; a new empty folder when
+ * Options: --accept-eula presses Accept on the licence screen, as the user would; --drive FOLDER serves FOLDER as a drive's card (repeat for more drives; a new empty folder when
  * none is given); --no-drive starts no drive; --password PW gives the first drive a password; --cached PW makes
  * PW the password the phone has cached for it; --cast NAME and --fling NAME name TV receivers (comma-separated).
  */
@@ -58,12 +59,14 @@ import java.util.Locale;
 public class StartApp {
 
     private static final long QUIET_MS = 15000;
+    private static Activity shown;
 
     public static void main(String[] args) throws Exception {
         List<String> drives = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--drive": drives.add(args[++i]); break;
+                case "--accept-eula": System.setProperty("start.acceptEula", "true"); break;
                 case "--no-drive": System.setProperty("start.noDrive", "true"); break;
                 case "--password": System.setProperty("start.password", args[++i]); break;
                 case "--cached": System.setProperty("start.cached", args[++i]); break;
@@ -83,6 +86,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Frames come only as the clock moves on, so endless animations (progress spinners) don't hold the looper.
+        ShadowChoreographer.setPaused(true);
         List<StandInDrive> running = startDrives();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -139,28 +144,58 @@ public class StartApp {
     /** Runs each started activity in turn, letting timers and the drive's answers come, until nothing more starts. */
     private static void follow(Intent intent) throws Exception {
         int screen = 0;
-        Activity current = null;
+        ActivityController<? extends Activity> previous = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            current = controller.get();
-            intent = null;
-            long end = System.currentTimeMillis() + QUIET_MS;
-            while (intent == null && System.currentTimeMillis() < end) {
-                // The app's timers run on the main looper's clock and on real threads: both move on together.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                while (intent != null && intent.getComponent() == null) {
-                    System.out.println("  (outside the app: " + intent + ")");
-                    intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (previous != null) {
+                // As Android does: the screen that started this one is paused and stopped, and destroyed if finished.
+                previous.pause().stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
                 }
             }
-            show(current, ++screen);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            Activity current = controller.get();
+            previous = controller;
+            screen++;
+            intent = nextStartedActivity(current, screen);
+            if (shown != current) {
+                show(current, screen);
+            }
         }
     }
 
+    /** Waits for the app to start another screen; presses the licence's Accept when --accept-eula says the user does. */
+    private static Intent nextStartedActivity(Activity current, int screen) throws Exception {
+        long end = System.currentTimeMillis() + QUIET_MS;
+        boolean accepted = false;
+        while (System.currentTimeMillis() < end) {
+            // The app's timers run on the main looper's clock and on real threads: both move on together.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                return intent;
+            }
+            if (intent != null) {
+                System.out.println("  (outside the app: " + intent + ")");
+            }
+            View accept = current.findViewById(R.id.app_eula_accept);
+            if (accept != null && !accepted && Boolean.getBoolean("start.acceptEula")) {
+                show(current, screen);
+                System.out.println("  (the user presses Accept)");
+                accept.performClick();
+                accepted = true;
+            }
+        }
+        return null;
+    }
+
     private static void show(Activity activity, int screen) throws Exception {
+        shown = activity;
         System.out.println("Screen " + screen + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         print(root);

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.data.ThumbnailScaleType;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 
@@ -24,8 +27,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -363,5 +368,49 @@ public class FileTasksTest {
 
         // the item activities check the room first
         assertFalse(((DownloadTask) download(item, target, Long.MAX_VALUE / 2).args[0]).hasEnoughSpace());
+    }
+
+    /** AbstractConnectBrowsingAdapter.startThumbnailing over a drive folder: 192x192 centre-cropped thumbnails. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void makesThumbnailsOfDriveImages() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(new File(card, "Photos/beach.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<FileEntry> items = new ArrayList<>(list("/").values());
+        items.addAll(list("/Photos").values());
+
+        List<FileEntry> loaded = new ArrayList<>();
+        boolean[] ended = { false };
+        DeviceThumbnailTask task = new DeviceThumbnailTask(new IThumbnailHandler() {
+            @Override
+            public void thumbnailLoaded(FileEntry entry) {
+                loaded.add(entry);
+            }
+
+            @Override
+            public void thumbnailTaskCancelComplete() {
+                ended[0] = true;
+            }
+
+            @Override
+            public Bitmap getDefaultMusicImage() {
+                return null;
+            }
+        }, ThumbnailScaleType.TST_CenterCrop, false, 192, 192);
+        task.setEntries(items);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sdk.getCurrentDevice());
+        waitFor(() -> ended[0]);
+
+        assertTrue(task.isDone());
+        assertEquals(1, loaded.size());
+        FileEntry beach = loaded.get(0);
+        assertTrue(items.get(items.indexOf(beach)) == beach);
+        Bitmap thumbnail = beach.getThumbnail(192, 192, ThumbnailScaleType.TST_CenterCrop);
+        assertEquals(192, thumbnail.getWidth());
+        assertEquals(192, thumbnail.getHeight());
+        assertEquals(0xff336699, thumbnail.getPixel(96, 96));
     }
 }
