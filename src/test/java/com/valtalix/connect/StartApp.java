@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,9 @@ import android.widget.TextView;
 
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
+import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
+import com.valtalix.stubs.ContactsProvider;
+import com.valtalix.stubs.MediaStoreProvider;
 
 import drive.StandInDrive;
 
@@ -50,7 +55,8 @@ import java.util.Locale;
  *
  *   mvn -q test-compile exec:java [-Dexec.args="--accept-eula --drive FOLDER [--drive FOLDER2] [--password PW] [--cast TV]"]
  *
- * Options: --accept-eula presses Accept on the licence screen, as the user would; --drive FOLDER serves FOLDER as a drive's card (repeat for more drives; a new empty folder when
+ * Options: --phone FOLDER holds the phone's photos, videos and music (a new empty folder when not given);
+ * --accept-eula presses Accept on the licence screen, as the user would; --drive FOLDER serves FOLDER as a drive's card (repeat for more drives; a new empty folder when
  * none is given); --no-drive starts no drive; --password PW gives the first drive a password; --cached PW makes
  * PW the password the phone has cached for it; --cast NAME and --fling NAME name TV receivers (comma-separated).
  */
@@ -67,6 +73,7 @@ public class StartApp {
             switch (args[i]) {
                 case "--drive": drives.add(args[++i]); break;
                 case "--accept-eula": System.setProperty("start.acceptEula", "true"); break;
+                case "--phone": System.setProperty("start.phone", args[++i]); break;
                 case "--no-drive": System.setProperty("start.noDrive", "true"); break;
                 case "--password": System.setProperty("start.password", args[++i]); break;
                 case "--cached": System.setProperty("start.cached", args[++i]); break;
@@ -90,6 +97,15 @@ public class StartApp {
         ShadowChoreographer.setPaused(true);
         List<StandInDrive> running = startDrives();
         Application app = RuntimeEnvironment.getApplication();
+        // The phone: its media store and contacts (stand-ins), its battery, and the binding of the app's music service.
+        MediaStoreProvider.setFolder(new File(System.getProperty("start.phone", Files.createTempDirectory("phone").toString())));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
