@@ -64,7 +64,7 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final long QUIET_MS = 15000;
+    private static final long QUIET_MS = 25000;
     private static Activity shown;
 
     public static void main(String[] args) throws Exception {

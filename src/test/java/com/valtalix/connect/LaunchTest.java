@@ -1,0 +1,151 @@
+package com.valtalix.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.DriveClient;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.ui.ConnectDevicePickerActivity;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
+
+import drive.StandInDrive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** The launch: licence, drive search and the route ConnectLaunchActivity takes. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<StandInDrive> drives = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void phone() {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopDrives() {
+        WearableSDK.getInstance().setCurrentDevice(null);
+        for (StandInDrive drive : drives) {
+            drive.stop();
+        }
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    private void startDrives(int count) throws Exception {
+        List<String> addresses = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            StandInDrive drive = StandInDrive.start(folder.newFolder(), 0);
+            drives.add(drive);
+            addresses.add("127.0.0.1:" + drive.port());
+        }
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, String.join(",", addresses));
+    }
+
+    private Activity launch() {
+        return Robolectric.buildActivity(ConnectLaunchActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** The next screen the app starts, letting the app's timers and the drive's answers run. */
+    private String nextScreen() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                return intent.getComponent().getClassName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFreshInstallShowsTheLicenceUntilItIsAccepted() throws Exception {
+        launch();
+        assertEquals(ConnectEULALaunchActivity.class.getName(), nextScreen());
+        launch();
+        assertEquals(ConnectEULALaunchActivity.class.getName(), nextScreen());
+
+        Activity eula = Robolectric.buildActivity(ConnectEULALaunchActivity.class).setup().get();
+        eula.findViewById(R.id.app_eula_accept).performClick();
+        assertTrue(ConnectUIFactory.isEULAAccepted());
+        assertEquals(ConnectLaunchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneDriveConnectsAndOpensTheBrowser() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        startDrives(1);
+        drives.get(0).set("name", "Kitchen Drive");
+        launch();
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        assertEquals("Kitchen Drive", WearableSDK.getInstance().getCurrentDevice().getName());
+        assertTrue(WearableSDK.getInstance().getCurrentDevice().isConnected());
+    }
+
+    @Test
+    public void twoDrivesOpenThePicker() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        startDrives(2);
+        launch();
+        assertEquals(ConnectDevicePickerActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void aWrongCachedPasswordShowsTheBadPasswordAlert() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        startDrives(1);
+        drives.get(0).set("password", "secret123");
+        String address = "127.0.0.1:" + drives.get(0).port();
+        String mac = DriveClient.getObject(address, "/api/identity").getString("mac").toUpperCase(Locale.US);
+        app.getSharedPreferences("WearableSDK", Context.MODE_PRIVATE).edit().putString("ap.password." + mac, "wrongpass1").commit();
+        launch();
+        long end = System.currentTimeMillis() + 20000;
+        Dialog dialog = null;
+        while ((dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(dialog);
+        TextView message = dialog.findViewById(R.id.alertDialog_message);
+        assertTrue(message.getText().toString().contains("password"));
+    }
+}
