@@ -137,15 +137,14 @@ public class LaunchTest {
         String mac = DriveClient.getObject(address, "/api/identity").getString("mac").toUpperCase(Locale.US);
         app.getSharedPreferences("WearableSDK", Context.MODE_PRIVATE).edit().putString("ap.password." + mac, "wrongpass1").commit();
         launch();
-        long end = System.currentTimeMillis() + 20000;
-        Dialog dialog = null;
-        while ((dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < end) {
+        TextView message = null;
+        for (int round = 0; round < 200 && message == null; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
-            dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            message = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.alertDialog_message) : null;
         }
-        assertNotNull(dialog);
-        TextView message = dialog.findViewById(R.id.alertDialog_message);
+        assertNotNull(message);
         assertTrue(message.getText().toString().contains("password"));
     }
 }
