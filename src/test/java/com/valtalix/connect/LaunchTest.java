@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ui.ConnectDevicePickerActivity;
+import com.valtalix.connect.ui.ConnectNotConnectedHelpActivity;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +122,29 @@ public class LaunchTest {
         assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
         assertEquals("Kitchen Drive", WearableSDK.getInstance().getCurrentDevice().getName());
         assertTrue(WearableSDK.getInstance().getCurrentDevice().isConnected());
+    }
+
+    @Test
+    public void noDriveShowsTheHelpWhichMovesOnWhenADriveAppears() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "");
+        launch();
+        assertEquals(ConnectNotConnectedHelpActivity.class.getName(), nextScreen());
+
+        Robolectric.buildActivity(ConnectNotConnectedHelpActivity.class).setup();
+        startDrives(1);
+        assertEquals(ConnectDevicePickerActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void onHomeWiFiOneDriveOffersTheWayToConnect() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        startDrives(1);
+        launch();
+        assertEquals(ConnectWiFiLaunchActivity.class.getName(), nextScreen());
     }
 
     @Test

@@ -228,6 +228,25 @@ public class DevicePickerTest {
     }
 
     @Test
+    public void aDriveOnTheHomeNetworkConnectsThereWithItsPassword() throws Exception {
+        drives.get(1).set("homeNetworkMode", "true");
+        drives.get(1).set("password", "secret123");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // As ConnectWiFiLaunchActivity's home-network choice opens it, with the phone on the home Wi-Fi.
+        Activity picker = open(ConnectDevicePickerActivity.class,
+                new Intent(app, ConnectDevicePickerActivity.class).putExtra("direct", false));
+        ListView list = picker.findViewById(R.id.devicePicker_listView);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        tap(picker, "Beta Drive");
+        typePassword(dialogWith(R.id.devicePasswordDialog_password), "secret123");
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        assertTrue(WearableSDK.getInstance().getCurrentDevice().isConnectedViaHomeNetwork());
+    }
+
+    @Test
     public void longPressOffersConnectModesAndConnectsByAccessPoint() throws Exception {
         Activity picker = pickerWithTwoDrives();
         longPress(picker, "Alpha Drive");
