@@ -3,6 +3,7 @@ package com.valtalix.connect;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.util.Log;
 
@@ -28,7 +29,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             IAutoBackupManager irm = device.getAutoBackupManager();
 
             // Low battery wins over the sync settings.
-            if (isBatteryLow(intent)) {
+            // Power broadcasts carry no battery extras: read the current (sticky) battery state.
+            if (isBatteryLow(context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)))) {
                 stopBackup(irm);
             } else if(irm.isAutoSyncEnabled() && !ConnectApplication.disableBackup){
                startBackup(irm);

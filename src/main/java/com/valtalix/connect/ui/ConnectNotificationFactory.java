@@ -108,6 +108,12 @@ public class ConnectNotificationFactory {
 
             }
         });
+        notification.findViewById(R.id.btn_notification_refresh).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.buttonPressed(v.getId());
+            }
+        });
 
         TextView infoText = (TextView) notification.findViewById(R.id.txt_notification_not_connected_text);
         infoText.setTypeface(ConnectUIFactory.getBoldTypeface());

@@ -1,0 +1,389 @@
+package com.valtalix.connect.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lorberia.sdk.IAutoBackupManager;
+import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
+import com.lorberia.sdk.data.AutoBackupState;
+import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.DriveClient;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.ConnectApplication;
+import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.R;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.settings.downloads.ConnectSelectDestinationActivity;
+import com.valtalix.stubs.MediaStoreProvider;
+
+import drive.StandInDrive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Gallery auto backup: the backup screen, its dialogs, the destination picker and the battery receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private StandInDrive drive;
+    private File card;
+    private File camera;
+    private Application app;
+
+    @Before
+    public void connectDrive() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectUIFactory.setEULAAccepted();
+        battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        // The screen's choices are static fields: back to the app's defaults.
+        ConnectDeviceBackupActivity.mEnablePhotoBackup = true;
+        ConnectDeviceBackupActivity.mEnableVideoBackup = false;
+        ConnectApplication.disableBackup = false;
+
+        File phone = folder.newFolder("phone");
+        camera = new File(phone, "DCIM/Camera");
+        write(new File(camera, "IMG_0001.jpg"), 3000);
+        write(new File(camera, "IMG_0002.png"), 5000);
+        write(new File(camera, "VID_0001.mp4"), 70000);
+        MediaStoreProvider.setFolder(phone);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+
+        card = folder.newFolder("card");
+        drive = StandInDrive.start(card, 0);
+        String address = "127.0.0.1:" + drive.port();
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
+        WearableSDK.getInstance().init(app, 0);
+        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
+        final boolean[] done = new boolean[1];
+        device.connect(true, new IDeviceConnectionCompleteHandler() {
+            @Override
+            public void connectionSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void connectionFailed() {
+            }
+        });
+        runUntil(() -> done[0]);
+        WearableSDK.getInstance().setCurrentDevice(device);
+    }
+
+    @After
+    public void stopDrive() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        Device device = WearableSDK.getInstance().getCurrentDevice();
+        if (device != null) {
+            IAutoBackupManager mgr = device.getAutoBackupManager();
+            if (mgr.getBackupState() == AutoBackupState.ABS_Running) {
+                mgr.stopBackup(null);
+            }
+            device.endDeviceMonitoring();
+        }
+        WearableSDK.getInstance().setCurrentDevice(null);
+        drive.stop();
+        MediaStoreProvider.setFolder(null);
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    // ---- helpers ----
+
+    private void battery(int level, int status) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    private static void write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31 + size);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int round = 0; round < 400 && !done.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private IAutoBackupManager mgr() {
+        return WearableSDK.getInstance().getCurrentDevice().getAutoBackupManager();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screen;
+    }
+
+    /** The backup screen, once it has set the default target and the default choice (photos only). */
+    private ConnectDeviceBackupActivity backupScreen() throws InterruptedException {
+        ConnectDeviceBackupActivity screen = open(ConnectDeviceBackupActivity.class,
+                new Intent(app, ConnectDeviceBackupActivity.class)).get();
+        runUntil(() -> mgr().getTargetPath() != null && ConnectUIFactory.isBackupOptionsSet()
+                && new File(card, "Gallery Backup").isDirectory());
+        return screen;
+    }
+
+    private static ListView list(Activity screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static RadioGroup choices(Activity screen) {
+        RadioGroup group = list(screen).findViewById(R.id.backup_radio_group);
+        assertNotNull(group);
+        return group;
+    }
+
+    private static CheckBox backupSwitch(Activity screen) {
+        CheckBox box = list(screen).findViewById(R.id.rightSwitch);
+        assertNotNull(box);
+        return box;
+    }
+
+    /** The latest showing dialog that holds the given view. */
+    private Dialog dialogWith(int viewId) throws InterruptedException {
+        runUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void waitForCompletion(Activity screen) throws InterruptedException {
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Complete
+                && app.getString(R.string.backup_status_complete).contentEquals(
+                        ((TextView) screen.findViewById(R.id.leftSummary)).getText()));
+    }
+
+    private static String allText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private File photos() {
+        return new File(card, "Gallery Backup/Photos");
+    }
+
+    private File videos() {
+        return new File(card, "Gallery Backup/Videos");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void turningBackupOnWithAllCopiesPhotosAndVideosAndShowsTheCounts() throws Exception {
+        // A long video keeps the run going while the status dialog shows the counts.
+        try (RandomAccessFile big = new RandomAccessFile(new File(camera, "VID_0002.mp4"), "rw")) {
+            big.setLength(150L << 20);
+        }
+        ConnectDeviceBackupActivity screen = backupScreen();
+        assertEquals(R.id.photo_backup, choices(screen).getCheckedRadioButtonId());
+        choices(screen).check(R.id.all_backup);
+        runUntil(() -> mgr().getOptionIncludeVideos() && ConnectDeviceBackupActivity.mEnableVideoBackup);
+
+        backupSwitch(screen).performClick();
+        Dialog confirm = dialogWith(R.id.backupConfirmDialog_OKButton);
+        confirm.findViewById(R.id.backupConfirmDialog_OKButton).performClick();
+        assertTrue(mgr().isAutoSyncEnabled());
+
+        Dialog status = dialogWith(R.id.photo_count);
+        TextView photoCount = status.findViewById(R.id.photo_count);
+        TextView videoCount = status.findViewById(R.id.video_count);
+        assertEquals(View.VISIBLE, status.findViewById(R.id.video_layout).getVisibility());
+        runUntil(() -> photoCount.getText().toString().endsWith("/2 files")
+                && videoCount.getText().toString().endsWith("/2 files"));
+        waitForCompletion(screen);
+
+        assertEquals(2, mgr().getLastCompletedPhotos());
+        assertEquals(2, mgr().getLastCompletedVideos());
+        assertEquals(150L << 20, new File(videos(), "VID_0002.mp4").length());
+        assertTrue(new File(photos(), "IMG_0001.jpg").isFile());
+        assertTrue(new File(photos(), "IMG_0002.png").isFile());
+        assertEquals(70000, new File(videos(), "VID_0001.mp4").length());
+    }
+
+    @Test
+    public void photosOnlyLeavesTheVideosOut() throws Exception {
+        ConnectDeviceBackupActivity screen = backupScreen();
+        assertEquals(R.id.photo_backup, choices(screen).getCheckedRadioButtonId());
+        backupSwitch(screen).performClick();
+        waitForCompletion(screen);
+
+        assertTrue(mgr().isAutoSyncEnabled());
+        assertEquals(2, photos().list().length);
+        assertFalse(new File(videos(), "VID_0001.mp4").exists());
+        assertEquals(0, mgr().getLastCompletedVideos());
+    }
+
+    @Test
+    public void aNewPhotoIsCopiedOnTheNextRunAndNothingTwice() throws Exception {
+        ConnectDeviceBackupActivity screen = backupScreen();
+        backupSwitch(screen).performClick();
+        waitForCompletion(screen);
+        long copied = new File(photos(), "IMG_0001.jpg").lastModified();
+        Thread.sleep(1100);
+
+        write(new File(camera, "IMG_0003.jpg"), 4000);
+        ((android.widget.Button) screen.findViewById(R.id.ok_button)).performClick();
+        runUntil(() -> new File(photos(), "IMG_0003.jpg").length() == 4000
+                && mgr().getBackupState() == AutoBackupState.ABS_Complete);
+
+        assertEquals(1, mgr().getLastCompletedPhotos());
+        assertEquals(copied, new File(photos(), "IMG_0001.jpg").lastModified());
+        assertEquals(3, photos().list().length);
+    }
+
+    @Test
+    public void theBackupFolderIsChosenOnTheDrive() throws Exception {
+        new File(card, "Holiday").mkdirs();
+        ConnectDeviceBackupActivity screen = backupScreen();
+        shadowOf(app).clearNextStartedActivities();
+        ListView rows = list(screen);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Preference
+                    && app.getString(R.string.settings_device_backup_dest_title).contentEquals(((Preference) item).getTitle())) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+            }
+        }
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ConnectSelectDestinationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra(ConnectSelectDestinationActivity.DEST_TYPE, 0));
+
+        // The drive browser, where the app starts, records the folder it shows; the picker opens there.
+        ConnectApplication.currentDirPath = "/";
+        ConnectSelectDestinationActivity picker = open(ConnectSelectDestinationActivity.class, started).get();
+        AdapterView<?> grid = picker.findViewById(R.id.grid_file_browser_files_grid);
+        final int[] holiday = { -1 };
+        runUntil(() -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                if (item instanceof FileEntry && "Holiday".equals(((FileEntry) item).getDisplayName())) {
+                    holiday[0] = i;
+                }
+            }
+            return holiday[0] >= 0;
+        });
+        grid.performItemClick(null, holiday[0], grid.getItemIdAtPosition(holiday[0]));
+        // The folder's listing replaces the grid's fragment; on a phone that commit runs before the next frame, whose
+        // menu preparation reads the new fragment's list (here the paused frames are always due first).
+        picker.getFragmentManager().executePendingTransactions();
+        Button ok = picker.findViewById(R.id.ok_button);
+        runUntil(() -> ok.getText().toString().equals(app.getString(R.string.backup_to) + "Holiday"));
+        ok.performClick();
+        runUntil(() -> picker.isFinishing());
+        assertEquals("/Holiday", mgr().getTargetPath());
+
+        shadowOf(screen).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertTrue(allText(list(screen)).contains("Holiday"));
+    }
+
+    @Test
+    public void aLowBatteryWithoutChargerStopsARunningBackup() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(camera, "IMG_big.jpg"), "rw")) {
+            big.setLength(600L << 20);
+        }
+        ActivityController<ConnectDeviceBackupActivity> controller = open(ConnectDeviceBackupActivity.class,
+                new Intent(app, ConnectDeviceBackupActivity.class));
+        runUntil(() -> mgr().getTargetPath() != null && ConnectUIFactory.isBackupOptionsSet());
+        backupSwitch(controller.get()).performClick();
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Running);
+
+        // The screen's battery receiver (AbstractConnectActivity).
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Stopped);
+        controller.pause().stop().destroy();
+        screens.remove(controller);
+
+        // With no screen open, PowerConnectionReceiver on unplugging reads the current battery state.
+        mgr().startBackup();
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Running);
+        // Robolectric does not register the manifest's receivers: deliver the broadcast as the system would, to the
+        // receiver the manifest names for it.
+        Intent unplugged = new Intent(Intent.ACTION_POWER_DISCONNECTED).setPackage(app.getPackageName());
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(unplugged, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
+                .onReceive(app, unplugged);
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Stopped);
+        assertTrue(new File(photos(), "IMG_big.jpg").length() < (600L << 20));
+    }
+}

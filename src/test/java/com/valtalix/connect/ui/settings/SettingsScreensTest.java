@@ -1,0 +1,352 @@
+package com.valtalix.connect.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
+import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.DriveClient;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.lorberia.sdk.ISettingsManager;
+import com.lorberia.sdk.settings.ISettingsRefreshHandler;
+import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.R;
+import com.valtalix.connect.ui.ConnectUIFactory;
+
+import drive.StandInDrive;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The settings list and the screens it opens, with a connected current drive; the drive status banners. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private StandInDrive drive;
+    private File card;
+    private String address;
+    private Application app;
+
+    @Before
+    public void connectDrive() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectUIFactory.setEULAAccepted();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // ConnectUIFactory.restart() (after a drive restart) relaunches the launcher and ends the process;
+        // without a launcher entry it does nothing, so the test JVM lives on.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+
+        card = folder.newFolder("card");
+        drive = StandInDrive.start(card, 0);
+        drive.set("name", "Kitchen Drive");
+        address = "127.0.0.1:" + drive.port();
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
+        WearableSDK.getInstance().init(app, 0);
+        connect();
+    }
+
+    private void connect() throws Exception {
+        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
+        final boolean[] done = new boolean[1];
+        device.connect(true, new IDeviceConnectionCompleteHandler() {
+            @Override
+            public void connectionSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void connectionFailed() {
+            }
+        });
+        runUntil(() -> done[0]);
+        WearableSDK.getInstance().setCurrentDevice(device);
+    }
+
+    @After
+    public void stopDrive() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        Device device = WearableSDK.getInstance().getCurrentDevice();
+        if (device != null) {
+            device.endDeviceMonitoring();
+        }
+        WearableSDK.getInstance().setCurrentDevice(null);
+        drive.stop();
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    // ---- helpers ----
+
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screen.get();
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app, type));
+    }
+
+    private static ListView list(Activity screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** Taps the settings row with this title, as the user does. */
+    private static void tapRow(Activity screen, String title) {
+        ListView list = list(screen);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Opens the settings list and taps a row; returns the screen the app starts. */
+    private Intent fromSettings(int titleRes) throws InterruptedException {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(settings, app.getString(titleRes));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        return started;
+    }
+
+    private static String allText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private JSONObject driveSettings() throws Exception {
+        return DriveClient.getObject(address, "/api/settings");
+    }
+
+    private boolean secure() {
+        try {
+            return DriveClient.getObject(address, "/api/identity").getBoolean("secure");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String alertText() throws InterruptedException {
+        runUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.alertDialog_message) != null;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_message)).getText().toString();
+    }
+
+    private void refreshDrive() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        WearableSDK.getInstance().getCurrentDevice().refreshDeviceSettings(new ISettingsRefreshHandler() {
+            @Override
+            public void settingsRefreshed(Device device, ISettingsManager settings) {
+                done[0] = true;
+            }
+
+            @Override
+            public void settingsRefreshError(Device device, SettingsRefreshErrors code) {
+            }
+        });
+        runUntil(() -> done[0]);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void theDriveNameIsChangedOnTheDriveAndShownAfterARefresh() throws Exception {
+        Intent started = fromSettings(R.string.settings_device_changeWifiName_title);
+        assertEquals(ConnectDeviceNameActivity.class.getName(), started.getComponent().getClassName());
+
+        ConnectDeviceNameActivity name = open(ConnectDeviceNameActivity.class, started);
+        EditText field = list(name).findViewById(R.id.settings_device_name);
+        assertEquals("Kitchen Drive", field.getText().toString());
+        field.setText("Garage Drive");
+        name.findViewById(R.id.ok_button).performClick();
+        runUntil(name::isFinishing);
+        assertEquals("Garage Drive", driveSettings().getString("name"));
+
+        refreshDrive();
+        ConnectDeviceNameActivity again = open(ConnectDeviceNameActivity.class);
+        assertEquals("Garage Drive", ((EditText) list(again).findViewById(R.id.settings_device_name)).getText().toString());
+    }
+
+    @Test
+    public void aTooLongDriveNameIsRefused() throws Exception {
+        ConnectDeviceNameActivity name = open(ConnectDeviceNameActivity.class,
+                fromSettings(R.string.settings_device_changeWifiName_title));
+        ((EditText) list(name).findViewById(R.id.settings_device_name)).setText("A name far longer than thirty-two bytes");
+        name.findViewById(R.id.ok_button).performClick();
+        assertEquals(app.getString(R.string.settings_device_name_not_valid), alertText());
+        assertFalse(name.isFinishing());
+        assertEquals("Kitchen Drive", driveSettings().getString("name"));
+    }
+
+    @Test
+    public void theDrivePasswordIsTurnedOnAndOff() throws Exception {
+        Intent started = fromSettings(R.string.settings_device_password_title);
+        assertEquals(ConnectDevicePasswordActivity.class.getName(), started.getComponent().getClassName());
+
+        ConnectDevicePasswordActivity on = open(ConnectDevicePasswordActivity.class, started);
+        ListView rows = list(on);
+        CheckBox security = rows.findViewById(R.id.securitySwitch);
+        assertFalse(security.isChecked());
+        security.setChecked(true);
+        ((EditText) rows.findViewById(R.id.settings_device_password1)).setText("secret123");
+        ((EditText) rows.findViewById(R.id.settings_device_password2)).setText("secret123");
+        on.findViewById(R.id.ok_button).performClick();
+        runUntil(() -> secure());
+
+        refreshDrive();
+        ConnectDevicePasswordActivity off = open(ConnectDevicePasswordActivity.class);
+        CheckBox again = list(off).findViewById(R.id.securitySwitch);
+        assertTrue(again.isChecked());
+        again.setChecked(false);
+        off.findViewById(R.id.ok_button).performClick();
+        runUntil(() -> !secure());
+    }
+
+    @Test
+    public void thePowerSaveTimerIsSetOnTheDrive() throws Exception {
+        Intent started = fromSettings(R.string.settings_device_powerSaveTimer_title);
+        assertEquals(ConnectDeviceTimerActivity.class.getName(), started.getComponent().getClassName());
+
+        ConnectDeviceTimerActivity timer = open(ConnectDeviceTimerActivity.class, started);
+        tapRow(timer, app.getString(R.string.settings_device_timeout_set_30_title));
+        timer.findViewById(R.id.ok_button).performClick();
+        runUntil(timer::isFinishing);
+        assertEquals(30, driveSettings().getInt("timeout"));
+    }
+
+    @Test
+    public void aboutShowsTheDrivesFirmwareMacAndCapacity() throws Exception {
+        drive.set("versionName", "3.4.5");
+        drive.set("versionCode", "345");
+        drive.set("cardSize", "8000000000");
+        refreshDrive();
+        String mac = driveSettings().getString("mac");
+
+        Intent started = fromSettings(R.string.menu_about);
+        assertEquals(ConnectAboutActivity.class.getName(), started.getComponent().getClassName());
+        ConnectAboutActivity about = open(ConnectAboutActivity.class, started);
+        String shown = allText(list(about));
+        assertTrue(shown, shown.contains("3.4.5 (Build 345)"));
+        assertTrue(shown, shown.toUpperCase().contains(mac.toUpperCase()));
+        assertTrue(shown, shown.contains("8 GB"));
+    }
+
+    @Test
+    public void licencesShowTheDrivesLicenceText() throws Exception {
+        Files.write(card.toPath().resolve(".drive/license.txt"),
+                "Kitchen drive licence: use it kindly.".getBytes(StandardCharsets.UTF_8));
+        ConnectAboutActivity about = open(ConnectAboutActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(about, app.getString(R.string.settings_about_license_title));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectLicenseActivity.class.getName(), started.getComponent().getClassName());
+
+        Activity licence = open(ConnectLicenseActivity.class, started);
+        TextView text = licence.findViewById(R.id.license_text);
+        runUntil(() -> text.getText().toString().contains("Kitchen drive licence: use it kindly."));
+    }
+
+    @Test
+    public void stoppingTheDriveShowsTheDisconnectedBannerWhoseRefreshRefreshes() throws Exception {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        int port = drive.port();
+        drive.stop();
+        runUntil(() -> settings.findViewById(R.id.txt_notification_not_connected_text) != null);
+        View refresh = settings.findViewById(R.id.btn_notification_refresh);
+        assertNotNull(refresh);
+        assertNotNull(settings.findViewById(R.id.btn_notification_cancel));
+
+        // Monitoring is stopped and the drive comes back: only refresh re-reads the drive and
+        // re-arms the monitoring, which then reports it connected again.
+        WearableSDK.getInstance().getCurrentDevice().endDeviceMonitoring();
+        drive = StandInDrive.start(card, port);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(settings.findViewById(R.id.txt_notification_connected_text));
+        refresh.performClick();
+        runUntil(() -> settings.findViewById(R.id.txt_notification_connected_text) != null);
+        assertFalse(settings.isFinishing());
+    }
+}
