@@ -1699,7 +1699,8 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
     @Override
     public void autoBackupProgressChanged(int completedItems, int totalItems) {
-
+        // An item finished: the status dialog's per-item counts move on.
+        updateBackupStatus();
     }
 
     @Override

@@ -386,4 +386,71 @@ public class BackupScreensTest {
         runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Stopped);
         assertTrue(new File(photos(), "IMG_big.jpg").length() < (600L << 20));
     }
+
+    // ---- a running backup: pause, resume, stop, the status dialog's item counts ----
+
+    /** The backup screen with auto backup turned on (photos only) and eight long photos keeping the run going. */
+    private ConnectDeviceBackupActivity runningBackup() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            try (RandomAccessFile big = new RandomAccessFile(new File(camera, "IMG_big" + i + ".jpg"), "rw")) {
+                big.setLength(60L << 20);
+            }
+        }
+        ConnectDeviceBackupActivity screen = backupScreen();
+        backupSwitch(screen).performClick();
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Running);
+        return screen;
+    }
+
+    private static String status(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.leftSummary)).getText().toString();
+    }
+
+    @Test
+    public void theScreensButtonPausesAndResumesARunningBackup() throws Exception {
+        ConnectDeviceBackupActivity screen = runningBackup();
+        screen.findViewById(R.id.rightButton).performClick();
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Paused
+                && app.getString(R.string.backup_status_paused).equals(status(screen)));
+        int copied = photos().list().length;
+        assertTrue(copied < 10);
+        Thread.sleep(500);
+        assertEquals(copied, photos().list().length);
+
+        screen.findViewById(R.id.rightButton).performClick();
+        runUntil(() -> photos().list().length > copied);
+        assertFalse(app.getString(R.string.backup_status_paused).equals(status(screen)));
+    }
+
+    @Test
+    public void theStatusDialogCountsTheItemsAndCancelStopsTheRun() throws Exception {
+        ConnectDeviceBackupActivity screen = runningBackup();
+        screen.findViewById(R.id.statusLayout).performClick();
+        Dialog dialog = dialogWith(R.id.photo_count);
+        // The per-item list: ten photos, no videos; the count moves on as items are copied.
+        TextView photoCount = dialog.findViewById(R.id.photo_count);
+        String files = "/10 " + app.getString(R.string.files);
+        runUntil(() -> photoCount.getText().toString().endsWith(files) && !photoCount.getText().toString().startsWith("0/"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.video_layout).getVisibility());
+
+        dialog.findViewById(R.id.backupConfirmDialog_CancelButton).performClick();
+        runUntil(() -> mgr().getBackupState() == AutoBackupState.ABS_Stopped
+                && app.getString(R.string.backup_status_stopped).equals(status(screen)));
+        assertFalse(dialog.isShowing());
+        assertTrue(photos().list().length < 10);
+    }
+
+    @Test
+    public void theSwitchTurnsAutoBackupOff() throws Exception {
+        ConnectDeviceBackupActivity screen = backupScreen();
+        backupSwitch(screen).performClick();
+        waitForCompletion(screen);
+        assertTrue(backupSwitch(screen).isChecked());
+
+        backupSwitch(screen).performClick();
+        runUntil(() -> !mgr().isAutoSyncEnabled());
+        assertFalse(backupSwitch(screen).isChecked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(mgr().isAutoSyncEnabled());
+    }
 }

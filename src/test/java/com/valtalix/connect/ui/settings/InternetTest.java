@@ -359,4 +359,38 @@ public class InternetTest {
         assertEquals("WFS_WPA2", saved.getJSONObject(0).getString("security"));
         assertEquals("Attic", driveNetwork());
     }
+
+    @Test
+    public void theJoinedNetworkShowsInTheDrawerAndAbout() throws Exception {
+        ConnectUIFactory.setFirstLaunchComplete();
+        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
+        ActivityController<ConnectDeviceBrowserActivity> browser =
+                Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup();
+        screens.add(browser);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView internet = browser.get().findViewById(R.id.navigation_internet);
+        assertEquals(app.getString(R.string.menu_internet), internet.getText().toString());
+
+        // The drive joins HomeWiFi through the Internet screen; the phone reaches it over that network.
+        browser.pause();
+        ConnectInternetActivity screen = networkScreen(null);
+        tap(screen.findViewById(R.id.internet_listView), "HomeWiFi");
+        typePassword("homepass1");
+        assertEquals(ConnectInternetSuccessActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(WearableSDK.getInstance().getConnectivityProxy().isConnectedToDevice());
+
+        browser.resume();
+        assertEquals(app.getString(R.string.menu_internet_connected).replace("{network-name}", "HomeWiFi"),
+                internet.getText().toString());
+
+        Activity about = open(ConnectAboutActivity.class, new Intent(app, ConnectAboutActivity.class));
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment) about
+                .getFragmentManager().findFragmentByTag(ConnectAboutActivity.ConnectAboutFragment.FRAG_TAG);
+        android.preference.Preference ip = fragment.findPreference(app.getString(R.string.settings_about_ipAddress_prefKey));
+        assertNotNull(ip);
+        assertEquals("127.0.0.1", String.valueOf(ip.getSummary()));
+    }
 }

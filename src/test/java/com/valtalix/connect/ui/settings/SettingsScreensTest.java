@@ -349,4 +349,57 @@ public class SettingsScreensTest {
         runUntil(() -> settings.findViewById(R.id.txt_notification_connected_text) != null);
         assertFalse(settings.isFinishing());
     }
+
+    @Test
+    public void theUsageDataSwitchOnTheSettingsListTurnsCollectionOnAndOff() throws Exception {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        CheckBox usage = list(settings).findViewById(R.id.rightSwitch);
+        assertNotNull(usage);
+        assertFalse(usage.isChecked());
+        usage.performClick();
+        assertTrue(ConnectUIFactory.shouldCollectUsageData());
+        usage = list(settings).findViewById(R.id.rightSwitch);
+        assertTrue(usage.isChecked());
+        usage.performClick();
+        assertFalse(ConnectUIFactory.shouldCollectUsageData());
+    }
+
+    @Test
+    public void takingTheCardOutShowsTheNoCardBannerAtTheNextPoll() throws Exception {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        assertNull(settings.findViewById(R.id.txt_notification_sd_none_text));
+        drive.set("card", "none");
+        runUntil(() -> settings.findViewById(R.id.txt_notification_sd_none_text) != null);
+        assertNotNull(settings.findViewById(R.id.btn_notification_refresh));
+    }
+
+    @Test
+    public void theOfferedFirmwareUpdateIsUploadedAndTheRestartedDriveRuns220() throws Exception {
+        assertEquals("2.1.0", driveSettings().getString("versionName"));
+        Activity gallery = open(com.valtalix.connect.ui.devicebrowser.files.gallery.ConnectSelectGalleryActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.coach_mark_master_view).performClick();
+        android.app.FragmentManager fm = gallery.getFragmentManager();
+        runUntil(() -> fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectQuestionDialogFragment.FRAG_TAG) != null);
+        android.app.DialogFragment offer = (android.app.DialogFragment)
+                fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectQuestionDialogFragment.FRAG_TAG);
+        String message = allText(offer.getDialog().getWindow().getDecorView());
+        assertTrue(message, message.contains("2.1.0") && message.contains("2.2.0"));
+        offer.getDialog().findViewById(R.id.questionDialog_okButton).performClick();
+
+        fm.executePendingTransactions();
+        android.app.DialogFragment upload = (android.app.DialogFragment)
+                fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectProgressDialogFragment.FRAG_TAG);
+        android.widget.ProgressBar bar = upload.getDialog().findViewById(R.id.progressDialog_bar);
+        runUntil(() -> fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectAlertDialogFragment.FRAG_TAG) != null);
+        assertEquals(100, bar.getProgress());
+        android.app.DialogFragment done = (android.app.DialogFragment)
+                fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectAlertDialogFragment.FRAG_TAG);
+        String doneText = allText(done.getDialog().getWindow().getDecorView());
+        assertTrue(doneText, doneText.contains("is restarting; reconnect to it when it is ready."));
+        assertEquals("2.2.0", driveSettings().getString("firmwareWaiting"));
+
+        drive.stop();
+        drive = StandInDrive.start(card, 0);
+        assertEquals("2.2.0", DriveClient.getObject("127.0.0.1:" + drive.port(), "/api/settings").getString("versionName"));
+    }
 }
