@@ -424,7 +424,12 @@ public class AbstractConnectActivity extends Activity implements IFirmwareTaskHa
 						else if (reportedLowBattery == false && settings.getBattery() != null && settings.getBattery().hasBatteryState()) {
 							if (settings.getBattery().batteryAsPercent() <= .10f) {
 								reportedLowBattery = true;
-								showCriticalBatteryNotification();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showCriticalBatteryNotification();
+									}
+								});
 							}
 						}
 						else if (reportedLowBattery == true && settings.getBattery() != null && settings.getBattery().hasBatteryState()) {

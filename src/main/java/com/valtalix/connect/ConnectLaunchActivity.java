@@ -187,14 +187,14 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 	 
 		// Shared content is handled only when the intent carries no data URI and the SDK is
 		// available.
-		if ((getIntent().getData() == null )&& (mWearableSdk != null)) {
+		if ((getIntent().getData() == null )&& (WearableSDK.getInstance() != null)) {
 			if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
 				
 				if(getIntent().getExtras().containsKey(Intent.EXTRA_STREAM)){
 				Uri mStream = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
 				
 				 String filepath = null;
-				Device mdevice = mWearableSdk.getCurrentDevice();
+				Device mdevice = WearableSDK.getInstance().getCurrentDevice();
 				if (mdevice != null && mdevice.isConnected()) {
 				try {
 				        String selectedImagePath = getRealPathFromURI(this, mStream);
@@ -237,7 +237,7 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 				// Kept in the field because the copy-to-downloads callback reads it later.
 				mSharedUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				if (mSharedUris != null) {
-					Device mdevice = mWearableSdk.getCurrentDevice();
+					Device mdevice = WearableSDK.getInstance().getCurrentDevice();
 					if (mdevice != null && mdevice.isConnected()) {
 						ArrayList<FileEntry> fList= new ArrayList<FileEntry>();
 						for(Uri uri:mSharedUris){

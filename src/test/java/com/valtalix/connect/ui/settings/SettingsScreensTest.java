@@ -402,4 +402,70 @@ public class SettingsScreensTest {
         drive = StandInDrive.start(card, 0);
         assertEquals("2.2.0", DriveClient.getObject("127.0.0.1:" + drive.port(), "/api/settings").getString("versionName"));
     }
+
+    @Test
+    public void aCriticalBatteryAndAReadOnlyCardShowTheirBannersAtTheNextPoll() throws Exception {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        assertNull(settings.findViewById(R.id.txt_notification_battery_text));
+        drive.set("battery", "0.05");
+        runUntil(() -> settings.findViewById(R.id.txt_notification_battery_text) != null);
+
+        drive.set("battery", "0.8");
+        drive.set("readOnly", "true");
+        runUntil(() -> settings.findViewById(R.id.txt_notification_sd_readonly_text) != null);
+    }
+
+    @Test
+    public void whatsNewCarriesTheRedMarkAndItsEntriesOpenTheFeatureScreens() throws Exception {
+        assertTrue(ConnectUIFactory.shouldShowNewRedMark());
+        Intent started = fromSettings(R.string.settings_device_whatnew_new_title);
+        assertEquals(ConnectWhatsNewActivity.class.getName(), started.getComponent().getClassName());
+
+        ConnectWhatsNewActivity whatsNew = open(ConnectWhatsNewActivity.class, started);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(whatsNew, app.getString(R.string.settings_whatsnew1_title));
+        Intent backup = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.valtalix.connect.ui.ConnectNewFeatureBackupActivity.class.getName(),
+                backup.getComponent().getClassName());
+        tapRow(whatsNew, app.getString(R.string.settings_whatsnew2_title));
+        assertEquals(com.valtalix.connect.ui.ConnectNewFeatureCastActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Activity feature = open(com.valtalix.connect.ui.ConnectNewFeatureBackupActivity.class, backup);
+        feature.findViewById(R.id.finish_button).performClick();
+        assertTrue(feature.isFinishing());
+        assertFalse(ConnectUIFactory.shouldShowNewRedMark());
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        tapRow(settings, app.getString(R.string.settings_device_whatnew_title));
+    }
+
+    @Test
+    public void helpOpensTheWalkthroughTipsAndMoreInfo() throws Exception {
+        ConnectHelpActivity help = open(ConnectHelpActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(help, app.getString(R.string.settings_help_openingWalkthough_title));
+        assertEquals(com.valtalix.connect.ui.ConnectFirstRunActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tapRow(help, app.getString(R.string.settings_help_tips3_title));
+        Intent tip = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectTipsActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals(3, tip.getIntExtra("INDEX", 0));
+        tapRow(help, app.getString(R.string.settings_help_moreinfo_title));
+        assertEquals(ConnectMoreInfoActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changeDriveDropsTheDriveAndGoesBackToThePicker() throws Exception {
+        Activity settings = open(ConnectDeviceSettingsActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(settings, app.getString(R.string.settings_device_changeDeviceSettings_title));
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.valtalix.connect.ui.ConnectDevicePickerActivity.class.getName(),
+                picker.getComponent().getClassName());
+        assertFalse(picker.getBooleanExtra(ConnectDeviceSettingsActivity.NO_CHANGE_DRIVE, true));
+        assertTrue((picker.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(WearableSDK.getInstance().getCurrentDevice());
+        assertTrue(settings.isFinishing());
+    }
 }

@@ -1,0 +1,198 @@
+package com.valtalix.connect.ui.settings.downloads;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.AbstractConnectActivity;
+import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.R;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.widget.ConnectCopyToMyDownloadsDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Sharing files into the app without a drive (copied into My Downloads) and the My Downloads screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDownloadsTest {
+
+    private static final String AUTHORITY = "test.media";
+    private Application app;
+
+    /** A gallery-like provider that answers the DATA column with the path in the URI. */
+    public static class PathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {uri.getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void phone() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectUIFactory.setEULAAccepted();
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "");
+    }
+
+    /** The activities' shared SDK alias: null on a cold start, set once a screen has passed its permission check. */
+    private static void sdkAlias(Object value) throws Exception {
+        Field alias = AbstractConnectActivity.class.getDeclaredField("mWearableSdk");
+        alias.setAccessible(true);
+        alias.set(null, value);
+    }
+
+    @After
+    public void clear() {
+        WearableSDK.getInstance().setCurrentDevice(null);
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    private File phoneFile(String name, String text) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Shared");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int round = 0; round < 200 && !done.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Shares to the launcher with no drive, answers yes to the copy question, expects My Downloads. */
+    private void shareAndCopy(Intent share) throws Exception {
+        sdkAlias(null); // cold start: the share is the first screen of the process
+        Activity launch = Robolectric.buildActivity(ConnectLaunchActivity.class, share).setup().get();
+        DialogFragment ask = (DialogFragment) launch.getFragmentManager()
+                .findFragmentByTag(ConnectCopyToMyDownloadsDialogFragment.FRAG_TAG);
+        assertNotNull("copy-to-My-Downloads question not shown", ask);
+        ask.getDialog().findViewById(R.id.disconnectYesButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectMyDownloadsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static File findIn(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    File found = findIn(f, name);
+                    if (found != null) return found;
+                } else if (f.getName().equals(name)) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aSharedFileIsCopiedIntoMyDownloadsOnAColdStart() throws Exception {
+        File source = phoneFile("note.txt", "hello downloads");
+        shareAndCopy(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(source)));
+        File copy = findIn(ConnectUIFactory.getDownloadsDirectory(), "note.txt");
+        assertNotNull(copy);
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void severalSharedFilesByFileAndContentUriAreCopied() throws Exception {
+        Robolectric.buildContentProvider(PathProvider.class).create(AUTHORITY);
+        File first = phoneFile("one.txt", "first file");
+        File second = phoneFile("two.txt", "second file");
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(first));
+        uris.add(new Uri.Builder().scheme("content").authority(AUTHORITY).path(second.getAbsolutePath()).build());
+        shareAndCopy(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        File downloads = ConnectUIFactory.getDownloadsDirectory();
+        assertArrayEquals("first file".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(findIn(downloads, "one.txt").toPath()));
+        assertArrayEquals("second file".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(findIn(downloads, "two.txt").toPath()));
+    }
+
+    @Test
+    public void myDownloadsListsTheFolderAndAnnouncesTheNewFile() throws Exception {
+        File downloads = ConnectUIFactory.getDownloadsDirectory();
+        File added = new File(downloads, "fresh.txt");
+        Files.write(added.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        WearableSDK.getInstance().init(app, 0);
+        // My Downloads is reached from other screens, which have set the alias by then.
+        sdkAlias(WearableSDK.getInstance());
+        WearableSDK.getInstance().getLocalFileManager().clearNewLocalFiles();
+        WearableSDK.getInstance().getLocalFileManager().addNewLocalFile(added);
+
+        Activity screen = Robolectric.buildActivity(ConnectMyDownloadsActivity.class).setup().get();
+        View root = screen.getWindow().getDecorView();
+        runUntil(() -> showsText(root, "fresh.txt") && showsText(root, "1 new download"));
+        assertTrue("file not listed", showsText(root, "fresh.txt"));
+        TextView count = screen.findViewById(R.id.fileCountTextView);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fileCountLayout).getVisibility());
+        assertTrue(count.getText().toString(), count.getText().toString().contains("1 files"));
+        assertTrue("new-download banner not shown", showsText(root, "1 new download"));
+    }
+}
