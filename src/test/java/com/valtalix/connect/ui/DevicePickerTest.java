@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The drive picker: list, passwords, connect-mode dialog, forget password, no home-network drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +103,6 @@ public class DevicePickerTest {
 
     // ---- helpers ----
 
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        // Counted in rounds: Robolectric's clock moves with the looper, not with the drives' threads.
-        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** The picker as ConnectLaunchActivity starts it (flag "1"), once it lists both drives. */
     private Activity pickerWithTwoDrives() throws InterruptedException {

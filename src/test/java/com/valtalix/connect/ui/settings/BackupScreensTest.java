@@ -27,13 +27,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorberia.sdk.IAutoBackupManager;
-import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.AutoBackupState;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.ConnectApplication;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
@@ -104,20 +103,7 @@ public class BackupScreensTest {
         String address = "127.0.0.1:" + drive.port();
         System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
         WearableSDK.getInstance().init(app, 0);
-        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
-        final boolean[] done = new boolean[1];
-        device.connect(true, new IDeviceConnectionCompleteHandler() {
-            @Override
-            public void connectionSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void connectionFailed() {
-            }
-        });
-        runUntil(() -> done[0]);
-        WearableSDK.getInstance().setCurrentDevice(device);
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
     }
 
     @After

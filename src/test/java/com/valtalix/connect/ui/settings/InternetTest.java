@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Internet through a home network: help pages, the drive's networks, join, wrong password, forget, hidden network. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,14 +118,6 @@ public class InternetTest {
 
     // ---- helpers ----
 
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        // Counted in rounds: Robolectric's clock moves with the looper, not with the drive's threads.
-        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();

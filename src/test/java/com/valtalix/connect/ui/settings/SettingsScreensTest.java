@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,13 +24,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.settings.ISettingsRefreshHandler;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
@@ -56,7 +57,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The settings list and the screens it opens, with a connected current drive; the drive status banners. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,20 +94,7 @@ public class SettingsScreensTest {
     }
 
     private void connect() throws Exception {
-        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
-        final boolean[] done = new boolean[1];
-        device.connect(true, new IDeviceConnectionCompleteHandler() {
-            @Override
-            public void connectionSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void connectionFailed() {
-            }
-        });
-        runUntil(() -> done[0]);
-        WearableSDK.getInstance().setCurrentDevice(device);
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
     }
 
     @After
@@ -130,13 +117,6 @@ public class SettingsScreensTest {
 
     // ---- helpers ----
 
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();

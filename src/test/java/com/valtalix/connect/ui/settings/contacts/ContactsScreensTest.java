@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,12 +33,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.contacts.ContactManager;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
 import com.valtalix.connect.permissions.ConnectPermReviewDialogFragment;
@@ -72,7 +72,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Contacts backup and restore from the settings list, and the contacts permission being denied. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,20 +102,7 @@ public class ContactsScreensTest {
         String address = "127.0.0.1:" + drive.port();
         System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
         WearableSDK.getInstance().init(app, 0);
-        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
-        final boolean[] done = new boolean[1];
-        device.connect(true, new IDeviceConnectionCompleteHandler() {
-            @Override
-            public void connectionSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void connectionFailed() {
-            }
-        });
-        runUntil(() -> done[0]);
-        WearableSDK.getInstance().setCurrentDevice(device);
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
     }
 
     @After
@@ -139,13 +125,6 @@ public class ContactsScreensTest {
 
     // ---- helpers ----
 
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
