@@ -270,6 +270,14 @@ public class SettingsScreensTest {
 
         ConnectDeviceTimerActivity timer = open(ConnectDeviceTimerActivity.class, started);
         tapRow(timer, app.getString(R.string.settings_device_timeout_set_30_title));
+        // The tapped row alone shows its tick.
+        ListView rows = list(timer);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean tapped = app.getString(R.string.settings_device_timeout_set_30_title)
+                    .contentEquals(((TextView) row.findViewById(android.R.id.title)).getText());
+            assertEquals(tapped ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.rightCheck).getVisibility());
+        }
         timer.findViewById(R.id.ok_button).performClick();
         runUntil(timer::isFinishing);
         assertEquals(30, driveSettings().getInt("timeout"));
