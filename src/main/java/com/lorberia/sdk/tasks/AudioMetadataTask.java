@@ -50,8 +50,10 @@ public class AudioMetadataTask extends AsyncTask<Device, Void, AudioMetadataTag>
 			else
 				retriever.setDataSource(DriveFiles.urlFor(device, _entry), new HashMap<String, String>());
 
+			// A file without a title tag is called by its name.
+			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			AudioMetadataTag tag = new AudioMetadataTag(_entry.getPath(),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+					(title != null) ? title : _entry.getDisplayName(),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));

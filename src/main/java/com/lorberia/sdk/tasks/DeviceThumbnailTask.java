@@ -56,10 +56,15 @@ public class DeviceThumbnailTask extends AsyncTask<Device, FileEntry, Void> {
 	}
 
 	/**
-	 * The entries to do, in this order; set before the task runs. The list is copied.
+	 * The entries to do, in this order; set before the task runs. The list is copied. Browsing
+	 * adapters hand over their items as they are (songs, albums): only files are kept.
 	 */
 	public void setEntries(List<FileEntry> entries) {
-		_entries = (entries == null) ? new ArrayList<FileEntry>() : new ArrayList<FileEntry>(entries);
+		_entries = new ArrayList<FileEntry>();
+		for(Object item : (entries == null) ? new ArrayList<FileEntry>() : entries) {
+			if(item instanceof FileEntry)
+				_entries.add((FileEntry) item);
+		}
 	}
 
 	/**

@@ -168,6 +168,10 @@ public class ConnectMusicPlaylistDetailActivity extends
 					// Serializable.
 					intent.putExtra("com.valtalix.connect.ui.devicebrowser.music.songs.SONG",
 							(Serializable) adapter.getItem(position));
+					// The player plays the playlist, from the tapped song on.
+					intent.putExtra(ConnectMusicSongDetailActivity.PLAYLIST, currentPlaylist);
+					intent.putExtra(ConnectMusicSongDetailActivity.INDEX,
+							currentPlaylist.getSongs().indexOf(adapter.getItem(position)));
 					startActivity(intent);
 				} else
 				{

@@ -174,24 +174,23 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 		durationTextView.setTypeface(ConnectUIFactory.getRegularTypeface());
 
 		albumArtImageView = (ImageView) findViewById(R.id.music_songDetail_thumbnail);
-		// Opened from a playlist or album, no song is handed over here. The controls show whatever
-		// the service reports once it is bound.
+		// Opened from a playlist or album, their songs become the collection, played below.
 		if (getIntent() != null && getIntent().hasExtra(PLAYLIST)) {
 			PlaylistData parent = (PlaylistData) getIntent().getSerializableExtra(PLAYLIST);
 			String audio_title = getString(R.string.audio_title);
 			audio_title = audio_title.replace(TITLE_FORMAT, parent.getPlaylistName());
 			mActionButton.setText(audio_title);
-			startService(createExplicitFromImplicitIntent(new Intent("com.valtalix.connect.ui.devicebrowser.music.service.action.PLAY")));
+			collection = libraryCollection(parent.getPlaylistName(), parent.getSongs());
 		} 
 		else if (getIntent() != null && getIntent().hasExtra(ALBUM)) {
 			AlbumData parent = (AlbumData) getIntent().getSerializableExtra(ALBUM);
 			String audio_title = getString(R.string.audio_title);
 			audio_title = audio_title.replace(TITLE_FORMAT, parent.getAlbumName());
 			mActionButton.setText(audio_title);
-			startService(createExplicitFromImplicitIntent(new Intent("com.valtalix.connect.ui.devicebrowser.music.service.action.PLAY")));
-
+			collection = libraryCollection(parent.getAlbumName(), parent.getSongs());
 		} 
-		else if (getIntent() != null && getIntent().hasExtra(COLLECTION)) {
+		// A playlist or an album plays as a collection of its songs, from INDEX (the tapped song) on.
+		if (getIntent() != null && (getIntent().hasExtra(COLLECTION) || getIntent().hasExtra(PLAYLIST) || getIntent().hasExtra(ALBUM))) {
 			// Stopping first ends any previous playback before the chosen song's URL is sent.
 			// INDEX defaults to 0 and must be a valid position in the collection, because get() is
 			// called before the entry is checked for null.
@@ -250,7 +249,9 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 		else if (getIntent() != null && getIntent().hasExtra(SONG)) {
 			// A lone song becomes a one-entry collection at index 0, so rename, delete and the
 			// queue logic work the same way as for a list.
-			final FileEntry currentSong = (FileEntry) getIntent().getParcelableExtra(SONG);
+			// The music library's screens hand over their SongData, not a FileEntry.
+			Object song = getIntent().getExtras().get(SONG);
+			final FileEntry currentSong = song instanceof SongData ? libraryEntry((SongData) song) : (FileEntry) song;
 			ArrayList<FileEntry> items = new ArrayList<FileEntry>();
 			items.add(currentSong);
 			collection = new FileEntryCollection(currentSong.getDisplayName(), items);
@@ -403,6 +404,31 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 
 	protected void onMusicListLoaded(List<AudioMetadataTag> musicList) {
 		// do nothing
+	}
+
+	/**
+	 * A song of the music library as an entry on the current drive, under the library's /hack/
+	 * path, tagged with the song's name and artist.
+	 */
+	private static FileEntry libraryEntry(SongData song) {
+		String path = "/hack/" + song.getArtistName() + "/" + song.getSongName();
+		FileEntry entry = new FileEntry();
+		entry.setFullUrl(WearableSDK.getInstance().getCurrentDevice().getHardwareManager().getDeviceName(), path, false, false);
+		entry.setAudioMetadata(new AudioMetadataTag(path, song.getSongName(), song.getArtistName(), null, null));
+		return entry;
+	}
+
+	/**
+	 * The songs of a playlist or an album as the player's collection; it is also the list the item
+	 * actions act on.
+	 */
+	private static FileEntryCollection libraryCollection(String name, List<SongData> songs) {
+		ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
+		for (SongData song : songs) {
+			entries.add(libraryEntry(song));
+		}
+		AbstractConnectItemActivity.collection = new FileEntryCollection(name, entries);
+		return AbstractConnectItemActivity.collection;
 	}
 
 	/**
