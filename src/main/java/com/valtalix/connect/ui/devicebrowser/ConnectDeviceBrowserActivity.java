@@ -969,6 +969,15 @@ public class ConnectDeviceBrowserActivity extends AbstractConnectNavDrawerActivi
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The destination picker (request 2) has run a transfer on the drive: list the folder again.
+        if (requestCode == 2) {
+            forceRefresh();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 

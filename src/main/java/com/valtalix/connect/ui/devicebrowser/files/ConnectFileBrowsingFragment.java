@@ -467,6 +467,14 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 		return false;
 	}
 	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The download transfer (request 4) has ended: list the folder again.
+		if (requestCode == 4) {
+			getFileList();
+		}
+	}
+
 	public List<FileEntry> getItems() {
 		return adapter.getAllItems();
 	}
@@ -833,6 +841,10 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 	        	moveItemsRemote();
 	        	break;
 
+	        case R.id.menu_deviceBrowser_copyItems:
+	        	copyItemsRemote();
+	        	break;
+
 	        case R.id.menu_deviceBrowser_downloadItems:
 	        	downloadItems(false);
 	        	break;
@@ -978,6 +990,8 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 			} else {
 				uploadItem.setVisible(false);
 			}
+			// Copy is offered where move is: on the drive, with something selected.
+			mode.getMenu().findItem(R.id.menu_deviceBrowser_copyItems).setVisible(moveItem.isVisible());
 		}
 		
 		private void selectAllItems() {

@@ -1182,6 +1182,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 							// A skipped file counts toward completion so the batch can still reach
 							// mCompletedItems.size() == mItems.size(). noOfSkippedItems tells the
 							// final message apart.
+							mInProgressItems.remove(item);
 							mCompletedItems.add(item);
 							noOfSkippedItems++;
 							updateProgressBar();
