@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,10 +99,11 @@ public class StartApp {
         ShadowChoreographer.setPaused(true);
         List<StandInDrive> running = startDrives();
         Application app = RuntimeEnvironment.getApplication();
-        // The phone: its media store and contacts (stand-ins), its battery, and the binding of the app's music service.
+        // The phone: its media store and contacts (stand-ins), free storage, its battery, and the binding of the app's music service.
         MediaStoreProvider.setFolder(new File(System.getProperty("start.phone", Files.createTempDirectory("phone").toString())));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         MusicService music = Robolectric.buildService(MusicService.class).create().get();
