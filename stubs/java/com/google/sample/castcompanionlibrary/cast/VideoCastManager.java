@@ -175,6 +175,13 @@ public class VideoCastManager {
         return mDuration;
     }
 
+    /** What the receiver was told to load; null while nothing is loaded. */
+    public synchronized MediaInfo getRemoteMediaInformation()
+            throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnectivity();
+        return mMedia;
+    }
+
     public synchronized RemoteMediaPlayer getRemoteMediaPlayer() {
         return mRemoteMediaPlayer;
     }

@@ -11,6 +11,10 @@ public class MediaPlayerInfo {
         mMetadata = metadata;
     }
 
+    public String getSource() {
+        return mSource;
+    }
+
     @Override
     public String toString() {
         return mMetadata + " <" + mSource + ">";

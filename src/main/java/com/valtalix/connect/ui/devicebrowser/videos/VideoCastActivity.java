@@ -288,13 +288,13 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         if (CastHelper.mCurrentDevice == null || CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
             // check if a home network media server is selected
             if (CastHelper.mCurrentDevice == null) {
-                // Only the first list entry is inspected. The list is copied into an ArrayList to
-                // index it.
+                // CastHomeActivity leaves an Amazon player in mDeviceSelected, not in the
+                // unordered device list.
                 if (CastHelper.mDeviceList.size() > 0) {
                     int res = -1;
 
                     // check if the selected device is a home network device
-                    if (new ArrayList<Object>(CastHelper.mDeviceList).get(0) instanceof RemoteMediaPlayer) {
+                    if (CastHelper.mDeviceSelected instanceof RemoteMediaPlayer) {
                         // This blocks until the selected device has been stored as current.
                         res = connectionUpdate(CastHelper.mDeviceSelected);
                     }
@@ -412,6 +412,8 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
 
         // set listener for target device
         mListener = new Monitor();
+        // The discovery callbacks of the other screens detach a lost TV's listener through CastHelper.
+        CastHelper.mListener = mListener;
 
         // cast the video
         fling(CastHelper.mCurrentDevice, CastHelper.mFileEntry.getFullUrl(false, true), CastHelper.mFileEntry.getDisplayName() + CastHelper.mFileEntry.getExtension());
