@@ -1,5 +1,6 @@
 package com.valtalix.connect.ui.settings;
 
+import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +62,6 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Gallery auto backup: the backup screen, its dialogs, the destination picker and the battery receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,14 +146,6 @@ public class BackupScreensTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-    }
-
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 400 && !done.getAsBoolean(); round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private IAutoBackupManager mgr() {
