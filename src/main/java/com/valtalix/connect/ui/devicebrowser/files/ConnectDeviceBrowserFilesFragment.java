@@ -865,8 +865,9 @@ public class ConnectDeviceBrowserFilesFragment extends
 				.findItem(R.id.menu_device_browser_files_select));
 		ConnectUIFactory.applyFontToMenuItem(menu
 				.findItem(R.id.menu_select_createFolder));
-		// The select item is removed when the current directory has no entries.
-		if (browsingFragment != null) {
+		// The select item is removed when the current directory has no entries. A listing whose
+		// transaction has not run yet has no entries to count.
+		if (browsingFragment != null && browsingFragment.isAdded()) {
 			List<FileEntry> items = browsingFragment.getItems();
 			if (items.size() <= 0) {
 				if (menu.findItem(R.id.menu_device_browser_files_select) != null)

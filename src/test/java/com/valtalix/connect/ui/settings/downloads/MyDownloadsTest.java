@@ -17,29 +17,43 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.AbstractConnectActivity;
 import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
+import com.valtalix.connect.Screens;
 import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
+import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
 import com.valtalix.connect.ui.widget.ConnectCopyToMyDownloadsDialogFragment;
+import com.valtalix.connect.ui.widget.ConnectDownloadDialogFragment;
+
+import drive.StandInDrive;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,12 +63,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Sharing files into the app without a drive (copied into My Downloads) and the My Downloads screen. */
+/** Sharing files into the app without a drive (copied into My Downloads), the My Downloads screen, its drawer badge and its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDownloadsTest {
 
     private static final String AUTHORITY = "test.media";
     private Application app;
+    private final Screens screens = new Screens();
+    private StandInDrive standIn;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** A gallery-like provider that answers the DATA column with the path in the URI. */
     public static class PathProvider extends ContentProvider {
@@ -88,8 +107,26 @@ public class MyDownloadsTest {
         alias.set(null, value);
     }
 
+    /** The app started with a stand-in drive over card, up to its browser. */
+    private Activity browserOver(File card) throws Exception {
+        standIn = StandInDrive.start(card, 0);
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + standIn.port());
+        ConnectUIFactory.setFirstLaunchComplete();
+        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
+        return screens.startToBrowser();
+    }
+
     @After
     public void clear() {
+        screens.close();
+        if (standIn != null) {
+            standIn.stop();
+        }
         WearableSDK.getInstance().setCurrentDevice(null);
         System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
     }
@@ -194,5 +231,56 @@ public class MyDownloadsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fileCountLayout).getVisibility());
         assertTrue(count.getText().toString(), count.getText().toString().contains("1 files"));
         assertTrue("new-download banner not shown", showsText(root, "1 new download"));
+    }
+
+    @Test
+    public void aDownloadShowsTheDrawerBadgeUntilMyDownloadsIsSeen() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        File card = folder.newFolder("card");
+        Files.write(new File(card, "manual.pdf").toPath(), "drive manual".getBytes(StandardCharsets.UTF_8));
+        Activity browser = browserOver(card);
+        GridView listing = browser.findViewById(R.id.grid_file_browser_files_grid);
+        DriveTestSupport.runUntil(() -> Screens.position(listing, "manual.pdf") >= 0);
+        // A long press selects the file; Download in the selection's menu.
+        listing.setItemChecked(Screens.position(listing, "manual.pdf"), true);
+        ActionMode selection = ReflectionHelpers.getField(listing, "mChoiceActionMode");
+        selection.getMenu().performIdentifierAction(R.id.menu_deviceBrowser_downloadItems, 0);
+        Activity transfer = screens.open(screens.next(ConnectTransferFileTransferActivity.class));
+        transfer.onWindowFocusChanged(true);
+        DriveTestSupport.runUntil(() -> transfer.getFragmentManager().findFragmentByTag(ConnectDownloadDialogFragment.FRAG_TAG) != null);
+        DialogFragment done = (DialogFragment) transfer.getFragmentManager().findFragmentByTag(ConnectDownloadDialogFragment.FRAG_TAG);
+        done.getDialog().findViewById(R.id.downloadDialog_okButton).performClick();
+        assertArrayEquals("drive manual".getBytes(StandardCharsets.UTF_8),
+                Files.readAllBytes(new File(ConnectUIFactory.getDownloadsDirectory(), "manual.pdf").toPath()));
+
+        Activity shown = screens.back();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.navigation_downloads_notification_layout).getVisibility());
+        assertEquals("1", ((TextView) shown.findViewById(R.id.navigation_downloads_notification)).getText().toString());
+        shown.findViewById(R.id.navigation_downloads).performClick();
+        Activity downloads = screens.open(screens.next(ConnectMyDownloadsActivity.class));
+        View root = downloads.getWindow().getDecorView();
+        DriveTestSupport.runUntil(() -> showsText(root, "manual") && showsText(root, "1 new download"));
+        downloads.onBackPressed();
+        assertEquals(View.GONE, screens.back().findViewById(R.id.navigation_downloads_notification_layout).getVisibility());
+    }
+
+    @Test
+    public void anotherDownloadsFolderIsChosenAndShown() throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
+        saved.mkdirs();
+        Files.write(new File(saved, "kept.txt").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        browserOver(folder.newFolder("card")).findViewById(R.id.navigation_downloads).performClick();
+        Activity downloads = screens.open(screens.next(ConnectMyDownloadsActivity.class));
+        shadowOf(downloads).clickMenuItem(R.id.menu_myDownloads_selectDirectory);
+        Activity choose = screens.open(screens.next(ConnectMyDownloadsSelectDirectoryActivity.class));
+        Screens.tap(choose, "Up to " + Environment.getExternalStorageDirectory().getAbsolutePath());
+        Screens.tap(choose, "Saved");
+        assertTrue(showsText(choose.findViewById(R.id.ok_button), "Save to " + saved.getAbsolutePath()));
+        choose.findViewById(R.id.ok_button).performClick();
+
+        assertEquals(downloads, screens.back());
+        assertEquals(saved.getAbsolutePath(), ConnectUIFactory.getDownloadsDirectory().getAbsolutePath());
+        View root = downloads.getWindow().getDecorView();
+        DriveTestSupport.runUntil(() -> showsText(root, "kept"));
     }
 }

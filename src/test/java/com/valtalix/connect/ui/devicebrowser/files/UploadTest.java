@@ -1,0 +1,221 @@
+package com.valtalix.connect.ui.devicebrowser.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.DriveTestSupport;
+import com.valtalix.connect.R;
+import com.valtalix.connect.Screens;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
+import com.valtalix.connect.ui.devicebrowser.files.gallery.ConnectSelectGalleryActivity;
+import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
+import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
+import com.valtalix.connect.ui.settings.downloads.ConnectSelectDestinationActivity;
+import com.valtalix.connect.ui.widget.ConnectDownloadDialogFragment;
+import com.valtalix.stubs.MediaStoreProvider;
+
+import drive.StandInDrive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Upload from the phone to the drive: the browser's "+" (gallery tabs and the phone's storage) and files shared into the app. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Screens screens = new Screens();
+    private StandInDrive drive;
+    private File card;
+    private File phone;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectUIFactory.setEULAAccepted();
+        ConnectUIFactory.setFirstLaunchComplete();
+        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+
+        phone = folder.newFolder("phone");
+        MediaStoreProvider.setFolder(phone);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        card = folder.newFolder("card");
+        drive = StandInDrive.start(card, 0);
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + drive.port());
+    }
+
+    @After
+    public void stop() {
+        screens.close();
+        WearableSDK.getInstance().setCurrentDevice(null);
+        drive.stop();
+        MediaStoreProvider.setFolder(null);
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** A screen's first use shows a coach mark over it; the user taps it away. */
+    private static void tapCoachMark() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.coach_mark_master_view) != null) {
+            dialog.findViewById(R.id.coach_mark_master_view).performClick();
+            Screens.idle();
+        }
+    }
+
+    private Activity destination() throws Exception {
+        Activity destination = screens.open(screens.next(ConnectSelectDestinationActivity.class));
+        tapCoachMark();
+        return destination;
+    }
+
+    /** The browser's "+" with the gallery on the given tab (0 photos, 1 videos, 2 music, 3 files). */
+    private Activity gallery(Activity browser, int tab) throws Exception {
+        browser.findViewById(R.id.uploadBtn).performClick();
+        Activity gallery = screens.open(screens.next(ConnectSelectGalleryActivity.class));
+        tapCoachMark();
+        Spinner tabs = gallery.getActionBar().getCustomView().findViewById(R.id.selection_spinner);
+        tabs.setSelection(tab);
+        Screens.idle();
+        return gallery;
+    }
+
+    /** The phone's media on the gallery's current tab: taps the rows, OK, then the destination picker. */
+    private Activity pickMedia(Activity gallery, int count) throws Exception {
+        GridView grid = gallery.findViewById(R.id.grid_gallery_browser_files_grid);
+        DriveTestSupport.runUntil(() -> grid.getAdapter().getCount() == count);
+        for (int i = 0; i < count; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        gallery.findViewById(R.id.ok_button).performClick();
+        return destination();
+    }
+
+    /** From the destination picker's OK to the transfer's end: the files are in the drive's folder, the browser lists them. */
+    private void uploadTo(Activity destination, File target, File... files) throws Exception {
+        destination.findViewById(R.id.ok_button).performClick();
+        Activity transfer = screens.open(screens.next(ConnectTransferFileTransferActivity.class));
+        transfer.onWindowFocusChanged(true);
+        DriveTestSupport.runUntil(() -> transfer.getFragmentManager().findFragmentByTag(ConnectDownloadDialogFragment.FRAG_TAG) != null);
+        assertEquals(100, ((ProgressBar) transfer.findViewById(R.id.progress_transfer_file_progress)).getProgress());
+        for (File file : files) {
+            assertArrayEquals(file.getName(), Files.readAllBytes(file.toPath()),
+                    Files.readAllBytes(new File(target, file.getName()).toPath()));
+        }
+        DialogFragment done = (DialogFragment) transfer.getFragmentManager().findFragmentByTag(ConnectDownloadDialogFragment.FRAG_TAG);
+        done.getDialog().findViewById(R.id.downloadDialog_viewButton).performClick();
+        Activity shown = screens.back();
+        assertTrue(shown instanceof ConnectDeviceBrowserActivity);
+        GridView listing = shown.findViewById(R.id.grid_file_browser_files_grid);
+        for (File file : files) {
+            DriveTestSupport.runUntil(() -> Screens.position(listing, file.getName()) >= 0);
+        }
+    }
+
+    @Test
+    public void photosChosenInTheGalleryLandOnTheDrive() throws Exception {
+        File one = write(new File(phone, "DCIM/Camera/IMG_0001.jpg"), "first photo");
+        File two = write(new File(phone, "DCIM/Camera/IMG_0002.jpg"), "second photo, longer");
+        Activity destination = pickMedia(gallery(screens.startToBrowser(), 0), 2);
+        assertTrue(Screens.showsText(destination.findViewById(R.id.ok_button), "Upload to Flash Drive"));
+        uploadTo(destination, card, one, two);
+    }
+
+    @Test
+    public void theVideosAndMusicTabsUploadTheirFiles() throws Exception {
+        File video = write(new File(phone, "Movies/clip.mp4"), "video bytes");
+        File song = write(new File(phone, "Music/song.mp3"), "music bytes");
+        Activity browser = screens.startToBrowser();
+        uploadTo(pickMedia(gallery(browser, 1), 1), card, video);
+        uploadTo(pickMedia(gallery(browser, 2), 1), card, song);
+    }
+
+    @Test
+    public void filesAndAFolderFromThePhonesStorageLandInTheChosenFolder() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File report = write(new File(storage, "Documents/report.txt"), "report bytes");
+        File notes = write(new File(storage, "Documents/Old/notes.txt"), "old notes");
+        File docs = new File(card, "Docs");
+        docs.mkdir();
+        Activity gallery = gallery(screens.startToBrowser(), 3);
+        GridView roots = gallery.findViewById(R.id.grid_file_browser_files_grid);
+        roots.performItemClick(null, 0, 0);
+        Screens.idle();
+        Screens.tap(gallery, "Documents");
+        Screens.tap(gallery, "report.txt");
+        // While a selection is on, tapping a folder selects it too.
+        Screens.tap(gallery, "Old");
+        gallery.findViewById(R.id.ok_button).performClick();
+
+        Activity destination = destination();
+        Screens.tap(destination, "Docs");
+        assertTrue(Screens.showsText(destination.findViewById(R.id.ok_button), "Upload to Docs"));
+        uploadTo(destination, docs, report, notes);
+    }
+
+    @Test
+    public void filesSharedIntoTheAppWithADriveConnectedAreUploaded() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File one = write(new File(storage, "Download/a.txt"), "shared one");
+        File two = write(new File(storage, "Download/b.pdf"), "shared two");
+        screens.startToBrowser();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(one));
+        uris.add(Uri.fromFile(two));
+        screens.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, ConnectLaunchActivity.class).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        screens.open(screens.next(ConnectDeviceBrowserActivity.class));
+        uploadTo(destination(), card, one, two);
+    }
+}
