@@ -109,6 +109,10 @@ public class StartApp {
         MusicService music = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 music.onBind(new Intent(app, MusicService.class)));
+        // The phone's storage, with the room of the disk under it (Robolectric's StatFs reports none, so no download would fit).
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
