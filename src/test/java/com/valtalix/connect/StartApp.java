@@ -99,11 +99,10 @@ public class StartApp {
         ShadowChoreographer.setPaused(true);
         List<StandInDrive> running = startDrives();
         Application app = RuntimeEnvironment.getApplication();
-        // The phone: its media store and contacts (stand-ins), free storage, its battery, and the binding of the app's music service.
+        // The phone: its media store and contacts (stand-ins), its battery, and the binding of the app's music service.
         MediaStoreProvider.setFolder(new File(System.getProperty("start.phone", Files.createTempDirectory("phone").toString())));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         MusicService music = Robolectric.buildService(MusicService.class).create().get();
