@@ -283,6 +283,10 @@ public class ConnectDeviceBrowserActivity extends AbstractConnectNavDrawerActivi
         });
         // Creation always starts on the FILES section, whatever was shown before.
         DeviceBrowserSectionType sectionType = DeviceBrowserSectionType.FILES;
+        mActionBarNavigationAdapter = new WMDDeviceBrowserSpinnerAdapter(getLayoutInflater());
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        mActionBar.setListNavigationCallbacks(mActionBarNavigationAdapter, this);
+        mActionBar.setSelectedNavigationItem(mActionBarNavigationAdapter.getPositionForSectionType(sectionType));
         doNavigate(sectionType);
 
         castingMiniView = findViewById(R.id.casting_mini);
@@ -1086,9 +1090,9 @@ public class ConnectDeviceBrowserActivity extends AbstractConnectNavDrawerActivi
     }
 
     private AbstractConnectDeviceBrowserFragment getCurrentFragment() {
-        // Always resolves to the files fragment, whichever section is shown. Back handling and the
-        // file-browsing callbacks are routed to it.
-        return findOrCreateFilesFragment();    }
+        // The section shown in the content area. Back handling and the file-browsing callbacks are
+        // routed to it.
+        return (AbstractConnectDeviceBrowserFragment) mFragmentManager.findFragmentById(R.id.activity_content);    }
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {

@@ -218,7 +218,7 @@ public class ConnectThumbnailVideoOverride implements IDeviceThumbnailVideoOverr
 		if (imageAtThumbPoint != null) {
 			int edgeDim = 25; 
 			//first we scale the bitmap down to 25 x 25 (625 pixels)
-			imageAtThumbPoint = ImageUtils.processAndRecycleImage(imageAtThumbPoint, ThumbnailScaleType.TST_CenterCrop, edgeDim, edgeDim);
+			imageAtThumbPoint = ImageUtils.processImage(imageAtThumbPoint, ThumbnailScaleType.TST_CenterCrop, edgeDim, edgeDim);
 			
 			//count all distinct pixel values
 			

@@ -140,9 +140,12 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 		txt.setText(R.string.emptyContentDescription);
 
 		Bundle args = getIntent().getExtras();
+		if (getIntent().hasExtra(COLLECTION)) {
+			photos = getIntent().getParcelableExtra(COLLECTION);
+		}
 		
 		int index = 0;
-		// The collection arrives through the static field set by the caller. When it is null, the
+		// The collection arrives through the static field set by the caller, or the COLLECTION extra above. When it is null, the
 		// pager opens at index 0 and the title stays empty.
 		if (photos != null) {
 			collection = photos;

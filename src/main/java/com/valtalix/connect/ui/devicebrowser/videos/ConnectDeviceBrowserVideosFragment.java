@@ -229,11 +229,15 @@ public class ConnectDeviceBrowserVideosFragment extends AbstractConnectDeviceBro
 
                     FileEntry file = (FileEntry) adapter.getItem(position);
                     // The cast assumes any entry with content type "Collection" is a
-                    // FileEntryCollection, as the generated data builds them. Plain videos start
-                    // the viewer with no extra.
+                    // FileEntryCollection, as the generated data builds them. A plain video is
+                    // passed as a one-item collection.
                     if ( file.getContentType().equals("Collection") ) {
                         FileEntryCollection collection = (FileEntryCollection) file;
                         videoIntent.putExtra( "com.valtalix.connect.COLLECTION", collection );
+                    } else {
+                        ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+                        items.add(file);
+                        videoIntent.putExtra( "com.valtalix.connect.COLLECTION", new FileEntryCollection("", items) );
                     }
 
                     startActivity(videoIntent);

@@ -242,8 +242,11 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 		textView.setText(R.string.emptyContentDescription);
 
 		Bundle args = getIntent().getExtras();
+		if (getIntent().hasExtra(COLLECTION)) {
+			videos = getIntent().getParcelableExtra(COLLECTION);
+		}
 		position = getIntent().getLongExtra("position", 0);
-		// The launching screen fills this static before starting the activity. When it is set, the
+		// The launching screen fills this static (or passes the COLLECTION extra) before starting the activity. When it is set, the
 		// item index comes from the INDEX extra.
 		if (videos != null) {
 			collection = videos;
@@ -791,14 +794,13 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
-
-        // Opening the options menu pauses playback. Nothing here resumes it.
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        // Opening the options menu pauses playback. Nothing here resumes it. (Preparing it, which
+        // an action bar does as the screen opens, does not.)
         if (mVideoView != null) {
             mVideoView.pause();
         }
-        return true;
+        return super.onMenuOpened(featureId, menu);
     }
 	
 	/**

@@ -1,0 +1,379 @@
+package com.valtalix.connect.ui.devicebrowser.photos;
+
+import static com.valtalix.connect.DriveTestSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.data.ThumbnailScaleType;
+import com.lorberia.sdk.impl.ConnectivityProxy;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.DriveTestSupport;
+import com.valtalix.connect.R;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
+import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserLandingFragment;
+import com.valtalix.connect.ui.devicebrowser.files.ConnectDeviceBrowserFilesFragment;
+import com.valtalix.connect.ui.devicebrowser.files.ConnectFileBrowsingFragment;
+import com.valtalix.connect.ui.devicebrowser.files.FileEntryCollection;
+import com.valtalix.connect.ui.devicebrowser.photos.slideshow.ConnectPhotoSlideShowActivity;
+import com.valtalix.connect.ui.devicebrowser.photos.slideshow.ConnectPhotosSlideshowSettingsActivity;
+import com.valtalix.connect.ui.devicebrowser.photos.slideshow.SlideShowSettings;
+import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
+import com.valtalix.connect.ui.devicebrowser.videos.ConnectDeviceBrowserVideosFragment;
+import com.valtalix.connect.ui.devicebrowser.videos.ConnectVideoViewerActivity;
+
+import drive.StandInDrive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/** The README start's drive holding three images and two videos: grid thumbnails, photo viewer, slideshow, video player. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosVideosTest {
+
+    private static final String[] IMAGES = { "a-red.png", "b-green.png", "c-blue.png" };
+    private static final int[] COLOURS = { 0xffcc2222, 0xff22cc22, 0xff2222cc };
+    private static final String[] VIDEOS = { "d-first.mp4", "e-second.mp4" };
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInDrive drive;
+    private String address;
+    private Application app;
+
+    @Before
+    public void connectDrive() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectUIFactory.setEULAAccepted();
+        ConnectUIFactory.setFirstLaunchComplete();
+        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        ConnectVideoViewerActivity.isPlayingVideo = false;
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        File card = folder.newFolder("card");
+        long time = System.currentTimeMillis() - 60000;
+        for (int i = 0; i < IMAGES.length; i++) {
+            Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            image.eraseColor(COLOURS[i]);
+            File file = new File(card, IMAGES[i]);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            file.setLastModified(time + i * 1000);
+        }
+        for (int i = 0; i < VIDEOS.length; i++) {
+            File file = new File(card, VIDEOS[i]);
+            Files.write(file.toPath(), new byte[4096]);
+            file.setLastModified(time + (IMAGES.length + i) * 1000);
+        }
+        drive = StandInDrive.start(card, 0);
+        address = "127.0.0.1:" + drive.port();
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
+        WearableSDK.getInstance().init(app, 0);
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+    }
+
+    @After
+    public void stopDrive() {
+        WearableSDK.getInstance().setCurrentDevice(null);
+        drive.stop();
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    private String url(String name) {
+        return "http://" + address + "/card/" + name;
+    }
+
+    /** The browser on the drive's root, its listing loaded. */
+    private ConnectFileBrowsingFragment openGrid() throws Exception {
+        ConnectDeviceBrowserActivity browser = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup().get();
+        ConnectFileBrowsingFragment[] files = new ConnectFileBrowsingFragment[1];
+        runUntil(() -> {
+            files[0] = (ConnectFileBrowsingFragment) browser.getFragmentManager().findFragmentByTag(ConnectFileBrowsingFragment.FRAG_TAG);
+            return files[0] != null && files[0].getItems() != null && files[0].getItems().size() == 5;
+        });
+        return files[0];
+    }
+
+    /** Taps the grid cell of this entry, as the user does; the screen the app starts. */
+    private Intent tap(ConnectFileBrowsingFragment files, FileEntry entry) {
+        GridView grid = files.getView().findViewById(R.id.grid_file_browser_files_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == entry) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static List<FileEntry> ofKind(List<FileEntry> items, boolean video) {
+        List<FileEntry> kind = new ArrayList<>();
+        for (FileEntry item : items) {
+            if (video ? item.isSupportedVideo() : item.isImage()) {
+                kind.add(item);
+            }
+        }
+        return kind;
+    }
+
+    private static int colourOf(FileEntry image) {
+        return COLOURS[Arrays.asList(IMAGES).indexOf(image.getDisplayName() + image.getExtension())];
+    }
+
+    private static int centre(ImageView view) {
+        Bitmap bitmap = view != null && view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The photo viewer opened by tapping the second image of the grid. */
+    private ActivityController<ConnectPhotosViewerActivity> openSecondImage(List<FileEntry> images) throws Exception {
+        ConnectFileBrowsingFragment files = openGrid();
+        images.addAll(ofKind(files.getItems(), false));
+        Intent intent = tap(files, images.get(1));
+        assertEquals(ConnectPhotosViewerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ConnectPhotosViewerActivity.class, intent).setup();
+    }
+
+    @Test
+    public void tappingTheSecondImageOpensItAndSwipingShowsTheThird() throws Exception {
+        List<FileEntry> images = new ArrayList<>();
+        ConnectPhotosViewerActivity viewer = openSecondImage(images).get();
+        ViewPager pager = viewer.findViewById(R.id.photosViewer_viewPager);
+        Button title = viewer.getActionBar().getCustomView().findViewById(R.id.btn_action_bar_back);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(images.get(1).getDisplayName() + images.get(1).getExtension(), title.getText().toString());
+        // The viewer loads the tapped image and its neighbours.
+        runUntil(() -> centre(pager.findViewWithTag(1)) == colourOf(images.get(1))
+                && centre(pager.findViewWithTag(2)) == colourOf(images.get(2)));
+
+        pager.setCurrentItem(2);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(images.get(2).getDisplayName() + images.get(2).getExtension(), title.getText().toString());
+        assertEquals(colourOf(images.get(2)), centre(pager.findViewWithTag(2)));
+    }
+
+    @Test
+    public void theSlideshowAdvancesAtTheIntervalItsSettingsGive() throws Exception {
+        List<FileEntry> images = new ArrayList<>();
+        ActivityController<ConnectPhotosViewerActivity> viewer = openSecondImage(images);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        runUntil(() -> images.stream().allMatch(image -> image.hasThumbnail(width, width * 9 / 16)));
+        shadowOf(viewer.get()).clickMenuItem(R.id.menu_photosViewer_slideshow);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectPhotoSlideShowActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ConnectPhotoSlideShowActivity> show = Robolectric.buildActivity(ConnectPhotoSlideShowActivity.class, intent).setup();
+
+        // Its settings button, and 3 seconds chosen there.
+        show.get().findViewById(R.id.settings_button).performClick();
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectPhotosSlideshowSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        show.pause();
+        ConnectPhotosSlideshowSettingsActivity settings = Robolectric.buildActivity(ConnectPhotosSlideshowSettingsActivity.class, intent).setup().get();
+        GridView list = settings.findViewById(R.id.grid_photos_slideshow_settings);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SlideShowSettings.SlideShowSetting && ((SlideShowSettings.SlideShowSetting) item).getName().equals("3 seconds")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        settings.findViewById(R.id.btn_slideshow_settings_done).performClick();
+        assertTrue(settings.isFinishing());
+        show.resume();
+
+        ImageView first = show.get().findViewById(R.id.img_photos_slideshow_first);
+        ImageView second = show.get().findViewById(R.id.img_photos_slideshow_second);
+        int next = colourOf(images.get(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertTrue(centre(first) != next && centre(second) != next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(centre(first) == next || centre(second) == next);
+    }
+
+    @Test
+    public void tappingTheFirstVideoPlaysItAndCompletionMovesToTheSecond() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (String video : VIDEOS) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(video)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        ConnectFileBrowsingFragment files = openGrid();
+        List<FileEntry> videos = ofKind(files.getItems(), true);
+        Intent intent = tap(files, videos.get(0));
+        assertEquals(ConnectVideoViewerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ConnectVideoViewerActivity> controller = Robolectric.buildActivity(ConnectVideoViewerActivity.class, intent).setup();
+
+        DataSource first = DataSource.toDataSource(url(videos.get(0).getDisplayName() + videos.get(0).getExtension()));
+        DataSource second = DataSource.toDataSource(url(videos.get(1).getDisplayName() + videos.get(1).getExtension()));
+        runUntil(() -> playing(players, first));
+        ShadowMediaPlayer playedFirst = players.get(players.size() - 1);
+        runUntil(() -> playing(players, second));
+        assertEquals(ShadowMediaPlayer.State.END, playedFirst.getState());
+        assertTrue(!controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean playing(List<ShadowMediaPlayer> players, DataSource source) {
+        ShadowMediaPlayer last = players.isEmpty() ? null : players.get(players.size() - 1);
+        return last != null && source.equals(last.getDataSource()) && last.getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    @Test
+    public void theGridShowsAThumbnailForEachImageAndVideo() throws Exception {
+        // Frames of the videos, as the platform's retriever would decode them (10% of 10 s: 1 s).
+        for (String video : VIDEOS) {
+            DataSource source = DataSource.toDataSource(url(video), new HashMap<String, String>());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+            Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < 320; x++) {
+                for (int y = 0; y < 180; y++) {
+                    frame.setPixel(x, y, 0xff000000 | (x << 10) | (y << 1));
+                }
+            }
+            ShadowMediaMetadataRetriever.addFrame(source, 1000000, frame);
+        }
+        List<FileEntry> items = openGrid().getItems();
+        runUntil(() -> {
+            for (FileEntry item : items) {
+                if (!item.hasThumbnail(192, 192)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        for (FileEntry item : items) {
+            Bitmap thumbnail = item.getThumbnail(192, 192, ThumbnailScaleType.TST_CenterCrop);
+            assertNotNull(thumbnail);
+            assertTrue(!thumbnail.isRecycled());
+        }
+    }
+
+    private static Fragment shown(Activity browser) {
+        return browser.getFragmentManager().findFragmentById(R.id.activity_content);
+    }
+
+    /** The browser on a WMD stand-in drive. */
+    private ConnectDeviceBrowserActivity openWMD() throws Exception {
+        drive.set("model", "WMD");
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        ConnectDeviceBrowserActivity browser = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup().get();
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserFilesFragment);
+        return browser;
+    }
+
+    @Test
+    public void onAWMDDriveTheSpinnerSwitchesSectionsAndBackGoesHome() throws Exception {
+        ConnectDeviceBrowserActivity browser = openWMD();
+        ActionBar bar = browser.getActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(6, bar.getNavigationItemCount());
+
+        bar.setSelectedNavigationItem(0);
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserLandingFragment);
+        browser.findViewById(R.id.deviceLanding_photoStatus_container).performClick();
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserPhotosFragment);
+        browser.onBackPressed();
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserLandingFragment);
+        bar.setSelectedNavigationItem(2);
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserVideosFragment);
+        browser.onBackPressed();
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserLandingFragment);
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+
+    /**
+     * Taps a tab's first loose item, or else its first collection that holds any (the tabs' own data is random);
+     * the screen the app starts and the item it should show.
+     */
+    private Object[] tapItem(Activity browser, int gridId) {
+        GridView grid = browser.findViewById(gridId);
+        int collection = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof FileEntryCollection) {
+                collection = (collection < 0 && !((FileEntryCollection) item).getFiles().isEmpty()) ? i : collection;
+            } else if (item instanceof FileEntry) {
+                grid.performItemClick(null, i, i);
+                return new Object[] { shadowOf(app).getNextStartedActivity(), item };
+            }
+        }
+        grid.performItemClick(null, collection, collection);
+        return new Object[] { shadowOf(app).getNextStartedActivity(), ((FileEntryCollection) grid.getAdapter().getItem(collection)).getFiles().get(0) };
+    }
+
+    @Test
+    public void thePhotosAndVideosTabsOpenTheTappedItem() throws Exception {
+        ConnectDeviceBrowserActivity browser = openWMD();
+        // A stale list from another screen must not be what the viewers show.
+        ConnectPhotosViewerActivity.photos = null;
+        ConnectVideoViewerActivity.videos = null;
+
+        browser.getActionBar().setSelectedNavigationItem(1);
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserPhotosFragment);
+        Object[] tapped = tapItem(browser, R.id.grid_photo_browser_photos_grid);
+        FileEntry photo = (FileEntry) tapped[1];
+        Activity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, (Intent) tapped[0]).setup().get();
+        Button title = viewer.getActionBar().getCustomView().findViewById(R.id.btn_action_bar_back);
+        assertEquals(photo.getDisplayName() + photo.getExtension(), title.getText().toString());
+
+        browser.getActionBar().setSelectedNavigationItem(2);
+        runUntil(() -> shown(browser) instanceof ConnectDeviceBrowserVideosFragment);
+        tapped = tapItem(browser, R.id.grid_video_browser_videos_grid);
+        FileEntry video = (FileEntry) tapped[1];
+        ActivityController<ConnectVideoViewerActivity> player = Robolectric.buildActivity(ConnectVideoViewerActivity.class, (Intent) tapped[0]).create();
+        title = player.get().getActionBar().getCustomView().findViewById(R.id.btn_action_bar_back);
+        assertEquals(video.getDisplayName() + video.getExtension(), title.getText().toString());
+        player.destroy();
+    }
+}
