@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 /** The browser's Notifications section raises each in-app banner and its buttons do what the section says. */
@@ -89,11 +88,7 @@ public class NotificationsTabTest {
     public void theNotificationsSectionRaisesEachBanner() throws Exception {
         screen = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup();
         final ConnectDeviceBrowserActivity browser = screen.get();
-        // The browser's own switch to a section; no menu in this version leads to Notifications.
-        Class<?> section = Class.forName(ConnectDeviceBrowserActivity.class.getName() + "$DeviceBrowserSectionType");
-        Method doNavigate = ConnectDeviceBrowserActivity.class.getDeclaredMethod("doNavigate", section);
-        doNavigate.setAccessible(true);
-        doNavigate.invoke(browser, section.getField("NOTIFICATIONS").get(null));
+        browser.getActionBar().setSelectedNavigationItem(1); // the section spinner: Files, Notifications
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotNull(browser.getFragmentManager().findFragmentByTag(ConnectNotificationsFragment.FRAG_TAG));
 
