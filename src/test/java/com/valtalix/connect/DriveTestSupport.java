@@ -3,13 +3,32 @@ package com.valtalix.connect;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 
+import drive.StandInDrive;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: waiting on the app, and a drive connected as the pickers connect it. */
@@ -43,5 +62,88 @@ public final class DriveTestSupport {
         });
         runUntil(() -> done[0]);
         return device;
+    }
+
+    /** The app with frames paused (endless spinners would hold idle()) and location and storage granted. */
+    public static Application grantedApp() {
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
+    /** grantedApp() with the EULA accepted and the battery's sticky broadcast at 80%. */
+    public static Application phone() {
+        Application app = grantedApp();
+        ConnectUIFactory.setEULAAccepted();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        return app;
+    }
+
+    /** phone() of a user past the first launch and the privacy pop-up. */
+    public static Application returningPhone() {
+        Application app = phone();
+        ConnectUIFactory.setFirstLaunchComplete();
+        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        return app;
+    }
+
+    /** Removes the launcher entry, so ConnectUIFactory.restart() (which relaunches and ends the process) does nothing. */
+    public static void noRestart(Application app) {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+    }
+
+    /** The music service, handed to Robolectric as the binder the screens bind to. */
+    public static MusicService bindMusic(Application app) {
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.onBind(new Intent(app, MusicService.class)));
+        return music;
+    }
+
+    /** A stand-in drive over card, the one the app finds. */
+    public static StandInDrive startDrive(File card) throws Exception {
+        StandInDrive drive = StandInDrive.start(card, 0);
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + drive.port());
+        return drive;
+    }
+
+    /** The SDK started and this drive, connected, its current device. */
+    public static Device makeCurrent(StandInDrive drive) throws Exception {
+        WearableSDK.getInstance().init(RuntimeEnvironment.getApplication(), 0);
+        Device device = connect("127.0.0.1:" + drive.port());
+        WearableSDK.getInstance().setCurrentDevice(device);
+        return device;
+    }
+
+    /** startDrive(card), connected and current. */
+    public static StandInDrive connectDrive(File card) throws Exception {
+        StandInDrive drive = startDrive(card);
+        makeCurrent(drive);
+        return drive;
+    }
+
+    /** Pauses, stops and destroys the screens; one the app already finished is passed over. */
+    public static void destroy(List<ActivityController<? extends Activity>> screens) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+    }
+
+    /** Ends the current device's monitoring and clears it, stops the drive and forgets its address. */
+    public static void leave(StandInDrive drive) {
+        Device device = WearableSDK.getInstance().getCurrentDevice();
+        if (device != null) {
+            device.endDeviceMonitoring();
+        }
+        WearableSDK.getInstance().setCurrentDevice(null);
+        drive.stop();
+        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
     }
 }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,16 +25,11 @@ import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
-import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
-import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 import com.valtalix.connect.ui.devicebrowser.files.ConnectDeviceBrowserFilesFragment;
 import com.valtalix.connect.ui.devicebrowser.files.FileEntryCollection;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.devicebrowser.music.songs.ConnectMusicSongDetailActivity;
 import com.valtalix.connect.ui.devicebrowser.photos.ConnectPhotosViewerActivity;
 import com.valtalix.connect.ui.devicebrowser.videos.ConnectVideoViewerActivity;
@@ -57,9 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,29 +79,15 @@ public class CastTest {
 
     @Before
     public void driveAndTvs() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
+        app = DriveTestSupport.returningPhone();
+        DriveTestSupport.noRestart(app);
+        DriveTestSupport.bindMusic(app);
         File card = folder.newFolder("card");
         for (String name : new String[] {"clip.mp4", "photo.jpg", "photo2.jpg", "song.mp3"}) {
             Files.write(new File(card, name).toPath(), new byte[] {1, 2, 3, 4});
         }
-        drive = StandInDrive.start(card, 0);
-        String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        WearableSDK.getInstance().init(app, 0);
-        device = DriveTestSupport.connect(address);
-        WearableSDK.getInstance().setCurrentDevice(device);
+        drive = DriveTestSupport.startDrive(card);
+        device = DriveTestSupport.makeCurrent(drive);
         // The video's length, as the phone's player and the TVs read it from the stream.
         String video = drivePath("/clip.mp4").getFullUrl(false, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo((int) LENGTH_MS, 0));
@@ -135,9 +111,7 @@ public class CastTest {
         CastHelper.isCastingInProgress = false;
         CastHelper.backToLsView = false;
         CastHelper.mAmazonTvAlertShown.set(false);
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
         System.clearProperty("connect.fling.receivers");
         System.clearProperty("connect.cast.receivers");
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +25,7 @@ import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ConnectWiFiLaunchActivity;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 
@@ -40,9 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -67,10 +65,7 @@ public class DevicePickerTest {
 
     @Before
     public void phone() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = DriveTestSupport.grantedApp();
         ConnectUIFactory.setEULAAccepted();
         // The launch screen initialises the SDK before it hands over to the picker.
         WearableSDK.getInstance().init(app, 0);
@@ -87,13 +82,7 @@ public class DevicePickerTest {
     @After
     public void stopDrives() {
         // Pausing the pickers stops their drive discovery.
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished or paused by the app itself
-            }
-        }
+        DriveTestSupport.destroy(screens);
         WearableSDK.getInstance().setCurrentDevice(null);
         for (StandInDrive drive : drives) {
             drive.stop();

@@ -7,32 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
-import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.ConnectOptinActivity;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.widget.ConnectDisconnectDialogFragment;
 import com.valtalix.connect.ui.widget.ConnectPrivacyDialogFragment;
 
@@ -46,9 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -67,16 +61,8 @@ public class FirstRunTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app = DriveTestSupport.phone();
+        DriveTestSupport.bindMusic(app);
 
         // The phone is on its home network before it joins the drive.
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -88,10 +74,9 @@ public class FirstRunTest {
         shadowOf(info).setNetworkId(homeNetwork);
         shadowOf(wifi).setConnectionInfo(info);
 
-        drive = StandInDrive.start(folder.newFolder("card"), 0);
+        drive = DriveTestSupport.startDrive(folder.newFolder("card"));
         drive.set("name", "Kitchen Drive");
         String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
         WearableSDK.getInstance().init(app, 0);
         Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
         // As the launch does before it joins the drive's access point.
@@ -118,9 +103,7 @@ public class FirstRunTest {
 
     @After
     public void stopDrive() {
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
     }
 
     private void run(long millis) {

@@ -5,21 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
-import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
-import com.valtalix.connect.ui.ConnectUIFactory;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 
 import drive.StandInDrive;
 
@@ -31,9 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,25 +39,11 @@ public class NotificationsTabTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
+        Application app = DriveTestSupport.returningPhone();
+        DriveTestSupport.noRestart(app);
+        DriveTestSupport.bindMusic(app);
 
-        drive = StandInDrive.start(folder.newFolder("card"), 0);
-        String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        drive = DriveTestSupport.connectDrive(folder.newFolder("card"));
     }
 
     @After
@@ -76,12 +51,7 @@ public class NotificationsTabTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        if (WearableSDK.getInstance().getCurrentDevice() != null) {
-            WearableSDK.getInstance().getCurrentDevice().endDeviceMonitoring();
-        }
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
     }
 
     @Test

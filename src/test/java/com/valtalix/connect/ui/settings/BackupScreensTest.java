@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
@@ -31,11 +29,9 @@ import com.lorberia.sdk.IAutoBackupManager;
 import com.lorberia.sdk.data.AutoBackupState;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
-import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.ConnectApplication;
-import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.settings.downloads.ConnectSelectDestinationActivity;
@@ -51,9 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -78,13 +72,10 @@ public class BackupScreensTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = DriveTestSupport.grantedApp();
         ConnectUIFactory.setEULAAccepted();
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        DriveTestSupport.noRestart(app);
         // The screen's choices are static fields: back to the app's defaults.
         ConnectDeviceBackupActivity.mEnablePhotoBackup = true;
         ConnectDeviceBackupActivity.mEnableVideoBackup = false;
@@ -99,34 +90,18 @@ public class BackupScreensTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
         card = folder.newFolder("card");
-        drive = StandInDrive.start(card, 0);
-        String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        drive = DriveTestSupport.connectDrive(card);
     }
 
     @After
     public void stopDrive() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
-            }
-        }
+        DriveTestSupport.destroy(screens);
         Device device = WearableSDK.getInstance().getCurrentDevice();
-        if (device != null) {
-            IAutoBackupManager mgr = device.getAutoBackupManager();
-            if (mgr.getBackupState() == AutoBackupState.ABS_Running) {
-                mgr.stopBackup(null);
-            }
-            device.endDeviceMonitoring();
+        if (device != null && device.getAutoBackupManager().getBackupState() == AutoBackupState.ABS_Running) {
+            device.getAutoBackupManager().stopBackup(null);
         }
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
+        DriveTestSupport.leave(drive);
         MediaStoreProvider.setFolder(null);
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
     }
 
     // ---- helpers ----

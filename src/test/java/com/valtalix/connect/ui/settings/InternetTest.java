@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +25,7 @@ import com.lorberia.sdk.data.HomeNetworkInfo;
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
@@ -47,9 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,19 +67,11 @@ public class InternetTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        // A phone always has the battery's sticky broadcast.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app = DriveTestSupport.phone();
 
-        drive = StandInDrive.start(folder.newFolder("card"), 0);
+        drive = DriveTestSupport.startDrive(folder.newFolder("card"));
         drive.set("name", "Kitchen Drive");
         address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
         WearableSDK.getInstance().init(app, 0);
         Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
         final boolean[] done = new boolean[1];
@@ -103,17 +92,9 @@ public class InternetTest {
     @After
     public void stopDrive() {
         // Pausing the Internet screens ends their network scans.
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
-            }
-        }
+        DriveTestSupport.destroy(screens);
         WearableSDK.getInstance().getConnectivityProxy().revertWifi();
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
     }
 
     // ---- helpers ----

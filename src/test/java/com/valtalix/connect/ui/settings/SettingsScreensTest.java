@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -25,13 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorberia.sdk.data.Device;
-import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.settings.ISettingsRefreshHandler;
 import com.valtalix.connect.DriveTestSupport;
-import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
 
@@ -46,9 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,46 +66,21 @@ public class SettingsScreensTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        // ConnectUIFactory.restart() (after a drive restart) relaunches the launcher and ends the process;
-        // without a launcher entry it does nothing, so the test JVM lives on.
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        app = DriveTestSupport.phone();
+        // A drive restart calls ConnectUIFactory.restart(), which then does nothing, so the test JVM lives on.
+        DriveTestSupport.noRestart(app);
 
         card = folder.newFolder("card");
-        drive = StandInDrive.start(card, 0);
+        drive = DriveTestSupport.startDrive(card);
         drive.set("name", "Kitchen Drive");
         address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        connect();
-    }
-
-    private void connect() throws Exception {
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        DriveTestSupport.makeCurrent(drive);
     }
 
     @After
     public void stopDrive() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
-            }
-        }
-        Device device = WearableSDK.getInstance().getCurrentDevice();
-        if (device != null) {
-            device.endDeviceMonitoring();
-        }
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.destroy(screens);
+        DriveTestSupport.leave(drive);
     }
 
     // ---- helpers ----

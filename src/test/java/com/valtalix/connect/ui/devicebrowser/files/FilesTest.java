@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -17,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -27,15 +25,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorberia.sdk.data.Device;
-import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.devicebrowser.photos.PhotoSortOptions;
 import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
 import com.valtalix.connect.ui.settings.downloads.ConnectMyDownloadsActivity;
@@ -60,10 +55,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -91,20 +84,9 @@ public class FilesTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
-        // Without a launcher entry ConnectUIFactory.restart() does nothing, so the test JVM lives on.
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
+        app = DriveTestSupport.returningPhone();
+        DriveTestSupport.noRestart(app);
+        DriveTestSupport.bindMusic(app);
 
         // The phone's storage has room for downloads.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -112,30 +94,15 @@ public class FilesTest {
         write("notes.txt", "some notes");
         new File(card, "Photos/Trips").mkdirs();
         write("Photos/beach.txt", "sand");
-        drive = StandInDrive.start(card, 0);
+        drive = DriveTestSupport.startDrive(card);
         drive.set("name", "Kitchen Drive");
-        String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        DriveTestSupport.makeCurrent(drive);
     }
 
     @After
     public void stopDrive() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
-            }
-        }
-        Device device = WearableSDK.getInstance().getCurrentDevice();
-        if (device != null) {
-            device.endDeviceMonitoring();
-        }
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.destroy(screens);
+        DriveTestSupport.leave(drive);
     }
 
     private void write(String path, String text) throws Exception {

@@ -3,32 +3,24 @@ package com.valtalix.connect.ui.devicebrowser.files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.Screens;
-import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 import com.valtalix.connect.ui.devicebrowser.files.gallery.ConnectSelectGalleryActivity;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
 import com.valtalix.connect.ui.settings.downloads.ConnectSelectDestinationActivity;
 import com.valtalix.connect.ui.widget.ConnectDownloadDialogFragment;
@@ -44,8 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,35 +58,22 @@ public class UploadTest {
 
     @Before
     public void start() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        app = DriveTestSupport.returningPhone();
+        DriveTestSupport.bindMusic(app);
+        DriveTestSupport.noRestart(app);
 
         phone = folder.newFolder("phone");
         MediaStoreProvider.setFolder(phone);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         card = folder.newFolder("card");
-        drive = StandInDrive.start(card, 0);
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + drive.port());
+        drive = DriveTestSupport.startDrive(card);
     }
 
     @After
     public void stop() {
         screens.close();
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
+        DriveTestSupport.leave(drive);
         MediaStoreProvider.setFolder(null);
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
     }
 
     private static File write(File file, String text) throws Exception {

@@ -3,32 +3,25 @@ package com.valtalix.connect.ui.devicebrowser.music;
 import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.content.pm.ResolveInfo;
-import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.os.Looper;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.lorberia.sdk.data.FileEntry;
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
@@ -52,9 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,26 +76,15 @@ public class MusicTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app = DriveTestSupport.returningPhone();
         File card = folder.newFolder("card");
         File songs = new File(card, "Songs");
         songs.mkdirs();
         for (String name : new String[] {"song1.mp3", "song2.mp3", "song3.mp3"}) {
             Files.write(new File(songs, name).toPath(), new byte[64]);
         }
-        drive = StandInDrive.start(card, 0);
+        drive = DriveTestSupport.connectDrive(card);
         address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
         // Robolectric's MediaPlayer plays what it is told about: each song lasts 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         // The songs' tags, as the phone's metadata reader finds them in the files.
@@ -115,16 +95,12 @@ public class MusicTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         }
-        music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
+        music = DriveTestSupport.bindMusic(app);
     }
 
     @After
     public void stopDrive() {
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
     }
 
     /** Hands what the app started to the music service, as Android does, and lets the player's events come. */

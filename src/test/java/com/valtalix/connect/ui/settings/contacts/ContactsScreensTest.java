@@ -13,12 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.ContactsContract;
@@ -34,14 +32,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorberia.sdk.contacts.ContactManager;
-import com.lorberia.sdk.data.Device;
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
-import com.valtalix.connect.ConnectLaunchActivity;
 import com.valtalix.connect.R;
 import com.valtalix.connect.permissions.ConnectPermReviewDialogFragment;
-import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.settings.ConnectDeviceSettingsActivity;
 import com.valtalix.connect.ui.widget.ConnectAlertDialogFragment;
 import com.valtalix.connect.ui.widget.ConnectProgressDialogFragment;
@@ -57,9 +50,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -87,40 +78,18 @@ public class ContactsScreensTest {
 
     @Before
     public void connectDrive() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        app = DriveTestSupport.phone();
+        DriveTestSupport.noRestart(app);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
         card = folder.newFolder("card");
-        drive = StandInDrive.start(card, 0);
-        String address = "127.0.0.1:" + drive.port();
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, address);
-        WearableSDK.getInstance().init(app, 0);
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        drive = DriveTestSupport.connectDrive(card);
     }
 
     @After
     public void stopDrive() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
-            }
-        }
-        Device device = WearableSDK.getInstance().getCurrentDevice();
-        if (device != null) {
-            device.endDeviceMonitoring();
-        }
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.destroy(screens);
+        DriveTestSupport.leave(drive);
     }
 
     // ---- helpers ----

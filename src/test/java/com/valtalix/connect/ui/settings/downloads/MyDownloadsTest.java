@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,7 +33,6 @@ import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.Screens;
 import com.valtalix.connect.ui.ConnectUIFactory;
-import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
 import com.valtalix.connect.ui.widget.ConnectCopyToMyDownloadsDialogFragment;
 import com.valtalix.connect.ui.widget.ConnectDownloadDialogFragment;
@@ -50,8 +47,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,12 +86,9 @@ public class MyDownloadsTest {
 
     @Before
     public void phone() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = DriveTestSupport.grantedApp();
         ConnectUIFactory.setEULAAccepted();
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        DriveTestSupport.noRestart(app);
         System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "");
     }
 
@@ -109,15 +101,12 @@ public class MyDownloadsTest {
 
     /** The app started with a stand-in drive over card, up to its browser. */
     private Activity browserOver(File card) throws Exception {
-        standIn = StandInDrive.start(card, 0);
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + standIn.port());
+        standIn = DriveTestSupport.startDrive(card);
         ConnectUIFactory.setFirstLaunchComplete();
         ConnectUIFactory.setPrivacyUpdatePopupShown(true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
+        DriveTestSupport.bindMusic(app);
         return screens.startToBrowser();
     }
 
