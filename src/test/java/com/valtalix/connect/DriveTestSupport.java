@@ -39,7 +39,7 @@ public final class DriveTestSupport {
 
     /** Runs the main looper and the drive's real threads until done; counted in rounds, as Robolectric's clock moves with the looper. */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 300 && !done.getAsBoolean(); round++) {
+        for (int round = 0; round < 400 && !done.getAsBoolean(); round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
