@@ -93,6 +93,10 @@ public class ConnectPinchToZoomImageView extends ImageView {
 		if (!isEnabled() || getDrawable() == null) {
 			return super.onTouchEvent(event);
 		}
+		if (event.getPointerCount() > 1) {
+			// A second finger makes a pinch: the pager may not take the move as a swipe.
+			disallowParentIntercept();
+		}
 		mScaleDetector.onTouchEvent(event);
 		mGestureDetector.onTouchEvent(event);
 		return true;

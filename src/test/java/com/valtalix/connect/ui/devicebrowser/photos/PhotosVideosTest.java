@@ -14,14 +14,20 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.data.ThumbnailScaleType;
@@ -39,6 +45,7 @@ import com.valtalix.connect.ui.devicebrowser.photos.slideshow.ConnectPhotoSlideS
 import com.valtalix.connect.ui.devicebrowser.photos.slideshow.ConnectPhotosSlideshowSettingsActivity;
 import com.valtalix.connect.ui.devicebrowser.photos.slideshow.SlideShowSettings;
 import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
+import com.valtalix.connect.ui.devicebrowser.music.songs.ConnectMusicSongDetailActivity;
 import com.valtalix.connect.ui.devicebrowser.videos.ConnectDeviceBrowserVideosFragment;
 import com.valtalix.connect.ui.devicebrowser.videos.ConnectVideoViewerActivity;
 
@@ -58,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -69,7 +77,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** The README start's drive holding three images and two videos: grid thumbnails, photo viewer, slideshow, video player. */
+/** The README start's drive holding three images and two videos: grid thumbnails, photo viewer (zoom, full screen), slideshow, video player (controls; music paused). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosVideosTest {
@@ -84,6 +92,8 @@ public class PhotosVideosTest {
     private StandInDrive drive;
     private String address;
     private Application app;
+    private MusicService music;
+    private File card;
 
     @Before
     public void connectDrive() throws Exception {
@@ -95,13 +105,13 @@ public class PhotosVideosTest {
         ConnectUIFactory.setFirstLaunchComplete();
         ConnectUIFactory.setPrivacyUpdatePopupShown(true);
         ConnectVideoViewerActivity.isPlayingVideo = false;
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        music = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 music.onBind(new Intent(app, MusicService.class)));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
-        File card = folder.newFolder("card");
+        card = folder.newFolder("card");
         long time = System.currentTimeMillis() - 60000;
         for (int i = 0; i < IMAGES.length; i++) {
             Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -141,7 +151,7 @@ public class PhotosVideosTest {
         ConnectFileBrowsingFragment[] files = new ConnectFileBrowsingFragment[1];
         runUntil(() -> {
             files[0] = (ConnectFileBrowsingFragment) browser.getFragmentManager().findFragmentByTag(ConnectFileBrowsingFragment.FRAG_TAG);
-            return files[0] != null && files[0].getItems() != null && files[0].getItems().size() == 5;
+            return files[0] != null && files[0].getItems() != null && files[0].getItems().size() == card.list((dir, name) -> !name.startsWith(".")).length;
         });
         return files[0];
     }
@@ -203,6 +213,87 @@ public class PhotosVideosTest {
         assertEquals(colourOf(images.get(2)), centre(pager.findViewWithTag(2)));
     }
 
+    /** One event of one or two fingers at view coordinates {x0, y0, x1, y1}, sent to the view as the screen would. */
+    private static void touch(View view, int action, long down, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, properties.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** A tap in the middle of the view, and the wait that tells it from a double tap. */
+    private static void tapMiddle(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, down, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static float scale(ImageView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void pinchingZoomsThePhotoAndTheTapToFullScreenFitsItAgain() throws Exception {
+        List<FileEntry> images = new ArrayList<>();
+        ConnectPhotosViewerActivity viewer = openSecondImage(images).get();
+        ViewPager pager = viewer.findViewById(R.id.photosViewer_viewPager);
+        // The viewer's images, all loaded: none comes later to replace the zoomed one.
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        runUntil(() -> images.stream().allMatch(image -> image.hasThumbnail(width, width * 9 / 16)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ImageView photo = pager.findViewWithTag(1);
+        float fitted = scale(photo);
+
+        // Two fingers spread apart from the middle of the pager.
+        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, down, x - 40, y);
+        touch(pager, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, x - 40, y, x + 40, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(pager, MotionEvent.ACTION_MOVE, down, x - 40 - 16 * step, y, x + 40 + 16 * step, y);
+        }
+        touch(pager, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, x - 200, y, x + 200, y);
+        touch(pager, MotionEvent.ACTION_UP, down, x - 200, y);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(scale(photo) > 2 * fitted);
+
+        tapMiddle(pager);
+        assertEquals(fitted, scale(photo), 0.001f);
+    }
+
+    @Test
+    public void aTapShowsThePhotoFullScreenAndAnotherBringsTheBarsBack() throws Exception {
+        ConnectFileBrowsingFragment files = openGridPlayingASong();
+        Intent intent = tap(files, ofKind(files.getItems(), false).get(1));
+        ConnectPhotosViewerActivity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, intent).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.photosViewer_viewPager);
+        View musicBar = viewer.findViewById(R.id.music_player);
+        runUntil(() -> musicBar.getVisibility() == View.VISIBLE && pager.findViewWithTag(1) != null
+                && ((ImageView) pager.findViewWithTag(1)).getDrawable() != null);
+        assertTrue(viewer.getActionBar().isShowing());
+
+        tapMiddle(pager);
+        assertTrue(!viewer.getActionBar().isShowing());
+        assertEquals(View.GONE, musicBar.getVisibility());
+        tapMiddle(pager);
+        assertTrue(viewer.getActionBar().isShowing());
+        assertEquals(View.VISIBLE, musicBar.getVisibility());
+    }
+
     @Test
     public void theSlideshowAdvancesAtTheIntervalItsSettingsGive() throws Exception {
         List<FileEntry> images = new ArrayList<>();
@@ -261,6 +352,78 @@ public class PhotosVideosTest {
         assertEquals(ShadowMediaPlayer.State.END, playedFirst.getState());
         assertTrue(!controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theControlsPauseAndSeekTheVideo() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ConnectFileBrowsingFragment files = openGrid();
+        FileEntry video = ofKind(files.getItems(), true).get(0);
+        ActivityController<ConnectVideoViewerActivity> controller = Robolectric.buildActivity(ConnectVideoViewerActivity.class, tap(files, video)).setup();
+        runUntil(() -> playing(players, DataSource.toDataSource(url(video.getDisplayName() + video.getExtension()))));
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        // A tap on the video shows its controls; their button pauses.
+        controller.get().findViewById(R.id.activity_content).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View controls = shadowOf(app).getLatestPopupWindow().getContentView();
+        controls.findViewById(R.id.media_controller_play_pause).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+
+        // Dragging the seek bar to 80% of its track goes to 4 s of the 5.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        SeekBar bar = controls.findViewById(R.id.media_controller_seekbar);
+        float start = bar.getPaddingLeft(), track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        long down = SystemClock.uptimeMillis();
+        touch(bar, MotionEvent.ACTION_DOWN, down, start + track * 0.5f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_MOVE, down, start + track * 0.8f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, down, start + track * 0.8f, bar.getHeight() / 2f);
+        assertEquals(4000, player.getCurrentPositionRaw(), 50);
+
+        controls.findViewById(R.id.media_controller_play_pause).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        controller.pause().stop().destroy();
+    }
+
+    /** Hands the services the app started to the music service, as Android does. */
+    private void deliverToMusic() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bindings among started services too: those carry no action.
+            if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
+                music.onStartCommand(started, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The grid, with a song on the drive too, and that song tapped and playing. */
+    private ConnectFileBrowsingFragment openGridPlayingASong() throws Exception {
+        Files.write(new File(card, "f-song.mp3").toPath(), new byte[64]);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ConnectFileBrowsingFragment files = openGrid();
+        FileEntry song = files.getItems().stream().filter(item -> item.getDisplayName().equals("f-song")).findFirst().get();
+        Robolectric.buildActivity(ConnectMusicSongDetailActivity.class, tap(files, song)).setup();
+        deliverToMusic();
+        assertTrue(music.isPlaying());
+        return files;
+    }
+
+    @Test
+    public void musicStopsWhileAVideoPlays() throws Exception {
+        ConnectFileBrowsingFragment files = openGridPlayingASong();
+        ActivityController<ConnectVideoViewerActivity> video = Robolectric.buildActivity(ConnectVideoViewerActivity.class,
+                tap(files, ofKind(files.getItems(), true).get(0))).setup();
+        deliverToMusic();
+        assertTrue(!music.isPlaying());
+        // Play, from the music's notification or bar, is refused while the video plays.
+        music.onStartCommand(new Intent(MusicService.ACTION_TOGGLE_PLAYBACK), 0, 1);
+        assertTrue(!music.isPlaying());
+        assertEquals(app.getString(R.string.error_video_playing), ShadowToast.getTextOfLatestToast());
+        video.pause().stop().destroy();
     }
 
     private static boolean playing(List<ShadowMediaPlayer> players, DataSource source) {
