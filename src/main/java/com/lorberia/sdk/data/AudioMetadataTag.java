@@ -30,6 +30,10 @@ public class AudioMetadataTag {
 		return _title;
 	}
 
+	public void setTitle(String title) {
+		_title = title;
+	}
+
 	public String getArtist() {
 		return _artist;
 	}

@@ -214,6 +214,7 @@ public class FileEntry implements Parcelable {
 	 * "host:port" with an absolute drive path. The third flag is not used.
 	 */
 	public void setFullUrl(String deviceName, String path, boolean b3, boolean isLocal) {
+		String oldName = _displayName;
 		_deviceName = deviceName;
 		_path = path;
 		_local = isLocal;
@@ -234,6 +235,9 @@ public class FileEntry implements Parcelable {
 			_displayName = name.substring(0, dot);
 			_extension = name.substring(dot);
 		}
+		// A song without a title tag is called by its name (AudioMetadataTask), the new one once renamed.
+		if(_audioMetadata != null && oldName.equals(_audioMetadata.getTitle()))
+			_audioMetadata.setTitle(_displayName);
 	}
 
 	public String getDeviceName() {

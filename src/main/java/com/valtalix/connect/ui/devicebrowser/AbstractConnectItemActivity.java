@@ -338,6 +338,8 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 
 		newPath = newPath + newName;
 		f.renameTo(new File(newPath));
+		// The entry now names the renamed file, for the subclass and any later action.
+		item.setFullUrl(item.getDeviceName(), newPath, false, true);
 
 		// dataChanged is false, but the new name is passed on so the subclass can pick the renamed
 		// item up.
@@ -357,6 +359,7 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 					@Override
 					public void run() {
 						hideAnyProgressDialog();
+						item.setFullUrl(item.getDeviceName(), item.getPath().substring(0, item.getPath().lastIndexOf('/') + 1) + newName, false, false);
 						AbstractConnectItemActivity.this.actionComplete(false, newName);
 					}
 				});

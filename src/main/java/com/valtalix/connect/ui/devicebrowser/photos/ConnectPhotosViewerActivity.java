@@ -524,6 +524,9 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
 				} else {
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
+					// The next photo takes the removed one's page, and its name the title.
+					file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+					mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 				}
 			}
 		}
@@ -790,6 +793,12 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 		@Override
 		public void destroyItem(ViewGroup collection, int position, Object view) {
 			((ViewPager) collection).removeView((View) view);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Pages are made again when the collection changes (an item deleted or moved away).
+			return POSITION_NONE;
 		}
 	}
 

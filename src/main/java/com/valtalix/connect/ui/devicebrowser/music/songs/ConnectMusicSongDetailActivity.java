@@ -63,8 +63,8 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 
 	/**
 	 * Static, so it outlives this screen and must be set by the caller before starting with
-	 * COLLECTION. It hides the parent's field of the same name. The SONG branch sets both fields,
-	 * while the service connection sets only this one.
+	 * COLLECTION. It hides the parent's field of the same name; onCreate and the service
+	 * connection set both fields, as the item actions use the parent's.
 	 */
 	public static FileEntryCollection collection;
 
@@ -100,6 +100,7 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 			// in the title and artwork.
 			if(collection == null) {
 				collection = mMusicService.getCollection();
+				AbstractConnectItemActivity.collection = collection;
 				currentIndex = -1;
 				updateMusicControls();
 			}
@@ -349,6 +350,8 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 				}
 			}
 		}
+		// The item actions (the parent's) act on this screen's list, whichever way it came.
+		AbstractConnectItemActivity.collection = collection;
 
 
 
