@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -17,7 +16,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.Button;
@@ -27,9 +25,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.lorberia.sdk.impl.ConnectivityProxy;
-import com.lorberia.sdk.impl.WearableSDK;
-import com.valtalix.connect.ConnectLaunchActivity;
+import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.Screens;
 import com.valtalix.connect.ui.ConnectUIFactory;
@@ -54,10 +50,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -91,20 +85,10 @@ public class ItemActionsTest {
 
     @Before
     public void start() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectUIFactory.setEULAAccepted();
-        ConnectUIFactory.setFirstLaunchComplete();
-        ConnectUIFactory.setPrivacyUpdatePopupShown(true);
+        app = DriveTestSupport.returningPhone();
         ConnectUIFactory.setAmazonPhotoPromoShown();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                music.onBind(new Intent(app, MusicService.class)));
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ConnectLaunchActivity.class));
+        music = DriveTestSupport.bindMusic(app);
+        DriveTestSupport.noRestart(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         // The phone's storage has room for downloads.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -122,16 +106,13 @@ public class ItemActionsTest {
             write(new File(card, name), "bytes of " + name);
         }
         new File(card, "Album").mkdir();
-        drive = StandInDrive.start(card, 0);
-        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "127.0.0.1:" + drive.port());
+        drive = DriveTestSupport.startDrive(card);
     }
 
     @After
     public void stop() {
         screens.close();
-        WearableSDK.getInstance().setCurrentDevice(null);
-        drive.stop();
-        System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+        DriveTestSupport.leave(drive);
     }
 
     private static File write(File file, String text) throws Exception {
