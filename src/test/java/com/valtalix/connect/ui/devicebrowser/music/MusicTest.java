@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,11 +18,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
@@ -319,5 +322,50 @@ public class MusicTest {
         run(100);
         assertEquals(album.getSongs().get(0).getSongName(), music.getCurrentTitle());
         assertTrue(music.isPlaying());
+    }
+
+    @Test
+    public void onAWMDDriveTheMusicTabsShowTheirListsAndAnAlbumPlays() throws Exception {
+        drive.set("model", "WMD");
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        Activity screen = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup().get();
+        ActionBar bar = screen.getActionBar();
+        runUntil(() -> bar.getNavigationItemCount() == 6);
+        bar.setSelectedNavigationItem(3);
+        runUntil(() -> screen.getFragmentManager().findFragmentById(R.id.activity_content) instanceof ConnectDeviceBrowserMusicFragment);
+        ViewPager pager = screen.findViewById(R.id.deviceBrowser_music_viewPager);
+        AbstractConnectMusicFragment<?>[] tabs = new AbstractConnectMusicFragment<?>[5];
+        for (int i = 0; i < 5; i++) {
+            pager.setCurrentItem(i);
+            run(100);
+            tabs[i] = (AbstractConnectMusicFragment<?>) screen.getFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.deviceBrowser_music_viewPager + ":" + i);
+            // The tab's grid shows the items the code made for it.
+            GridView grid = tabs[i].getView().findViewById(R.id.grid_music_grid_view);
+            List<Object> shown = new ArrayList<>();
+            for (int p = 0; p < grid.getAdapter().getCount(); p++) {
+                if (grid.getAdapter().getItem(p) != null) {
+                    shown.add(grid.getAdapter().getItem(p));
+                }
+            }
+            assertEquals(tabs[i].musicItems.size(), shown.size());
+            assertTrue(shown.containsAll(tabs[i].musicItems));
+        }
+        // Every generated album holds songs: the first the grid shows is tapped, then its play button.
+        pager.setCurrentItem(1);
+        run(100);
+        GridView albums = tabs[1].getView().findViewById(R.id.grid_music_grid_view);
+        int first = 0;
+        while (albums.getAdapter().getItem(first) == null) {
+            first++;
+        }
+        AlbumData album = (AlbumData) albums.getAdapter().getItem(first);
+        albums.performItemClick(null, first, first);
+        Activity albumScreen = Robolectric.buildActivity(ConnectMusicAlbumDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        albumScreen.findViewById(R.id.btn_music_album_play).performClick();
+        Robolectric.buildActivity(ConnectMusicSongDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        run(100);
+        assertTrue(music.isPlaying());
+        assertEquals(album.getSongs().get(0).getSongName(), music.getCurrentTitle());
     }
 }
