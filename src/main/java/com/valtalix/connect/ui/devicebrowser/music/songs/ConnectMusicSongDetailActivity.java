@@ -526,6 +526,10 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 	@Override
 	protected void onDestroy() {
 		unbindService(serviceConnection);
+		// Unbinding does not call onServiceDisconnected, so the polling is stopped here.
+		if(musicThread != null) {
+			musicThread.interrupt();
+		}
 		LocalBroadcastManager.getInstance(getApplicationContext())
 		.unregisterReceiver(musicCloseReceiver);
 		super.onDestroy();
