@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -271,6 +272,24 @@ public class CastTest {
     }
 
     @Test
+    public void theCastingScreensStopButtonStopsTheChromecastAndShowsItCancelled() throws Exception {
+        VideoCastActivity screen = castVideoTo(CAST_TV);
+        VideoCastManager tv = CastHelper.mCastManager;
+        SeekBar bar = screen.findViewById(R.id.seekBar);
+        DriveTestSupport.runUntil(() -> bar.getMax() == LENGTH_MS);
+
+        screen.findViewById(R.id.stop).performClick();
+        TextView status = screen.findViewById(R.id.castingStatusTextView);
+        DriveTestSupport.runUntil(() -> screen.getString(R.string.media_canceled, " ").equals(status.getText().toString()));
+        assertNull("the TV still holds the video", tv.getRemoteMediaInformation());
+        assertEquals(1, tv.getPlaybackStatus()); // idle
+        assertEquals(2, tv.getIdleReason()); // canceled
+        assertEquals(0, bar.getMax());
+        assertFalse(CastHelper.isCastingInProgress);
+        assertFalse("the screen left", screen.isFinishing());
+    }
+
+    @Test
     public void aPhotoCastToTheFlingTvFollowsTheSwipes() throws Exception {
         ConnectPhotosViewerActivity.photos = collection(drivePath("/photo.jpg"), drivePath("/photo2.jpg"));
         Activity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, new Intent(app, ConnectPhotosViewerActivity.class)
@@ -281,6 +300,17 @@ public class CastTest {
 
         ((ViewPager) viewer.findViewById(R.id.photosViewer_viewPager)).setCurrentItem(1);
         assertEquals(drivePath("/photo2.jpg").getFullUrl(false, true), source(tv));
+    }
+
+    @Test
+    public void aPhotoCastToTheChromecastHoldsItsDriveUrl() throws Exception {
+        ConnectPhotosViewerActivity.photos = collection(drivePath("/photo.jpg"));
+        Activity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, new Intent(app, ConnectPhotosViewerActivity.class)
+                .putExtra("om.sandisk.connect.ui.devicebrowser.photos.INDEX", 0)).setup().get();
+        pickTv(viewer, CAST_TV);
+        VideoCastManager tv = CastHelper.mCastManager;
+        DriveTestSupport.runUntil(() -> tv.isConnected() && read(tv::getRemoteMediaInformation) != null);
+        assertEquals(drivePath("/photo.jpg").getFullUrl(false, true), tv.getRemoteMediaInformation().getContentId());
     }
 
     @Test
