@@ -51,12 +51,19 @@ public class Rotate3dAnimation extends Animation {
 		} else {
 			mCamera.translate(0.0f, 0.0f, mDepthZ * (1.0f - interpolatedTime));
 		}
-		mCamera.rotateY(degrees);
+		rotate(mCamera, degrees);
 		mCamera.getMatrix(matrix);
 		mCamera.restore();
 
 		// The camera turns about the origin, so the pivot is moved there and back.
 		matrix.preTranslate(-mCenterX, -mCenterY);
 		matrix.postTranslate(mCenterX, mCenterY);
+	}
+
+	/**
+	 * Turns the camera about this animation's axis: the vertical (Y) one here.
+	 */
+	protected void rotate(Camera camera, float degrees) {
+		camera.rotateY(degrees);
 	}
 }

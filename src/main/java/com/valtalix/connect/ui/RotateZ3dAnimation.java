@@ -1,9 +1,7 @@
 package com.valtalix.connect.ui;
 
 import android.graphics.Camera;
-import android.graphics.Matrix;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
@@ -13,51 +11,23 @@ import android.view.animation.Transformation;
  * turning, the tile's perspective can reach beyond its own bounds over its neighbours, so the
  * container holding the tiles is redrawn on every frame.
  */
-public class RotateZ3dAnimation extends Animation {
-	private final float mFromDegrees;
-	private final float mToDegrees;
-	private final float mCenterX;
-	private final float mCenterY;
-	private final float mDepthZ;
-	private final boolean mReverse;
+public class RotateZ3dAnimation extends Rotate3dAnimation {
 	private final ViewGroup mContainer;
-	private Camera mCamera;
 
 	public RotateZ3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY,
 			float depthZ, boolean reverse, ViewGroup container) {
-		mFromDegrees = fromDegrees;
-		mToDegrees = toDegrees;
-		mCenterX = centerX;
-		mCenterY = centerY;
-		mDepthZ = depthZ;
-		mReverse = reverse;
+		super(fromDegrees, toDegrees, centerX, centerY, depthZ, reverse);
 		mContainer = container;
 	}
 
 	@Override
-	public void initialize(int width, int height, int parentWidth, int parentHeight) {
-		super.initialize(width, height, parentWidth, parentHeight);
-		mCamera = new Camera();
+	protected void rotate(Camera camera, float degrees) {
+		camera.rotateX(degrees);
 	}
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		float degrees = mFromDegrees + ((mToDegrees - mFromDegrees) * interpolatedTime);
-		Matrix matrix = t.getMatrix();
-
-		mCamera.save();
-		if (mReverse) {
-			mCamera.translate(0.0f, 0.0f, mDepthZ * interpolatedTime);
-		} else {
-			mCamera.translate(0.0f, 0.0f, mDepthZ * (1.0f - interpolatedTime));
-		}
-		mCamera.rotateX(degrees);
-		mCamera.getMatrix(matrix);
-		mCamera.restore();
-
-		matrix.preTranslate(-mCenterX, -mCenterY);
-		matrix.postTranslate(mCenterX, mCenterY);
-
+		super.applyTransformation(interpolatedTime, t);
 		if (mContainer != null) {
 			mContainer.invalidate();
 		}
