@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
@@ -48,9 +51,13 @@ public final class DriveTestSupport {
 
     /** The drive at this address with its session open over the home network. */
     public static Device connect(String address) throws Exception {
-        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
+        return connect(new Device(address, DriveClient.getObject(address, "/api/identity")), true);
+    }
+
+    /** The device with its session open, over the home network or the drive's access point. */
+    public static Device connect(Device device, boolean homeNetwork) throws Exception {
         final boolean[] done = new boolean[1];
-        device.connect(true, new IDeviceConnectionCompleteHandler() {
+        device.connect(homeNetwork, new IDeviceConnectionCompleteHandler() {
             @Override
             public void connectionSuccess() {
                 done[0] = true;
@@ -145,5 +152,19 @@ public final class DriveTestSupport {
         WearableSDK.getInstance().setCurrentDevice(null);
         drive.stop();
         System.clearProperty(ConnectivityProxy.DRIVES_PROPERTY);
+    }
+
+    /** The texts of the view and all it holds, a line each. */
+    public static String allText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
     }
 }

@@ -17,7 +17,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -178,19 +177,6 @@ public class BackupScreensTest {
                         ((TextView) screen.findViewById(R.id.leftSummary)).getText()));
     }
 
-    private static String allText(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(allText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     private File photos() {
         return new File(card, "Gallery Backup/Photos");
     }
@@ -306,7 +292,7 @@ public class BackupScreensTest {
         assertEquals("/Holiday", mgr().getTargetPath());
 
         shadowOf(screen).receiveResult(started, Activity.RESULT_CANCELED, null);
-        assertTrue(allText(list(screen)).contains("Holiday"));
+        assertTrue(DriveTestSupport.allText(list(screen)).contains("Holiday"));
     }
 
     @Test

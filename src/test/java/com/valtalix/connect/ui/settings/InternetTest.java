@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.HomeNetworkInfo;
 import com.lorberia.sdk.impl.ConnectivityProxy;
@@ -73,19 +72,8 @@ public class InternetTest {
         drive.set("name", "Kitchen Drive");
         address = "127.0.0.1:" + drive.port();
         WearableSDK.getInstance().init(app, 0);
-        Device device = new Device(address, DriveClient.getObject(address, "/api/identity"));
-        final boolean[] done = new boolean[1];
-        device.connect(false, new IDeviceConnectionCompleteHandler() {
-            @Override
-            public void connectionSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void connectionFailed() {
-            }
-        });
-        runUntil(() -> done[0]);
+        // Over the drive's access point.
+        Device device = DriveTestSupport.connect(new Device(address, DriveClient.getObject(address, "/api/identity")), false);
         WearableSDK.getInstance().setCurrentDevice(device);
     }
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,19 +125,6 @@ public class SettingsScreensTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         return started;
-    }
-
-    private static String allText(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(allText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     private JSONObject driveSettings() throws Exception {
@@ -262,7 +248,7 @@ public class SettingsScreensTest {
         Intent started = fromSettings(R.string.menu_about);
         assertEquals(ConnectAboutActivity.class.getName(), started.getComponent().getClassName());
         ConnectAboutActivity about = open(ConnectAboutActivity.class, started);
-        String shown = allText(list(about));
+        String shown = DriveTestSupport.allText(list(about));
         assertTrue(shown, shown.contains("3.4.5 (Build 345)"));
         assertTrue(shown, shown.toUpperCase().contains(mac.toUpperCase()));
         assertTrue(shown, shown.contains("8 GB"));
@@ -338,7 +324,7 @@ public class SettingsScreensTest {
         runUntil(() -> fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectQuestionDialogFragment.FRAG_TAG) != null);
         android.app.DialogFragment offer = (android.app.DialogFragment)
                 fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectQuestionDialogFragment.FRAG_TAG);
-        String message = allText(offer.getDialog().getWindow().getDecorView());
+        String message = DriveTestSupport.allText(offer.getDialog().getWindow().getDecorView());
         assertTrue(message, message.contains("2.1.0") && message.contains("2.2.0"));
         offer.getDialog().findViewById(R.id.questionDialog_okButton).performClick();
 
@@ -350,7 +336,7 @@ public class SettingsScreensTest {
         assertEquals(100, bar.getProgress());
         android.app.DialogFragment done = (android.app.DialogFragment)
                 fm.findFragmentByTag(com.valtalix.connect.ui.widget.ConnectAlertDialogFragment.FRAG_TAG);
-        String doneText = allText(done.getDialog().getWindow().getDecorView());
+        String doneText = DriveTestSupport.allText(done.getDialog().getWindow().getDecorView());
         assertTrue(doneText, doneText.contains("is restarting; reconnect to it when it is ready."));
         assertEquals("2.2.0", driveSettings().getString("firmwareWaiting"));
 

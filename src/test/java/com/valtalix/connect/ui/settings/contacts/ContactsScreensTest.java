@@ -26,7 +26,6 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -132,7 +131,7 @@ public class ContactsScreensTest {
         String title = app.getString(titleRes);
         ListView list = settingsList(screen);
         for (int i = 0; i < list.getChildCount(); i++) {
-            String text = allText(list.getChildAt(i));
+            String text = DriveTestSupport.allText(list.getChildAt(i));
             if (text.startsWith(title + "\n")) {
                 return text;
             }
@@ -144,26 +143,13 @@ public class ContactsScreensTest {
     private static void tapListRow(ListView list, String text) {
         layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (allText(list.getChildAt(i)).contains(text)) {
+            if (DriveTestSupport.allText(list.getChildAt(i)).contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
                 return;
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static String allText(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(allText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     private String alertText() throws InterruptedException {
