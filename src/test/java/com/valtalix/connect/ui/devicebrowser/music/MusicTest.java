@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.app.Notification;
@@ -16,8 +18,11 @@ import android.media.MediaMetadataRetriever;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,6 +42,7 @@ import com.valtalix.connect.ui.devicebrowser.music.service.MusicService;
 import com.valtalix.connect.ui.devicebrowser.music.songs.SongData;
 import com.valtalix.connect.ui.settings.downloads.ConnectMyDownloadsActivity;
 import com.valtalix.connect.ui.devicebrowser.music.songs.ConnectMusicSongDetailActivity;
+import com.valtalix.connect.ui.widget.ConnectRenameDialogFragment;
 
 import drive.StandInDrive;
 
@@ -112,7 +118,13 @@ public class MusicTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists bindings among started services too: those carry no action.
             if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
-                music.onStartCommand(started, 0, ++startId);
+                // Android hands the service a copy of the intent, through a parcel.
+                Parcel parcel = Parcel.obtain();
+                started.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                Intent copy = Intent.CREATOR.createFromParcel(parcel);
+                copy.setExtrasClassLoader(MusicService.class.getClassLoader());
+                music.onStartCommand(copy, 0, ++startId);
             }
         }
         // In steps, as the player's own events are timed from the step they come in.
@@ -279,6 +291,55 @@ public class MusicTest {
         assertEquals(ConnectDeviceBrowserActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(ConnectDeviceBrowserActivity.class, next).setup();
         assertEquals(ConnectMusicSongDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNotificationsButtonsPauseResumeAndClose() throws Exception {
+        playTheSecondSong();
+        // The notification's own view, as the phone's shade shows it, and its buttons tapped.
+        View shade = shadowOf(music).getLastForegroundNotification().contentView.apply(app, null);
+        shade.findViewById(R.id.btn_music_player_notification_play_pause).performClick();
+        run(100);
+        assertFalse(music.isPlaying());
+        shade.findViewById(R.id.btn_music_player_notification_play_pause).performClick();
+        run(100);
+        assertTrue(music.isPlaying());
+        shade.findViewById(R.id.btn_music_player_notification_stop).performClick();
+        run(100);
+        assertFalse(music.hasNowPlaying());
+    }
+
+    @Test
+    public void aSongRenamedWhileItPlaysPlaysOnAndComesRoundUnderItsNewName() throws Exception {
+        ConnectMusicSongDetailActivity player = playTheSecondSong().get();
+        shadowOf(player).clickMenuItem(R.id.menu_photosViewer_rename);
+        runUntil(() -> player.getFragmentManager().findFragmentByTag(ConnectRenameDialogFragment.FRAG_TAG) != null);
+        Dialog ask = ((DialogFragment) player.getFragmentManager().findFragmentByTag(ConnectRenameDialogFragment.FRAG_TAG)).getDialog();
+        ((EditText) ask.findViewById(R.id.renameDialog_name)).setText("song9.mp3");
+        ask.findViewById(R.id.renameDialog_okButton).performClick();
+        runUntil(() -> {
+            run(100);
+            return "/Songs/song9.mp3".equals(playingPath()) && music.isPlaying();
+        });
+        player.findViewById(R.id.btn_music_song_detail_fast_forward).performClick();
+        run(100);
+        player.findViewById(R.id.btn_music_song_detail_rewind).performClick();
+        run(100);
+        assertEquals("http://" + address + "/card/Songs/song9.mp3", music.getNowPlaying().getFullUrl(true, true));
+    }
+
+    @Test
+    public void theLastSongsEndLeavesThePlayerAndTheMiniBarShowingPlay() throws Exception {
+        ConnectMusicSongDetailActivity player = playTheSecondSong().get();
+        player.findViewById(R.id.btn_music_song_detail_fast_forward).performClick();
+        run(6000);
+        assertFalse(music.isPlaying());
+        ImageButton playPause = player.findViewById(R.id.btn_music_song_detail_play_pause);
+        assertEquals(R.drawable.wfd_music_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        browser.start().resume();
+        run(100);
+        ImageButton bar = browser.get().findViewById(R.id.music_player).findViewById(R.id.btn_music_player_content_play_pause);
+        assertEquals(R.drawable.wfd_music_play, shadowOf(bar.getDrawable()).getCreatedFromResId());
     }
 
     private static ArrayList<SongData> threeLibrarySongs() {

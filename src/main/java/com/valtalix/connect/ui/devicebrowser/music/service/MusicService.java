@@ -758,8 +758,10 @@ public class MusicService extends Service implements OnCompletionListener,
 							// On a wrap with shuffle on, a fresh full order is drawn.
 							applyShuffle(true);
 						}
-					} else
+					} else {
+						processStopRequest(true);
 						return;
+					}
 				}
 				if (shuffle) {
 					playNextSong(_shuffledItems
@@ -931,21 +933,21 @@ public class MusicService extends Service implements OnCompletionListener,
 
 
 
-		Intent playPauseIntent = new Intent(ACTION_TOGGLE_PLAYBACK);
+		Intent playPauseIntent = new Intent(ACTION_TOGGLE_PLAYBACK, null, this, MusicService.class);
 		// All four pending intents use request code 0. They stay distinct because their actions
 		// differ.
 		PendingIntent pendingPlayPauseIntent = PendingIntent.getService(this, 0, playPauseIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.btn_music_player_notification_play_pause, pendingPlayPauseIntent);
 
-		Intent rewindIntent = new Intent(ACTION_REWIND);
+		Intent rewindIntent = new Intent(ACTION_REWIND, null, this, MusicService.class);
 		PendingIntent pendingRewindIntent = PendingIntent.getService(this, 0, rewindIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.btn_music_player_notification_rewind, pendingRewindIntent);
 
-		Intent skipIntent = new Intent(ACTION_SKIP);
+		Intent skipIntent = new Intent(ACTION_SKIP, null, this, MusicService.class);
 		PendingIntent pendingSkipntent = PendingIntent.getService(this, 0, skipIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.btn_music_player_notification_skip, pendingSkipntent);
 
-		Intent stopIntent = new Intent(MusicService.ACTION_CLOSE);
+		Intent stopIntent = new Intent(MusicService.ACTION_CLOSE, null, this, MusicService.class);
 		PendingIntent pendingStopntent = PendingIntent.getService(this, 0, stopIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.btn_music_player_notification_stop, pendingStopntent);
 

@@ -686,6 +686,14 @@ public class ConnectMusicSongDetailActivity extends AbstractConnectItemActivity 
 				item.setDisplayName(newName.substring(0, index));
 				item.setExtension(newName.substring(index));
 			}
+			// The service plays its own copies of the entries: it is handed the renamed one and the
+			// queue after it, as after a delete.
+			startService(createExplicitFromImplicitIntent(new Intent("com.valtalix.connect.ui.devicebrowser.music.service.action.STOP")));
+			Intent i = new Intent("com.valtalix.connect.ui.devicebrowser.music.service.action.URL");
+			i.setData(Uri.parse(item.isLocal() ? "file://" + item.getFullUrl(false, true) : item.getFullUrl(true, true)));
+			i.putExtra("FileEntry", item);
+			startService(createExplicitFromImplicitIntent(i));
+			continueMetadataLoadFrom(item, item);
 			AudioMetadataTag tag = item.getAudioMetadata(true);
 			if(tag != null) {
 				String audio_title = getString(R.string.audio_title);
