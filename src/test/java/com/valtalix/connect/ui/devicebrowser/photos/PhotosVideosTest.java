@@ -87,6 +87,8 @@ public class PhotosVideosTest {
     private Application app;
     private MusicService music;
     private File card;
+    /** The viewer's and the slideshow's photo size: the screen's width, at 16:9. */
+    private int width;
 
     @Before
     public void connectDrive() throws Exception {
@@ -111,6 +113,7 @@ public class PhotosVideosTest {
         }
         drive = DriveTestSupport.connectDrive(card);
         address = "127.0.0.1:" + drive.port();
+        width = app.getResources().getDisplayMetrics().widthPixels;
     }
 
     @After
@@ -163,13 +166,15 @@ public class PhotosVideosTest {
         return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    /** The photo viewer opened by tapping the second image of the grid. */
+    /** The photo viewer opened by tapping the second image of the grid, once it has loaded all the images. */
     private ActivityController<ConnectPhotosViewerActivity> openSecondImage(List<FileEntry> images) throws Exception {
         ConnectFileBrowsingFragment files = openGrid();
         images.addAll(ofKind(files.getItems(), false));
         Intent intent = tap(files, images.get(1));
         assertEquals(ConnectPhotosViewerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ConnectPhotosViewerActivity.class, intent).setup();
+        ActivityController<ConnectPhotosViewerActivity> viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, intent).setup();
+        runUntil(() -> images.stream().allMatch(image -> image.hasThumbnail(width, width * 9 / 16)));
+        return viewer;
     }
 
     @Test
@@ -228,9 +233,7 @@ public class PhotosVideosTest {
         List<FileEntry> images = new ArrayList<>();
         ConnectPhotosViewerActivity viewer = openSecondImage(images).get();
         ViewPager pager = viewer.findViewById(R.id.photosViewer_viewPager);
-        // The viewer's images, all loaded: none comes later to replace the zoomed one.
-        int width = app.getResources().getDisplayMetrics().widthPixels;
-        runUntil(() -> images.stream().allMatch(image -> image.hasThumbnail(width, width * 9 / 16)));
+        // openSecondImage waits for all the images: none comes later to replace the zoomed one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         ImageView photo = pager.findViewWithTag(1);
         float fitted = scale(photo);
@@ -275,8 +278,6 @@ public class PhotosVideosTest {
     public void theSlideshowAdvancesAtTheIntervalItsSettingsGive() throws Exception {
         List<FileEntry> images = new ArrayList<>();
         ActivityController<ConnectPhotosViewerActivity> viewer = openSecondImage(images);
-        int width = app.getResources().getDisplayMetrics().widthPixels;
-        runUntil(() -> images.stream().allMatch(image -> image.hasThumbnail(width, width * 9 / 16)));
         shadowOf(viewer.get()).clickMenuItem(R.id.menu_photosViewer_slideshow);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ConnectPhotoSlideShowActivity.class.getName(), intent.getComponent().getClassName());
@@ -306,6 +307,35 @@ public class PhotosVideosTest {
         assertTrue(centre(first) != next && centre(second) != next);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(centre(first) == next || centre(second) == next);
+    }
+
+    @Test
+    public void theSlideshowShowsEachPhotoInTurnForItsInterval() throws Exception {
+        List<FileEntry> images = new ArrayList<>();
+        ActivityController<ConnectPhotosViewerActivity> viewer = openSecondImage(images);
+        // The next photo as the viewer left it when the slideshow was pressed early: not loaded yet.
+        images.get(2).setThumbnail(null, width, width * 9 / 16);
+        shadowOf(viewer.get()).clickMenuItem(R.id.menu_photosViewer_slideshow);
+        ConnectPhotoSlideShowActivity show = Robolectric.buildActivity(ConnectPhotoSlideShowActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        runUntil(() -> images.get(2).hasThumbnail(width, width * 9 / 16));
+
+        // The photo on top every 100 ms for 20 s, each new one and when it came (5 s each by default).
+        ImageView first = show.findViewById(R.id.img_photos_slideshow_first);
+        ImageView second = show.findViewById(R.id.img_photos_slideshow_second);
+        List<Integer> order = new ArrayList<>();
+        List<Integer> since = new ArrayList<>();
+        for (int ms = 0; ms < 20000; ms += 100) {
+            int colour = centre(first.getAlpha() >= second.getAlpha() ? first : second);
+            if (order.isEmpty() || order.get(order.size() - 1) != colour) {
+                order.add(colour);
+                since.add(ms);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(colourOf(images.get(1)), colourOf(images.get(2)), colourOf(images.get(0)), colourOf(images.get(1))), order);
+        assertEquals(5000, since.get(2) - since.get(1), 100);
+        assertEquals(5000, since.get(3) - since.get(2), 100);
     }
 
     @Test

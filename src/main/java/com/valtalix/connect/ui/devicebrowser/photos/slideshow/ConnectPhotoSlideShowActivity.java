@@ -264,9 +264,6 @@ public class ConnectPhotoSlideShowActivity extends AbstractConnectActivity {
                                                                     handler.postDelayed(transitionRunnable,
                                                                             100);
                                                                 }
-                                                                else {
-                                                                    imageViewCurrent.setImageBitmap(result.getThumbnail(mWidth, mHeight, ThumbnailScaleType.TST_Scale));
-                                                                }
                                                             }
                                                         };
                                                     });
