@@ -209,12 +209,13 @@ public class CastHomeActivity extends ListActivity {
                     Object device = new ArrayList<Object>(CastHelper.mDeviceList).get(CastHelper.mCurrentDevice != null
                             ? (int) position - 1 : (int) position);
                     // Picture casts go to castPicture for both device kinds. For video, an Amazon
-                    // device is only marked as selected, while a Chromecast becomes the current
-                    // device.
+                    // device is marked as selected and no device stays current, so VideoCastActivity
+                    // connects the selected one, while a Chromecast becomes the current device.
                     if(CastHomeActivity.this.getIntent().getBooleanExtra("picture", false)){
                         castPicture(device);
                     }else if (device instanceof RemoteMediaPlayer) {
                         CastHelper.mDeviceSelected = device;
+                        CastHelper.mCurrentDevice = null;
                         castVideo();
                     } else {
                         CastHelper.mCurrentDevice = device;

@@ -33,6 +33,7 @@ import com.valtalix.connect.ui.devicebrowser.files.ConnectDeviceBrowserFilesFrag
 import com.valtalix.connect.ui.devicebrowser.files.FileEntryCollection;
 import com.valtalix.connect.ui.devicebrowser.music.songs.ConnectMusicSongDetailActivity;
 import com.valtalix.connect.ui.devicebrowser.photos.ConnectPhotosViewerActivity;
+import com.valtalix.connect.ui.devicebrowser.photos.slideshow.ConnectPhotoSlideShowActivity;
 import com.valtalix.connect.ui.devicebrowser.videos.ConnectVideoViewerActivity;
 import com.valtalix.connect.ui.devicebrowser.videos.VideoCastActivity;
 import com.valtalix.connect.ui.widget.AmazonTVDialogFragment;
@@ -50,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -165,11 +167,11 @@ public class CastTest {
     }
 
     /** The casting screen as the video viewer's cast button leads to it, once the TV plays. */
-    private VideoCastActivity castVideoTo(String tv) throws Exception {
+    private ActivityController<VideoCastActivity> castVideoTo(String tv) throws Exception {
         pickTv(openVideo(), tv);
         Intent play = nextStarted();
         assertEquals(VideoCastActivity.class.getName(), play.getComponent().getClassName());
-        VideoCastActivity screen = Robolectric.buildActivity(VideoCastActivity.class, play).setup().get();
+        ActivityController<VideoCastActivity> screen = Robolectric.buildActivity(VideoCastActivity.class, play).setup();
         DriveTestSupport.runUntil(() -> CastHelper.isCastingInProgress);
         return screen;
     }
@@ -239,7 +241,7 @@ public class CastTest {
     @Test
     public void aVideoCastToTheFlingTvPlaysPausesSeeksAndComesBackToThePhoneThere() throws Exception {
         String url = drivePath("/clip.mp4").getFullUrl(false, true);
-        VideoCastActivity screen = castVideoTo(FLING_TV);
+        VideoCastActivity screen = castVideoTo(FLING_TV).get();
         RemoteMediaPlayer tv = flingTv();
         assertEquals(url, source(tv));
         assertEquals(MediaState.Playing, state(tv));
@@ -257,7 +259,7 @@ public class CastTest {
     @Test
     public void aVideoCastToTheChromecastPlaysPausesSeeksAndComesBackToThePhoneThere() throws Exception {
         String url = drivePath("/clip.mp4").getFullUrl(false, true);
-        VideoCastActivity screen = castVideoTo(CAST_TV);
+        VideoCastActivity screen = castVideoTo(CAST_TV).get();
         VideoCastManager tv = CastHelper.mCastManager;
         assertEquals(url, tv.getRemoteMediaInformation().getContentId());
         assertEquals(2, tv.getPlaybackStatus()); // playing
@@ -273,7 +275,7 @@ public class CastTest {
 
     @Test
     public void theCastingScreensStopButtonStopsTheChromecastAndShowsItCancelled() throws Exception {
-        VideoCastActivity screen = castVideoTo(CAST_TV);
+        VideoCastActivity screen = castVideoTo(CAST_TV).get();
         VideoCastManager tv = CastHelper.mCastManager;
         SeekBar bar = screen.findViewById(R.id.seekBar);
         DriveTestSupport.runUntil(() -> bar.getMax() == LENGTH_MS);
@@ -290,10 +292,34 @@ public class CastTest {
     }
 
     @Test
+    public void aVideoCastToTheChromecastAfterAFlingTvSessionPlaysThere() throws Exception {
+        ActivityController<VideoCastActivity> fling = castVideoTo(FLING_TV);
+        backToPhone(fling.get());
+        fling.pause().stop().destroy(); // the finished screen, as Android ends it
+
+        castVideoTo(CAST_TV);
+        VideoCastManager tv = CastHelper.mCastManager;
+        DriveTestSupport.runUntil(() -> read(tv::getRemoteMediaInformation) != null);
+        assertEquals(drivePath("/clip.mp4").getFullUrl(false, true), tv.getRemoteMediaInformation().getContentId());
+        assertEquals(2, tv.getPlaybackStatus()); // playing
+    }
+
+    @Test
+    public void theFlingTvPickedAfterAStoppedChromecastPlaysTheVideo() throws Exception {
+        castVideoTo(CAST_TV).get().findViewById(R.id.stop).performClick();
+        DriveTestSupport.runUntil(() -> !CastHelper.isCastingInProgress);
+
+        castVideoTo(FLING_TV);
+        RemoteMediaPlayer tv = flingTv();
+        assertEquals(drivePath("/clip.mp4").getFullUrl(false, true), source(tv));
+        assertEquals(MediaState.Playing, state(tv));
+    }
+
+    @Test
     public void aPhotoCastToTheFlingTvFollowsTheSwipes() throws Exception {
         ConnectPhotosViewerActivity.photos = collection(drivePath("/photo.jpg"), drivePath("/photo2.jpg"));
         Activity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, new Intent(app, ConnectPhotosViewerActivity.class)
-                .putExtra("om.sandisk.connect.ui.devicebrowser.photos.INDEX", 0)).setup().get();
+                .putExtra(ConnectPhotoSlideShowActivity.INDEX, 0)).setup().get();
         pickTv(viewer, FLING_TV);
         RemoteMediaPlayer tv = flingTv();
         DriveTestSupport.runUntil(() -> drivePath("/photo.jpg").getFullUrl(false, true).equals(source(tv)));
@@ -306,7 +332,7 @@ public class CastTest {
     public void aPhotoCastToTheChromecastHoldsItsDriveUrl() throws Exception {
         ConnectPhotosViewerActivity.photos = collection(drivePath("/photo.jpg"));
         Activity viewer = Robolectric.buildActivity(ConnectPhotosViewerActivity.class, new Intent(app, ConnectPhotosViewerActivity.class)
-                .putExtra("om.sandisk.connect.ui.devicebrowser.photos.INDEX", 0)).setup().get();
+                .putExtra(ConnectPhotoSlideShowActivity.INDEX, 0)).setup().get();
         pickTv(viewer, CAST_TV);
         VideoCastManager tv = CastHelper.mCastManager;
         DriveTestSupport.runUntil(() -> tv.isConnected() && read(tv::getRemoteMediaInformation) != null);

@@ -76,6 +76,10 @@ public class VideoCastManager {
         }
     }
 
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer) {
+        mConsumers.remove(consumer);
+    }
+
     public synchronized boolean isConnected() {
         return mDevice != null;
     }

@@ -387,6 +387,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
     @Override
     protected void onStop() {
         super.onStop();
+        CastHelper.mCastManager.removeVideoCastConsumer(mCastConsumer);
     }
 
     @Override
