@@ -119,6 +119,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void aLaterStartOnTheDrivesWiFiGoesStraightToTheBrowser() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        startDrives(1);
+        launch();
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        launch();
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        assertTrue(WearableSDK.getInstance().getCurrentDevice().isConnected());
+    }
+
+    @Test
     public void noDriveShowsTheHelpWhichMovesOnWhenADriveAppears() throws Exception {
         ConnectUIFactory.setEULAAccepted();
         System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "");

@@ -221,9 +221,9 @@ public class ConnectivityProxy implements IConnectivityProxy {
 	}
 
 	/**
-	 * Joins the selected drive's access point, as a phone does, then lets the drive check the password: the answer
-	 * is (true,false,false), or (false,false,true) for a wrong password, or (false,true,false) when the drive
-	 * doesn't answer.
+	 * Lets the drive check the password, then joins its access point, as a phone joins only an access point that
+	 * takes its key: the answer is (true,false,false), or (false,false,true) for a wrong password, or
+	 * (false,true,false) when the drive doesn't answer.
 	 */
 	@Override
 	public void connect(boolean b) {
@@ -239,7 +239,6 @@ public class ConnectivityProxy implements IConnectivityProxy {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				joinAccessPoint(device, password);
 				boolean connected = false;
 				boolean timeout = false;
 				boolean authError = false;
@@ -249,6 +248,7 @@ public class ConnectivityProxy implements IConnectivityProxy {
 						throw new IOException("no drive at the access point");
 					}
 					DriveClient.post(address, "/api/session", "password", password);
+					joinAccessPoint(device, password);
 					joinedMac = device.getMAC();
 					connected = true;
 				} catch (DriveClient.DriveException e) {
@@ -269,6 +269,7 @@ public class ConnectivityProxy implements IConnectivityProxy {
 		}
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + device.getName() + "\"";
+		config.BSSID = device.getMAC();
 		if (password != null) {
 			config.preSharedKey = "\"" + password + "\"";
 		} else {

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.valtalix.connect.ConnectWiFiLaunchActivity;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
+import com.valtalix.connect.ui.settings.ConnectDeviceSettingsActivity;
 
 import drive.StandInDrive;
 
@@ -65,8 +68,7 @@ public class DevicePickerTest {
 
     @Before
     public void phone() throws Exception {
-        app = DriveTestSupport.grantedApp();
-        ConnectUIFactory.setEULAAccepted();
+        app = DriveTestSupport.phone();
         // The launch screen initialises the SDK before it hands over to the picker.
         WearableSDK.getInstance().init(app, 0);
         for (String name : new String[] {"Alpha Drive", "Beta Drive"}) {
@@ -238,6 +240,23 @@ public class DevicePickerTest {
         modes.findViewById(R.id.deviceConnectModeDialog_apButton).performClick();
         assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
         assertEquals("Alpha Drive", WearableSDK.getInstance().getCurrentDevice().getName());
+    }
+
+    @Test
+    public void changeDriveListsTheJoinedDriveAndConnectsItAgain() throws Exception {
+        tap(pickerWithTwoDrives(), "Alpha Drive");
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        PreferenceFragment settings = (PreferenceFragment) open(ConnectDeviceSettingsActivity.class,
+                new Intent(app, ConnectDeviceSettingsActivity.class)).getFragmentManager()
+                .findFragmentByTag(ConnectDeviceSettingsActivity.ConnectDeviceSettingsFragment.FRAG_TAG);
+        Preference change = settings.findPreference(app.getString(R.string.settings_device_changeDeviceSettings_prefKey));
+        change.getOnPreferenceClickListener().onPreferenceClick(change);
+
+        // The phone is still on Alpha's access point: the picker lists it at once.
+        Activity picker = open(ConnectDevicePickerActivity.class, shadowOf(app).getNextStartedActivity());
+        tap(picker, "Alpha Drive");
+        assertEquals(ConnectDeviceBrowserActivity.class.getName(), nextScreen());
+        assertTrue(WearableSDK.getInstance().getCurrentDevice().isConnected());
     }
 
     @Test
