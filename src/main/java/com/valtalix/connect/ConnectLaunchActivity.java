@@ -785,12 +785,10 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 
 			String mMsgFlag2 = getIntent().getStringExtra("flag");
 
-		    // With flag "2" and no current device, no search is started and the animation is not
-		    // shown.
+		    // With flag "2" onCreate has disconnected or opened the browser and finished, so no
+		    // search is started and the animation is not shown.
 		    if((mMsgFlag2 != null)&& (mMsgFlag2.equalsIgnoreCase("2"))){
-		    	if(mWearableSdk.getCurrentDevice()==null){
-		    		return;
-		    	}
+		    	return;
 		    }
 			
 		    if (!launchCopyToMyDownloadsDialog) {

@@ -22,6 +22,7 @@ import android.view.View;
 
 import com.lorberia.sdk.IDeviceConnectionCompleteHandler;
 import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.DriveClient;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.ConnectLaunchActivity;
@@ -271,6 +272,21 @@ public class FirstRunTest {
         assertTrue(browser.isFinishing());
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals(homeNetwork, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void flagTwoOnTheDrivesWiFiWithNoCurrentDriveStaysDisconnected() throws Exception {
+        ConnectivityProxy proxy = (ConnectivityProxy) WearableSDK.getInstance().getConnectivityProxy();
+        proxy.selectDevice(WearableSDK.getInstance().getCurrentDevice(), null);
+        proxy.connect(true);
+        DriveTestSupport.runUntil(proxy::isConnectedToDevice);
+        WearableSDK.getInstance().setCurrentDevice(null);
+        ActivityController<ConnectLaunchActivity> launch = Robolectric.buildActivity(ConnectLaunchActivity.class,
+                new Intent(app, ConnectLaunchActivity.class).putExtra("flag", "2")).setup();
+        assertNull(nextScreen());
+        assertTrue(launch.get().isFinishing());
+        assertNull(WearableSDK.getInstance().getCurrentDevice());
+        assertFalse(proxy.isConnectedToDevice());
     }
 
     @Test
