@@ -15,7 +15,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 import android.view.MenuItem;
 
 import com.valtalix.connect.permissions.MainPermissionsCheckFragment;

@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;

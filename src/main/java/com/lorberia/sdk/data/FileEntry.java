@@ -3,7 +3,7 @@ package com.lorberia.sdk.data;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 
 import com.lorberia.sdk.data.gallery.GalleryImageItem;
 import com.lorberia.sdk.data.gallery.IGalleryItemThumbnailHandler;

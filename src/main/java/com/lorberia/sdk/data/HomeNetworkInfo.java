@@ -1,6 +1,6 @@
 package com.lorberia.sdk.data;
 
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 
 import org.json.JSONObject;
 

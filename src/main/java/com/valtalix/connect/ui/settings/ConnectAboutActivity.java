@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.os.StrictMode;
 import android.preference.Preference;
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -252,6 +253,21 @@ public class SettingsScreensTest {
         assertTrue(shown, shown.contains("3.4.5 (Build 345)"));
         assertTrue(shown, shown.toUpperCase().contains(mac.toUpperCase()));
         assertTrue(shown, shown.contains("8 GB"));
+    }
+
+    @Test
+    public void sendLogsAttachesTheLinesOfThisRun() throws Exception {
+        ConnectAboutActivity about = open(ConnectAboutActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(about, app.getString(R.string.settings_about_sendLog_title));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.valtalix.connect.fileprovider", log.getAuthority());
+        // Left open: closing a provider's stream needs java.io opened to Robolectric on Java 17.
+        String text = new String(app.getContentResolver().openInputStream(log).readAllBytes(), StandardCharsets.UTF_8);
+        // A line that About's settings fragment logged as it opened.
+        assertTrue(text, text.contains("D/animation: in onCreateAnimator()"));
     }
 
     @Test

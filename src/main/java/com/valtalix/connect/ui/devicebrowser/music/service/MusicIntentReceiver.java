@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.util.Log;
+import com.valtalix.connect.util.Log;
 import android.view.KeyEvent;
 
 /**
