@@ -446,8 +446,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
             // The listing uses the target path when one is set, and the default backup path
             // otherwise.
-            String folderPath = null;
-            folderPath = mgr.getTargetPath() == null ? path : mgr.getTargetPath();
+            final String folderPath = mgr.getTargetPath() == null ? path : mgr.getTargetPath();
 
             // These static flags must be cleared before listing. Otherwise results from an earlier
             // check would carry over.
@@ -497,7 +496,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                                 public void createDirectoryFailed(boolean cardRemoved, String newDirPath) {
 
                                 }
-                            }, path + "/" + photo_path);
+                            }, folderPath + "/" + photo_path);
 
                             photo_task.execute(WearableSDK.getInstance().getCurrentDevice());
 
@@ -511,7 +510,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                                 public void createDirectoryFailed(boolean cardRemoved, String newDirPath) {
 
                                 }
-                            }, path + "/" + video_path);
+                            }, folderPath + "/" + video_path);
 
                             video_task.execute(WearableSDK.getInstance().getCurrentDevice());
 
@@ -606,10 +605,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                             {
                                 moveCount++;
 
-                                // The finish step runs once the counter reaches size - 1. For
-                                // example, with 5 entries it runs on the fourth increment, whether
-                                // that comes from a skipped file here or from a move callback.
-                                if(moveCount==entries.size()-1)
+                                // The finish step runs once every entry is counted, whether
+                                // by a skipped file here or by a move callback.
+                                if(moveCount==entries.size())
                                 {
                                     if(mProgressFragment !=null) {
                                         FragmentTransaction xact1 = fm.beginTransaction();
@@ -642,7 +640,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                                         Log.e("Gallerybkp success", moveCount + " out of " + entries.size());
 
-                                        if (moveCount == entries.size()-1 && mProgressFragment != null) {
+                                        if (moveCount == entries.size() && mProgressFragment != null) {
                                             FragmentManager fm = getFragmentManager();
                                             FragmentTransaction xact = fm.beginTransaction();
                                             xact.remove(mProgressFragment);
@@ -674,7 +672,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                                         Log.e("Gallerybkp failed", moveCount + " out of " + entries.size());
 
-                                        if (moveCount == entries.size()-1) {
+                                        if (moveCount == entries.size()) {
 
                                             if (mProgressFragment != null) {
                                                 FragmentManager fm = getFragmentManager();
@@ -1094,10 +1092,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                                     Log.e(TAG, "moveVideos(): success for " + original.getDisplayName() + " processing " + videoMoveCount +
                                             " out of " + entries.size());
 
-                                    // The finish step runs when the counter reaches size - 1, not
-                                    // size. With 5 entries, it runs on the fourth increment,
-                                    // whether that comes from a move callback or a skipped entry.
-                                    if (videoMoveCount == entries.size() - 1) {
+                                    // The finish step runs once every entry is counted, whether
+                                    // by a move callback or by a skipped entry.
+                                    if (videoMoveCount == entries.size()) {
                                         ConnectUIFactory.setOrganizeState(100);
                                         dismissProgress(doBackup);
                                     }
@@ -1113,7 +1110,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                                     Log.e(TAG, "moveVideos(): failed for " + original.getDisplayName() + " processing " + videoMoveCount +
                                             " out of " + entries.size());
 
-                                    if (videoMoveCount == entries.size() - 1) {
+                                    if (videoMoveCount == entries.size()) {
                                         ConnectUIFactory.setOrganizeState(100);
                                         dismissProgress(doBackup);
                                     }
@@ -1126,7 +1123,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                             // counted only when their move task reports back.
                             videoMoveCount++;
 
-                            if (videoMoveCount == entries.size() - 1) {
+                            if (videoMoveCount == entries.size()) {
                                 ConnectUIFactory.setOrganizeState(100);
                                 dismissProgress(doBackup);
                             }

@@ -220,6 +220,32 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void photosAndVideosIntoAFolderAlreadyHoldingPhotosPutsTheVideoInItsVideosFolder() throws Exception {
+        // An earlier "Photos" run into PhoneBackup left its Photos folder.
+        write(new File(card, "PhoneBackup/Photos/IMG_0001.jpg"), 3000);
+        ConnectDeviceBackupActivity screen = backupScreen();
+        mgr().updateTargetPath("/PhoneBackup", "Videos", "Photos", null);
+        choices(screen).check(R.id.all_backup);
+        runUntil(() -> ConnectDeviceBackupActivity.mEnableVideoBackup);
+
+        backupSwitch(screen).performClick();
+        dialogWith(R.id.backupConfirmDialog_OKButton).findViewById(R.id.backupConfirmDialog_OKButton).performClick();
+        waitForCompletion(screen);
+        assertEquals(70000, new File(card, "PhoneBackup/Videos/VID_0001.mp4").length());
+        assertEquals(1, mgr().getLastCompletedVideos());
+    }
+
+    @Test
+    public void aBackupFolderOfLoosePhotosIsOrganisedAndTheBackupRuns() throws Exception {
+        write(new File(card, "Gallery Backup/old.jpg"), 3000);
+        ConnectDeviceBackupActivity screen = backupScreen();
+        backupSwitch(screen).performClick();
+        waitForCompletion(screen);
+        assertEquals(3, photos().list().length);
+        assertTrue(new File(photos(), "old.jpg").isFile());
+    }
+
+    @Test
     public void photosOnlyLeavesTheVideosOut() throws Exception {
         ConnectDeviceBackupActivity screen = backupScreen();
         assertEquals(R.id.photo_backup, choices(screen).getCheckedRadioButtonId());
