@@ -730,8 +730,11 @@ public class ConnectDeviceBrowserFilesFragment extends
 			// complain
 			complainDirCreate(false);
 		} else {
-			// After a successful create the listing moves into the new folder.
-			navigateTo(folder.getAbsolutePath());
+			// After a successful create the listing moves into the new folder as a tap on it does,
+			// through the host, which follows the folder it shows.
+			FileEntry created = new FileEntry();
+			created.setFullUrl("__LOCAL__", folder.getAbsolutePath(), false, true);
+			((AbstractFileSystemBrowsingFragment.FileBrowsingListener<FileEntry>) getActivity()).onRequestDirectoryChange(created);
 		}
 	}
 

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import com.valtalix.connect.Screens;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.transfer.ConnectTransferFileTransferActivity;
 import com.valtalix.connect.ui.widget.ConnectCopyToMyDownloadsDialogFragment;
+import com.valtalix.connect.ui.widget.ConnectCreateFolderDialogFragment;
 import com.valtalix.connect.ui.widget.ConnectDownloadDialogFragment;
 
 import drive.StandInDrive;
@@ -271,5 +273,22 @@ public class MyDownloadsTest {
         assertEquals(saved.getAbsolutePath(), ConnectUIFactory.getDownloadsDirectory().getAbsolutePath());
         View root = downloads.getWindow().getDecorView();
         DriveTestSupport.runUntil(() -> showsText(root, "kept"));
+    }
+
+    @Test
+    public void aFolderCreatedInTheChooserIsTheOneSaved() throws Exception {
+        File saved = new File(ConnectUIFactory.getDownloadsDirectory(), "Saved");
+        browserOver(folder.newFolder("card")).findViewById(R.id.navigation_downloads).performClick();
+        Activity downloads = screens.open(screens.next(ConnectMyDownloadsActivity.class));
+        shadowOf(downloads).clickMenuItem(R.id.menu_myDownloads_selectDirectory);
+        Activity choose = screens.open(screens.next(ConnectMyDownloadsSelectDirectoryActivity.class));
+        shadowOf(choose).clickMenuItem(R.id.menu_myDownloads_saveDirectory);
+        DialogFragment ask = (DialogFragment) choose.getFragmentManager().findFragmentByTag(ConnectCreateFolderDialogFragment.FRAG_TAG);
+        ((EditText) ask.getDialog().findViewById(R.id.createFolderDialog_folder)).setText("Saved");
+        ask.getDialog().findViewById(R.id.createFolderDialog_okButton).performClick();
+        Screens.idle();
+        assertTrue(showsText(choose.findViewById(R.id.ok_button), "Save to " + saved.getAbsolutePath()));
+        choose.findViewById(R.id.ok_button).performClick();
+        assertEquals(saved.getAbsolutePath(), ConnectUIFactory.getDownloadsDirectory().getAbsolutePath());
     }
 }
