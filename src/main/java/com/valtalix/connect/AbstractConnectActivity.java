@@ -15,7 +15,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.MenuItem;
 
 import com.valtalix.connect.permissions.MainPermissionsCheckFragment;

@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;

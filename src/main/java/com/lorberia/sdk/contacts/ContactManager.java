@@ -17,7 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.util.LongSparseArray;
 
 import com.lorberia.sdk.ISettingsManager;

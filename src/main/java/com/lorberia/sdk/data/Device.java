@@ -1,7 +1,7 @@
 package com.lorberia.sdk.data;
 
 import android.content.SharedPreferences;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.IAutoBackupManager;
 import com.lorberia.sdk.IDeviceConnectionCompleteHandler;

@@ -3,7 +3,7 @@ package com.lorberia.sdk.data;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.data.gallery.GalleryImageItem;
 import com.lorberia.sdk.data.gallery.IGalleryItemThumbnailHandler;

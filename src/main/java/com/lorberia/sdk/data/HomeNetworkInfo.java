@@ -1,6 +1,6 @@
 package com.lorberia.sdk.data;
 
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import org.json.JSONObject;
 

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.IAutoBackupCompleteHandler;
 import com.lorberia.sdk.IAutoBackupItemStatus;

@@ -3,7 +3,7 @@ package com.lorberia.sdk.tasks;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.data.AudioMetadataTag;
 import com.lorberia.sdk.data.Device;

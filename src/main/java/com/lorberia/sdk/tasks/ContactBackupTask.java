@@ -2,7 +2,7 @@ package com.lorberia.sdk.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.util.LongSparseArray;
 
 import com.lorberia.sdk.contacts.Contact;

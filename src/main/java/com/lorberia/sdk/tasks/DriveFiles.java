@@ -1,6 +1,6 @@
 package com.lorberia.sdk.tasks;
 
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.data.CardInfo;
 import com.lorberia.sdk.data.CardStatus;

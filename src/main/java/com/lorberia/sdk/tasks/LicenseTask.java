@@ -1,7 +1,7 @@
 package com.lorberia.sdk.tasks;
 
 import android.os.AsyncTask;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.impl.DriveClient;

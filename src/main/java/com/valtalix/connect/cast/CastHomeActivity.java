@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouter;
 import android.util.DisplayMetrics;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;

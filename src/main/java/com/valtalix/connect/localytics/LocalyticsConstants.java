@@ -1,7 +1,7 @@
 package com.valtalix.connect.localytics;
 
 import android.app.Activity;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.localytics.android.Localytics;

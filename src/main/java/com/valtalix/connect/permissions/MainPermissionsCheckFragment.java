@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.valtalix.connect.ConnectApplication;
 import com.valtalix.connect.R;

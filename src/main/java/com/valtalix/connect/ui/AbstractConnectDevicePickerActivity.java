@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.widget.Toast;
 
 import com.valtalix.connect.R;

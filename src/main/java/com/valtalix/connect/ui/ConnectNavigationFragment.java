@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -3,7 +3,7 @@ package com.valtalix.connect.ui.devicebrowser;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;

@@ -25,7 +25,7 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.support.v7.media.MediaRouter;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;

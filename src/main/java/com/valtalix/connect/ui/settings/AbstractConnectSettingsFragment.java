@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import com.valtalix.connect.R;
 import com.lorberia.sdk.IWearableSDK;

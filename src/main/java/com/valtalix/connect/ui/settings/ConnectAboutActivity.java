@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.os.StrictMode;
 import android.preference.Preference;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -14,7 +14,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.Preference;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -2,7 +2,7 @@ package com.valtalix.connect.video.thumbnails;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.valtalix.connect.video.thumbnails;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.util.SparseIntArray;
 
 import com.valtalix.connect.ui.devicebrowser.videos.ConnectVideoViewerActivity;

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Gravity;

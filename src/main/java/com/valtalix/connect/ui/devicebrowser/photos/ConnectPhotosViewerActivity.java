@@ -16,7 +16,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.media.MediaRouter;
 import android.util.DisplayMetrics;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;

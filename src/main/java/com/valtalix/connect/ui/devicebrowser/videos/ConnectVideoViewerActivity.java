@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v7.media.MediaRouter;
 import android.util.DisplayMetrics;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;

@@ -13,7 +13,7 @@ import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AlignmentSpan;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;

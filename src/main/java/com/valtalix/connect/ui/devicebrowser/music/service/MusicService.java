@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
-import com.valtalix.connect.util.Log;
+import com.lorberia.sdk.impl.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 

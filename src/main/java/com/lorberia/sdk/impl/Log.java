@@ -1,4 +1,4 @@
-package com.valtalix.connect.util;
+package com.lorberia.sdk.impl;
 
 import android.os.Environment;
 
