@@ -226,10 +226,10 @@ public class ItemActionsTest {
     public void renameRenamesThePhotoOnTheDriveAndTitlesItAnew() throws Exception {
         ConnectPhotosViewerActivity viewer = open("b.jpg", ConnectPhotosViewerActivity.class);
         rename(viewer, "beach.jpg");
-        runUntil(() -> new File(card, "beach.jpg").exists());
+        // The title follows once the drive's answer reaches the screen.
+        runUntil(() -> "beach.jpg".equals(title(viewer)));
         assertFalse(new File(card, "b.jpg").exists());
         assertArrayEquals(photoB, read(new File(card, "beach.jpg")));
-        assertEquals("beach.jpg", title(viewer));
     }
 
     /** In the destination picker the viewer opened, the drive's Album chosen; the transfer run to its end. */
@@ -309,8 +309,8 @@ public class ItemActionsTest {
         ConnectMusicSongDetailActivity player = open("s2.mp3", ConnectMusicSongDetailActivity.class);
         run();
         rename(player, "tune.mp3");
-        runUntil(() -> new File(card, "tune.mp3").exists());
-        assertEquals("tune", title(player));
+        runUntil(() -> "tune".equals(title(player)));
+        assertTrue(new File(card, "tune.mp3").exists());
     }
 
     @Test
@@ -319,8 +319,8 @@ public class ItemActionsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ConnectVideoViewerActivity viewer = open("v1.mp4", ConnectVideoViewerActivity.class);
         rename(viewer, "clip.mp4");
-        runUntil(() -> new File(card, "clip.mp4").exists());
-        assertEquals("clip.mp4", title(viewer));
+        runUntil(() -> "clip.mp4".equals(title(viewer)));
+        assertTrue(new File(card, "clip.mp4").exists());
         DataSource renamed = DataSource.toDataSource("http://127.0.0.1:" + drive.port() + "/card/clip.mp4");
         runUntil(() -> renamed.equals(players.get(players.size() - 1).getDataSource())
                 && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
