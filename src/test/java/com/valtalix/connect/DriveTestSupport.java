@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,9 +75,24 @@ public final class DriveTestSupport {
         return device;
     }
 
+    /**
+     * Robolectric's native graphics cache the JNI classes they use (FileDescriptor, the nio buffers) on their first
+     * use, through the JNIEnv of the last thread that asked: two threads coming first together (Picasso's, decoding the
+     * gallery's photos) each get the other's JNIEnv and abort the JVM. A decode of nothing on the main thread fills the
+     * cache before the app's threads come; under legacy graphics it does nothing.
+     */
+    public static void fillNativeGraphicsCache() {
+        try (FileInputStream nothing = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(nothing.getFD());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The app with frames paused (endless spinners would hold idle()) and location and storage granted. */
     public static Application grantedApp() {
         ShadowChoreographer.setPaused(true);
+        fillNativeGraphicsCache();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

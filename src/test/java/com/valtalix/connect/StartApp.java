@@ -97,6 +97,7 @@ public class StartApp {
     public void start() throws Exception {
         // Frames come only as the clock moves on, so endless animations (progress spinners) don't hold the looper.
         ShadowChoreographer.setPaused(true);
+        DriveTestSupport.fillNativeGraphicsCache();
         List<StandInDrive> running = startDrives();
         Application app = RuntimeEnvironment.getApplication();
         // The phone: its media store and contacts (stand-ins), its battery, and the binding of the app's music service.

@@ -178,7 +178,12 @@ public class ItemActionsTest {
                 ((TextView) done.getDialog().findViewById(R.id.downloadDialog_message)).getText().toString());
         assertArrayEquals(photoB, read(new File(ConnectUIFactory.getDownloadsDirectory(), "Photos/b.jpg")));
         press(done, R.id.downloadDialog_viewButton);
-        screens.next(ConnectMyDownloadsActivity.class);
+        // The downloaded photo opens from My Downloads in the photo viewer.
+        Activity downloads = screens.open(screens.next(ConnectMyDownloadsActivity.class));
+        Screens.tap(downloads, "Photos");
+        Screens.tap(downloads, "b.jpg");
+        ConnectPhotosViewerActivity local = screens.open(screens.next(ConnectPhotosViewerActivity.class));
+        runUntil(() -> shown(local, 0) == COLOURS[1]);
     }
 
     @Test
@@ -199,9 +204,9 @@ public class ItemActionsTest {
         assertEquals("org.example.gallery", send.getPackage());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.valtalix.connect.fileprovider", stream.getAuthority());
-        // Left open: closing a provider's stream needs java.io opened to Robolectric on Java 17.
-        InputStream in = app.getContentResolver().openInputStream(stream);
-        assertArrayEquals(photoB, in.readAllBytes());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(photoB, in.readAllBytes());
+        }
     }
 
     /** The colour at the middle of the viewer's page for this position. */

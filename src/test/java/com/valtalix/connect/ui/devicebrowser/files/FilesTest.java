@@ -507,9 +507,9 @@ public class FilesTest {
     }
 
     private String read(Uri uri) throws Exception {
-        // Left open: closing a provider's stream needs java.io opened to Robolectric on Java 17.
-        InputStream in = app.getContentResolver().openInputStream(uri);
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

@@ -9,9 +9,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
@@ -36,9 +40,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -140,11 +146,33 @@ public class UploadTest {
         }
     }
 
+    /** A real JPEG photo of one colour, as a camera leaves it. */
+    private static File photo(File file, int width, int height, int colour) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The row shows its photo's thumbnail: the photo decoded and cropped to 200x200. */
+    private static boolean thumbnail(GridView grid, int row) {
+        Drawable shown = ((ImageView) grid.getChildAt(row).findViewById(R.id.img_files_grid_item_thumb)).getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 200;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosChosenInTheGalleryLandOnTheDrive() throws Exception {
-        File one = write(new File(phone, "DCIM/Camera/IMG_0001.jpg"), "first photo");
-        File two = write(new File(phone, "DCIM/Camera/IMG_0002.jpg"), "second photo, longer");
-        Activity destination = pickMedia(gallery(screens.startToBrowser(), 0), 2);
+        File one = photo(new File(phone, "DCIM/Camera/IMG_0001.jpg"), 200, 200, 0xffcc2222);
+        File two = photo(new File(phone, "DCIM/Camera/IMG_0002.jpg"), 240, 160, 0xff2222cc);
+        Activity gallery = gallery(screens.startToBrowser(), 0);
+        // Each photo's thumbnail shows in its row.
+        GridView grid = gallery.findViewById(R.id.grid_gallery_browser_files_grid);
+        DriveTestSupport.runUntil(() -> grid.getChildCount() == 2 && thumbnail(grid, 0) && thumbnail(grid, 1));
+        Activity destination = pickMedia(gallery, 2);
         assertTrue(Screens.showsText(destination.findViewById(R.id.ok_button), "Upload to Flash Drive"));
         uploadTo(destination, card, one, two);
     }
