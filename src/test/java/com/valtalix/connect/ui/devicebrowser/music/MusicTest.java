@@ -33,6 +33,7 @@ import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
+import com.valtalix.connect.ui.devicebrowser.AbstractConnectItemActivity;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
 import com.valtalix.connect.ui.devicebrowser.music.albums.AlbumData;
 import com.valtalix.connect.ui.devicebrowser.music.albums.ConnectMusicAlbumDetailActivity;
@@ -162,6 +163,9 @@ public class MusicTest {
         browser.pause().stop();
         ActivityController<ConnectMusicSongDetailActivity> player =
                 Robolectric.buildActivity(ConnectMusicSongDetailActivity.class, opened).setup();
+        // The player reads the song's tags as it opens; the service gets its copy of the song once they are in.
+        FileEntry song = AbstractConnectItemActivity.collection.getFiles().get(1);
+        runUntil(() -> song.getAudioMetadata(false) != null);
         run(100);
         return player;
     }
