@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,6 +128,25 @@ public final class DriveTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 music.onBind(new Intent(app, MusicService.class)));
         return music;
+    }
+
+    /**
+     * Hands the music service what the app started for it, as Android does: each intent as a copy made through a
+     * parcel. Robolectric lists bindings among started services too: those carry no action.
+     */
+    public static void deliverToMusic(Application app, MusicService music) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
+                Parcel parcel = Parcel.obtain();
+                started.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                Intent copy = Intent.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
+                copy.setExtrasClassLoader(MusicService.class.getClassLoader());
+                music.onStartCommand(copy, 0, 1);
+            }
+        }
     }
 
     /** A stand-in drive over card, the one the app finds. */

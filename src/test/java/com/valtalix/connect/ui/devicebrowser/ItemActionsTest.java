@@ -81,7 +81,6 @@ public class ItemActionsTest {
     private File card;
     private Application app;
     private MusicService music;
-    private int startId;
 
     @Before
     public void start() throws Exception {
@@ -286,12 +285,7 @@ public class ItemActionsTest {
 
     /** Hands what the app started to the music service, as Android does, and lets the player's events come. */
     private void run() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
-                music.onStartCommand(started, 0, ++startId);
-            }
-        }
+        DriveTestSupport.deliverToMusic(app, music);
         Screens.idle();
     }
 

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -81,7 +80,6 @@ public class MusicTest {
     private String address;
     private Application app;
     private MusicService music;
-    private int startId;
     private ActivityController<ConnectDeviceBrowserActivity> browser;
 
     @Before
@@ -115,19 +113,7 @@ public class MusicTest {
 
     /** Hands what the app started to the music service, as Android does, and lets the player's events come. */
     private void run(long millis) {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bindings among started services too: those carry no action.
-            if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
-                // Android hands the service a copy of the intent, through a parcel.
-                Parcel parcel = Parcel.obtain();
-                started.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                Intent copy = Intent.CREATOR.createFromParcel(parcel);
-                copy.setExtrasClassLoader(MusicService.class.getClassLoader());
-                music.onStartCommand(copy, 0, ++startId);
-            }
-        }
+        DriveTestSupport.deliverToMusic(app, music);
         // In steps, as the player's own events are timed from the step they come in.
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -397,13 +397,7 @@ public class PhotosVideosTest {
 
     /** Hands the services the app started to the music service, as Android does. */
     private void deliverToMusic() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bindings among started services too: those carry no action.
-            if (started.getAction() != null && MusicService.class.getName().equals(started.getComponent().getClassName())) {
-                music.onStartCommand(started, 0, 1);
-            }
-        }
+        DriveTestSupport.deliverToMusic(app, music);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
