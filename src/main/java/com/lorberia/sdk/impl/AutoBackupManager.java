@@ -500,6 +500,9 @@ public class AutoBackupManager implements IAutoBackupManager {
 			finish(f.state, f.error, photos, videos, size);
 		} catch (InterruptedException e) {
 			finish(AutoBackupState.ABS_Stopped, AutoBackupErrorState.ABES_None, photos, videos, size);
+		} catch (RuntimeException e) {
+			Log.e("WearableSDK", "backup to " + device.getName() + " failed: " + e);
+			finish(AutoBackupState.ABS_Error, AutoBackupErrorState.ABES_TransferError, photos, videos, size);
 		}
 	}
 
