@@ -633,8 +633,13 @@ public class AbstractConnectActivity extends Activity implements IFirmwareTaskHa
 							String message = getResources().getString(R.string.device_firmware_new_message);
 
 							ConnectAlertDialogFragment alert = ConnectAlertDialogFragment.newInstance(ConnectAlertDialogTypes.AlertTitle, title, message);
-							alert.show(xact, ConnectAlertDialogFragment.FRAG_TAG);
-							fm.executePendingTransactions();
+							try {
+								alert.show(xact, ConnectAlertDialogFragment.FRAG_TAG);
+								fm.executePendingTransactions();
+							}
+							catch (IllegalStateException ize) {
+								// Attempting to commit after activity is gone...
+							}
 						}
 
 					}
@@ -695,8 +700,13 @@ public class AbstractConnectActivity extends Activity implements IFirmwareTaskHa
 												error.applyError();
 										}
 									});
-									alert.show(xact, ConnectQuestionDialogFragment.FRAG_TAG);
-									fm.executePendingTransactions();
+									try {
+										alert.show(xact, ConnectQuestionDialogFragment.FRAG_TAG);
+										fm.executePendingTransactions();
+									}
+									catch (IllegalStateException ize) {
+										// Attempting to commit after activity is gone...
+									}
 
 								}
 							}
