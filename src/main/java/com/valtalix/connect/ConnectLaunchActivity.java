@@ -75,6 +75,7 @@ import java.util.TimerTask;
 
 public class ConnectLaunchActivity extends AbstractConnectActivity implements IDeviceNotificationHandler, AbstractConnectDevicePasswordDialogFragment.ConnectDevicePasswordDialogFragmentCallbacks {
 	
+	private final Handler mHandler = new Handler();
 	private static final String TAG = ConnectLaunchActivity.class.getSimpleName();
 	private static final int DEVICE_WAIT_TIME = 10000;
 	private static final int DEVICE_EXTEND_TIME = 1000;
@@ -676,11 +677,15 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 	        String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 
 	        Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
-
-	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        filePath = cursor.getString(columnIndex);
-	        cursor.close();
+	        try {
+	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	            if (columnIndex < 0 || !cursor.moveToFirst()) {
+	                return null;
+	            }
+	            filePath = cursor.getString(columnIndex);
+	        } finally {
+	            cursor.close();
+	        }
 	        return filePath;
 	    }
 	/**
@@ -692,6 +697,9 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 			if (data.getScheme().equals("content")) {
 				
 				String path = getFilePathFromContentUri(data);
+				if (path == null) {
+					return;
+				}
 				data = Uri.fromFile(new File(path));
 				
 			}
@@ -780,6 +788,7 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.removeCallbacksAndMessages(null);
 		if(mWearableSdk != null) {
 			
 
@@ -873,9 +882,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		
 		if(mWearableSdk != null) {
 			mWearableSdk.getConnectivityProxy().removeHandler(this);
-			Handler handler = new Handler();
 			// the device list handler is removed after a short delay
-			handler.postDelayed(new Runnable(){
+			mHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 
@@ -1341,6 +1349,7 @@ private void showPasswordDialog(boolean isAPMode) {
 	
 	@Override
 	public void onTooManyPasswordAttempts() {
+		mWearableSdk.setCurrentDevice(null);
 		switchToDevicePicker();
 	}
 	
