@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public final class MediaRouter {
@@ -17,6 +19,7 @@ public final class MediaRouter {
     private static MediaRouter sInstance;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Set<Callback> mCallbacks = new HashSet<>();
 
     private MediaRouter() {
     }
@@ -32,6 +35,7 @@ public final class MediaRouter {
      * Reports every receiver named in connect.cast.receivers to the callback, on the main looper.
      */
     public void addCallback(MediaRouteSelector selector, final Callback callback, int flags) {
+        mCallbacks.add(callback);
         String names = System.getProperty("connect.cast.receivers");
         if (names == null) {
             return;
@@ -51,10 +55,16 @@ public final class MediaRouter {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onRouteAdded(MediaRouter.this, route);
+                    if (mCallbacks.contains(callback))
+                        callback.onRouteAdded(MediaRouter.this, route);
                 }
             });
         }
+    }
+
+    /** Stops reporting to the callback, also for reports already posted. */
+    public void removeCallback(Callback callback) {
+        mCallbacks.remove(callback);
     }
 
     public static abstract class Callback {

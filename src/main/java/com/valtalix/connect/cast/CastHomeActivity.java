@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.util.DisplayMetrics;
 import com.lorberia.sdk.impl.Log;
@@ -111,7 +113,7 @@ public class CastHomeActivity extends ListActivity {
 
         @Override
         public boolean onApplicationConnectionFailed(int errorCode) {
-
+            releaseCastConsumer();
             return true;
         }
 
@@ -125,6 +127,7 @@ public class CastHomeActivity extends ListActivity {
             } catch (Exception e) {
 
             }
+            releaseCastConsumer();
             invalidateOptionsMenu();
         }
 
@@ -270,6 +273,23 @@ public class CastHomeActivity extends ListActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (CastHelper.mMediaRouter != null) {
+            CastHelper.mMediaRouter.removeCallback(mCastCallback);
+        }
+        super.onDestroy();
+    }
+
+    private void releaseCastConsumer() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                CastHelper.mCastManager.removeVideoCastConsumer(mCastConsumer);
+            }
+        });
+    }
+
     private void castVideo() {
         Log.e(TAG, "video mFileEntry = " + CastHelper.mFileEntry);
         Intent play = new Intent(CastHomeActivity.this, VideoCastActivity.class);
@@ -362,6 +382,7 @@ public class CastHomeActivity extends ListActivity {
                 if (CastHelper.mCurrentDevice != null
                         && CastHelper.mCurrentDevice.equals(device) && CastHelper.mCastManager.isConnected()) {
                     CastHelper.mCastManager.loadMedia(mSelectedMedia, true, 0);
+                    CastHelper.mCastManager.removeVideoCastConsumer(mCastConsumer);
 
                 } else if (CastHelper.mCurrentDevice != null
                         && CastHelper.mCurrentDevice.equals(device) && !CastHelper.mCastManager.isConnected()) {

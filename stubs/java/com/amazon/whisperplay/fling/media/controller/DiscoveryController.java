@@ -15,12 +15,14 @@ public class DiscoveryController {
     private static final Map<String, ReceiverPlayer> sPlayers = new HashMap<>();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private boolean mStopped;
 
     public DiscoveryController(Context context) {
     }
 
     /** Reports every receiver named in connect.fling.receivers to the listener, on the main looper. */
     public void start(String playerId, final IDiscoveryListener listener) {
+        mStopped = false;
         String names = System.getProperty("connect.fling.receivers");
         if (names == null) {
             return;
@@ -34,8 +36,15 @@ public class DiscoveryController {
             synchronized (sPlayers) {
                 player = sPlayers.computeIfAbsent(name, ReceiverPlayer::new);
             }
-            mMainHandler.post(() -> listener.playerDiscovered(player));
+            mMainHandler.post(() -> {
+                if (!mStopped) listener.playerDiscovered(player);
+            });
         }
+    }
+
+    /** Ends discovery: reports not yet delivered are dropped. */
+    public void stop() {
+        mStopped = true;
     }
 
     public interface IDiscoveryListener {
