@@ -51,7 +51,9 @@ public class UIDevFileBrowserActivity extends AbstractConnectActivity {
 		mFileBrowserFragmentContainer = (ViewGroup)findViewById(R.id.fileBrowser_fragmentContainer);
 		// The root listing is not put on the back stack, so Back from it leaves the activity
 		// instead of emptying the container.
-		getFragmentManager().beginTransaction().add(mFileBrowserFragmentContainer.getId(), UIDevFileBrowserFragment.newInstance("/")).disallowAddToBackStack().commit();
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(mFileBrowserFragmentContainer.getId(), UIDevFileBrowserFragment.newInstance("/")).disallowAddToBackStack().commit();
+		}
 	}
 	
 	public static class UIDevFileBrowserFragment extends Fragment {
@@ -61,6 +63,9 @@ public class UIDevFileBrowserActivity extends AbstractConnectActivity {
 		public static final UIDevFileBrowserFragment newInstance(final String basePath) {
 			final UIDevFileBrowserFragment retval = new UIDevFileBrowserFragment();
 			retval.basePath = basePath;
+			final Bundle args = new Bundle();
+			args.putString("basePath", basePath);
+			retval.setArguments(args);
 			return retval;
 		}
 		public String getFragTag() {
@@ -74,6 +79,9 @@ public class UIDevFileBrowserActivity extends AbstractConnectActivity {
 		private FileBrowserAdapter mFileBrowserAdapter = null;
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			if (basePath == null && getArguments() != null) {
+				basePath = getArguments().getString("basePath");
+			}
 			final View retval = inflater.inflate(R.layout.ui_dev_file_browser_fragment, container, false);
 			mCurrentPathTextView = (TextView)retval.findViewById(R.id.fileBrowser_currentPath);
 			mCurrentPathTextView.setText(basePath);
