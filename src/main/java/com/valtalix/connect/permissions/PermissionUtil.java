@@ -8,9 +8,13 @@ public abstract class PermissionUtil {
 
     /**
      * True only when every entry is PERMISSION_GRANTED. An empty array, as delivered when the
-     * request is interrupted, yields true.
+     * request is interrupted, yields false.
      */
     public static boolean verifyPermissions(int[] grantResults) {
+        // An empty array means the request was interrupted, so nothing was granted.
+        if (grantResults.length < 1) {
+            return false;
+        }
         // Verify that each required permission has been granted, otherwise return false.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
