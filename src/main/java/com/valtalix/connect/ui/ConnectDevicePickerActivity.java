@@ -67,6 +67,8 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	private boolean mDirectMode = false;
 	private boolean mDirectConnectionStarted = false;
 	private ConnectTransparentProgressDialogFragment mProgressFragment;
+	private final Handler mRelaunchHandler = new Handler();
+	private Runnable mRelaunchRunnable = null;
 	
 	// -- device list handling
 	private SmartDeviceList mDevices = null;
@@ -178,15 +180,13 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
         	
         	// To be on the safe side, scrap the progress dialog and relaunch the picker
         	// if nothing is found in sidelink mode
-        	Handler myh = new Handler();
         	Runnable myr = new Runnable()
     		{
     			@Override
     			public void run()
     			{
-    				// This null check is the only thing that stops the relaunch. The posted
-    				// runnable is never removed, so it always runs once, and it acts only while
-    				// the progress dialog is still considered open.
+    				// The posted runnable is removed when the picker pauses or a device is
+    				// picked, and it acts only while the progress dialog is still considered open.
     				if (mProgressFragment != null)
     				{
     					mProgressFragment = null;
@@ -205,7 +205,8 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
     		// After 15 s (15*1000 ms), if mProgressFragment is still set, the picker restarts
     		// itself in direct mode. getView() clears that field once a device reports settings,
     		// so a drive that answers within 15 s turns this runnable into a no-op.
-    		myh.postDelayed(myr,15*1000);
+    		mRelaunchHandler.postDelayed(myr,15*1000);
+    		mRelaunchRunnable = myr;
         	
         }
 	} // -- end onCreate
@@ -258,6 +259,12 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 			}
 		}
 
+		if (mRelaunchRunnable != null)
+		{
+			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
+			mRelaunchHandler.postDelayed(mRelaunchRunnable, 15*1000);
+		}
+
 		// -- register for device list change events
 		if( weNeedToSearch )
 		{
@@ -300,7 +307,21 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 		// -- remove device list change events
 		WearableSDK.getInstance().getConnectivityProxy().removeDeviceListHandler(this);
 
+		if (mRelaunchRunnable != null)
+		{
+			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
+		}
+
 		super.onPause();
+	}
+
+	private void cancelSidelinkRelaunch()
+	{
+		if (mRelaunchRunnable != null)
+		{
+			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
+			mRelaunchRunnable = null;
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------
@@ -309,6 +330,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	
 	private void onClickDevicePickerListItem(Device deviceClicked)
 	{
+		cancelSidelinkRelaunch();
     	try
     	{
     		// Sidelink mode always connects over the home network; direct mode always connects
@@ -597,6 +619,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	@Override
 	public void onConnectModeAP(Device device) 
 	{
+		cancelSidelinkRelaunch();
 		try
 		{
 			connectToDevice(device,ConnectDeviceConnectionMode.AP);
@@ -624,6 +647,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	@Override
 	public void onConnectModeHome(Device device) 
 	{
+		cancelSidelinkRelaunch();
 		try
 		{
 			connectToDevice(device,ConnectDeviceConnectionMode.HOME_NETWORK);
