@@ -34,6 +34,7 @@ import com.lorberia.sdk.data.SmartDeviceList;
  */
 public class ConnectHowActivity extends AbstractConnectActivity implements IDeviceNotificationHandler
 {	
+	private final Handler mHandler = new Handler();
 	private PagerAdapter mViewPagerAdapter = null;
 	private ViewGroup mPageIndicatorContainer = null;
     private Typeface mTypeFace;
@@ -44,6 +45,8 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
      */
     private int page2anim_started = 0;
     private boolean mIsFeatureScreenShown = false;
+    /** The most recently started threeAnim set, or null once the activity is destroyed. */
+    private AnimatorSet mThreeAnimSet = null;
 	    
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -198,6 +201,10 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
     @Override
     public void onDestroy() 
     {
+        AnimatorSet threeAnimSet = mThreeAnimSet;
+        mThreeAnimSet = null;
+        if (threeAnimSet != null)
+            threeAnimSet.cancel();
         super.onDestroy();
     }
 
@@ -405,7 +412,7 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
                   // Every animated view is hidden again so that each loop starts from a blank
                   // screen. When a second set from a newer call is running, the count is 2 and
                   // this older set ends without restarting.
-                  if (!mCanceled && page2anim_started < 2) {
+                  if (!mCanceled && page2anim_started < 2 && mThreeAnimSet != null) {
                       contentsText.setAlpha(0);
                       mob_1.setAlpha(0);
                       mob_2.setAlpha(0);
@@ -421,6 +428,7 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
 			  }
 		  });
 			  
+	 	  mThreeAnimSet = animatorSet3;
 	 	  animatorSet3.start();
 		  // The action bar back button.
 	      mActionBarButton.setText(R.string.how_it_works);
@@ -618,6 +626,7 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
     @Override
     protected void onResume() {
       super.onResume();
+      mHandler.removeCallbacksAndMessages(null);
 
       Handler handler = new Handler();
 
@@ -641,11 +650,10 @@ public class ConnectHowActivity extends AbstractConnectActivity implements IDevi
     
     @Override
     protected void onPause() {
-       Handler handler = new Handler();
 
        // Removal is posted 2000 ms ahead, so the handler stays registered for that long after the
        // activity pauses.
-       handler.postDelayed(new Runnable() {
+       mHandler.postDelayed(new Runnable() {
           public void run() {
              mWearableSdk.getConnectivityProxy().removeDeviceListHandler(ConnectHowActivity.this);
           }
