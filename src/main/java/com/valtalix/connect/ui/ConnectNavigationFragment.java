@@ -155,7 +155,11 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 			@Override
 			public void onClick(View v) {
 				// Get status of backup.
-				IAutoBackupManager backupManager = mWearableSdk.getCurrentDevice().getAutoBackupManager();
+				Device device = mWearableSdk.getCurrentDevice();
+				if (device == null) {
+					return;
+				}
+				IAutoBackupManager backupManager = device.getAutoBackupManager();
 				
 				// Tapping the button pauses in both Running and Prepare and resumes only from
 				// Paused. In every other state the tap does nothing.
@@ -968,7 +972,11 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 				public void run() {
 					// The progress arguments are ignored. The row is rebuilt from the manager's
 					// own counts.
-					IAutoBackupManager backupManager = mWearableSdk.getCurrentDevice().getAutoBackupManager();
+					Device device = mWearableSdk.getCurrentDevice();
+					if (device == null) {
+						return;
+					}
+					IAutoBackupManager backupManager = device.getAutoBackupManager();
 					updateBackupStatusForBackupManager(backupManager);
 				}
 			});
