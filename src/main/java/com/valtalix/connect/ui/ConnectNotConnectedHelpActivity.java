@@ -39,6 +39,10 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 	 */
 	private SmartDeviceList mDevices = null;
 	private AnimatorSet powerAnimatorSet = new AnimatorSet();
+	private ObjectAnimator powerState3Anim;
+	private AnimatorSet mBatteryAnimatorSet;
+	private AnimatorSet mBatteryStatusAnimatorSet;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +117,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 				// an open option closes it.
 				if(not_connected_body0.getVisibility()==View.GONE){
 					// Stop the power animation
-					powerAnimatorSet.cancel();
+					cancelPowerAnimation();
 
 					wifi_icon.setImageResource(R.drawable.wifi_icon_selected);
 					not_connected_text0.setTextColor(getResources().getColor(R.color.wfd_menu_text));
@@ -141,7 +145,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 			public void onClick(View v) {
 				if(not_connected_body1.getVisibility()==View.GONE){
 					// Stop the power animation
-					powerAnimatorSet.cancel();
+					cancelPowerAnimation();
 
 					battery_icon.setImageResource(R.drawable.battery_icon_selected);
 					not_connected_text1.setTextColor(getResources().getColor(R.color.wfd_menu_text));
@@ -184,7 +188,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 						not_connected_body0.setVisibility(View.GONE);
 				}else{
 					// Stop the power animation
-					powerAnimatorSet.cancel();
+					cancelPowerAnimation();
 					power_icon.setImageResource(R.drawable.power_icon);
 					not_connected_text2.setTextColor(getResources().getColor(R.color.wfd_first_launch_text));
 					if(not_connected_body2.getVisibility()==View.VISIBLE) {
@@ -351,6 +355,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 		// Every child repeats INFINITE, so this set never ends on its own and runs for as long as
 		// the views exist.
 		AnimatorSet animatorSet = new AnimatorSet();
+		mBatteryAnimatorSet = animatorSet;
 		animatorSet.playTogether(
 				// Animation for the battery circles
 				scaleDownX, scaleDownY, fade,
@@ -394,6 +399,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 		go_battery4.setDuration(800);
 		go_battery4.setRepeatMode(ObjectAnimator.RESTART);
 		AnimatorSet animatorSet1 = new AnimatorSet();
+		mBatteryStatusAnimatorSet = animatorSet1;
 		animatorSet1.playSequentially(
 				go_battery1,
 				go_battery2,
@@ -431,6 +437,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 	}
 
 	private void animatePower(){
+		powerAnimatorSet = new AnimatorSet();
 
 		final ImageView power_state2 = (ImageView)findViewById(R.id.power_state_2);
 		final ImageView power_state3 = (ImageView)findViewById(R.id.power_state_3);
@@ -438,6 +445,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 		// starts from the alpha at start time, which is 0 after the reset in the listener.
 		final ObjectAnimator power_state3_anim = ObjectAnimator.ofFloat(power_state3, "alpha", 1f);
 		power_state3_anim.cancel();
+		powerState3Anim = power_state3_anim;
 		// Both states start at 0, so power_state2 fades in from fully transparent over 2000 ms.
 		power_state2.setAlpha(0f);
 		power_state3.setAlpha(0f);
@@ -489,8 +497,24 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 	}
 
 	@Override
+	protected void onDestroy() {
+		mBatteryAnimatorSet.cancel();
+		mBatteryStatusAnimatorSet.cancel();
+		cancelPowerAnimation();
+		super.onDestroy();
+	}
+
+	private void cancelPowerAnimation() {
+		powerAnimatorSet.cancel();
+		if (powerState3Anim != null) {
+			powerState3Anim.cancel();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.removeCallbacksAndMessages(null);
 		// Device list callbacks are registered only while resumed. onPause and onDrawerOpened
 		// remove this handler again.
 		mWearableSdk.getConnectivityProxy().addDeviceListHandler(this);
@@ -508,7 +532,6 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 	protected void onPause() {
 		// The Handler binds to the main thread's looper, so the delayed removal runs on the UI
 		// thread. The runnable keeps a reference to this activity until it runs 2000 ms later.
-		Handler handler = new Handler();
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -516,7 +539,7 @@ public class ConnectNotConnectedHelpActivity extends AbstractConnectNavDrawerAct
 			}
 		};
 		// Remove the device list handler once more after 2 seconds
-		handler.postDelayed(runnable, 2000);
+		mHandler.postDelayed(runnable, 2000);
 		mWearableSdk.getConnectivityProxy().removeDeviceListHandler(this);
 		super.onPause();
 	}
