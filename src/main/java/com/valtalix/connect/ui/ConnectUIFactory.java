@@ -253,7 +253,7 @@ public class ConnectUIFactory {
 			result = getSharedPreferences().getString("DownloadsFolder", null);
 		}catch(Exception e){
 		}
-		if (result == null) {
+		if (result == null || "/dev/null".equals(result)) {
 			File myDirectory = new File(Environment.getExternalStorageDirectory(), "Connect Downloads");
 			result = initMyDownloadsDirectory(myDirectory);
 		}
@@ -277,9 +277,9 @@ public class ConnectUIFactory {
 			if ( directory.mkdir() ){	// Created successfully
 				retval = directory.getAbsolutePath();
 			}else{
-				// When the folder cannot be created, this path is stored and returned. Later calls
-				// then read it from preferences and no longer retry the default folder.
-				retval = "/dev/null";
+				// When the folder cannot be created, this path is returned without being stored, so
+				// later calls retry the default folder.
+				return "/dev/null";
 			}
 		}
 		//Save directory in preferences
