@@ -1015,7 +1015,9 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 							processedCount++;
 							// For example, 1 of 3 done gives 33.
 							double progressAsPercent = ((double) processedCount / (double) totalToProcess) * 100f;
-							progressDialog.setProgress((int) progressAsPercent);
+							if (progressDialog != null) {
+								progressDialog.setProgress((int) progressAsPercent);
+							}
 							doDeleteNextItem(jumpToDownloadsAfter);
 						}
 					});
