@@ -984,7 +984,12 @@ public class ConnectDeviceBrowserActivity extends AbstractConnectNavDrawerActivi
     @Override
     public void onPause() {
         super.onPause();
-
+        if (CastHelper.mController != null) {
+            CastHelper.mController.stop();
+        }
+        if (CastHelper.mMediaRouter != null) {
+            CastHelper.mMediaRouter.removeCallback(mCastCallback);
+        }
     }
 
     private void showCloseAppToast() {
