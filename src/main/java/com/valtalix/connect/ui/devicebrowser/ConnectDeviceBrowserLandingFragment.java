@@ -55,13 +55,14 @@ public class ConnectDeviceBrowserLandingFragment extends AbstractConnectDeviceBr
     @Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) 
 	{	
-		View retval = inflater.inflate(R.layout.device_browser_landing_fragment, container, false);
+		final View retval = inflater.inflate(R.layout.device_browser_landing_fragment, container, false);
 		
 		// The container fields are assigned below before any layout pass, so they are set by the
-		// time this runs. The listener is never removed and runs again on later layout passes.
+		// time this runs. The listener removes itself after the first layout pass.
 		retval.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				retval.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				AnimationSet set = new AnimationSet(false);
 				AlphaAnimation alpha = new AlphaAnimation(0, 1);
 				alpha.setDuration(ANIMATION_DURATION);
