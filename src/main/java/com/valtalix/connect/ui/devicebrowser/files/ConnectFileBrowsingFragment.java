@@ -1299,8 +1299,8 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 								processedCount++;
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										if (!forShare) {
-											// Unless sharing, downloaded images and supported
+										if (!forShare && !forOpen) {
+											// Unless sharing or opening, downloaded images and supported
 											// videos are moved into the public pictures folder.
 											// Other files are registered with the local file
 											// manager unless they were fetched only to be opened.
@@ -2107,6 +2107,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 		 */
 		private void doDeleteRemote() {
 			processedCount = 0;
+			taskCancelled = false;
 			itemsLeftToProcess = adapter.getCheckedItems();
 			totalToProcess = itemsLeftToProcess.size();
 			showDeleteProgressDialog();
