@@ -77,10 +77,12 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 	 */
 	public static ArrayList<Integer> checkedItemsPosition = new ArrayList<Integer>();
 
+	private static final String IS_LOCAL = "com.valtalix.connect.is_local";
+	private static final String IS_SELECTING = "com.valtalix.connect.is_selecting";
+
 	/**
-	 * Only the base directory goes into the arguments bundle. isLocal, isSelecting and the handler
-	 * live in fields, so a fragment the system recreates from its arguments comes back without
-	 * them.
+	 * The base directory, isLocal and isSelecting go into the arguments bundle. The handler lives
+	 * in a field, so a fragment the system recreates from its arguments comes back without it.
 	 */
 	public static final ConnectSelectFileBrowsingFragment newInstance(FileEntry baseDirectory, boolean local, boolean selecting, ConnectSelectFilesFragment.ISelectNotificationHandler mHandler) {
 		Log.e("SDIN", "ConnectSelectFileBrowsingFragment newInstance");
@@ -89,6 +91,8 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 		retval.isSelecting = selecting;
 		Bundle args = new Bundle();
 		args.putParcelable(BASE_DIR, baseDirectory);
+		args.putBoolean(IS_LOCAL, local);
+		args.putBoolean(IS_SELECTING, selecting);
 		retval.setArguments(args);
 		retval.mHandler = mHandler;
 		return retval;
@@ -180,6 +184,10 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 		super.onCreate(savedInstanceState);
 		Log.e("SDIN", "onCreate");
 		Bundle args = getArguments();
+		if (args != null) {
+			isLocal = args.getBoolean(IS_LOCAL, isLocal);
+			isSelecting = args.getBoolean(IS_SELECTING, isSelecting);
+		}
 		// Without a base directory argument, local mode opens the downloads directory and remote
 		// mode opens "/" on the current device. isLocal must already be set here, as newInstance
 		// does.
@@ -820,6 +828,7 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					items = new ArrayList<FileEntry>();
 					// loop thru the selected items
 					ArrayList<FileEntry> checkedItems = adapter.getCheckedItems();
 					for (FileEntry entry : checkedItems) {
@@ -850,7 +859,11 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 						bytesToTransfer += entry.getContentLength();
 					}
 	
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							hideProgressDialog();
