@@ -60,6 +60,9 @@ public class ConnectSelectFilesFragment extends AbstractConnectDeviceBrowserFrag
 	
 	// instance state keys
 	private static final String CURRENT_DIR = "com.valtalix.connect.CURRENT_DIR";
+	private static final String IS_LOCAL = "com.valtalix.connect.IS_LOCAL";
+	private static final String IS_SELECTING = "com.valtalix.connect.IS_SELECTING";
+	private static final String IS_NAVIGATE_TO_CURRENT_DIR = "com.valtalix.connect.IS_NAVIGATE_TO_CURRENT_DIR";
 
 	// the browsing fragment
 	private ConnectSelectFileBrowsingFragment browsingFragment;
@@ -164,12 +167,21 @@ public class ConnectSelectFilesFragment extends AbstractConnectDeviceBrowserFrag
 		// inflate the UI
 		View result = inflater.inflate(R.layout.wfd_device_browser_files_fragment, container, false);
 
+		// restore the mode flags after re-creation
+		if (savedInstanceState != null) {
+			isLocal = savedInstanceState.getBoolean(IS_LOCAL, isLocal);
+			isSelecting = savedInstanceState.getBoolean(IS_SELECTING, isSelecting);
+			isNavigateToCurrentDir = savedInstanceState.getBoolean(IS_NAVIGATE_TO_CURRENT_DIR, isNavigateToCurrentDir);
+		}
+
 		// currentDir is already set when the third factory passed a path or onResume applied an
 		// override; those win over saved state and defaults.
 		if (currentDir == null) {
-			if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_DIR))
+			if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_DIR)) {
 				currentDir = savedInstanceState.getString(CURRENT_DIR);
-			else if (isLocal) {
+				if (isLocal)
+					navigateTo(currentDir);
+			} else if (isLocal) {
 				currentDir = ConnectUIFactory.getDownloadsDirectory().getAbsolutePath();
 				// Only the local case navigates here. Remote navigation waits for onResume, which
 				// first checks that a device is connected.
@@ -189,6 +201,19 @@ public class ConnectSelectFilesFragment extends AbstractConnectDeviceBrowserFrag
 		setHasOptionsMenu(true);
 
 		return result;
+	}
+
+	//
+	// onSaveInstanceState() - keep the directory and mode flags across re-creation
+	//
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(IS_LOCAL, isLocal);
+		outState.putBoolean(IS_SELECTING, isSelecting);
+		outState.putBoolean(IS_NAVIGATE_TO_CURRENT_DIR, isNavigateToCurrentDir);
+		if (currentDir != null)
+			outState.putString(CURRENT_DIR, currentDir);
 	}
 
 	//
