@@ -185,6 +185,8 @@ public class FilesAdapter extends AbstractConnectBrowsingAdapter<FileEntry> {
 							bothDirectory = sortVal == PhotoSortOptions.TITLE_ASC ? 1 : -1;
 						else if(lhs.isDirectory() && lhs.getContentLength() != -1  && rhs.getContentLength() == -1)
 							bothDirectory = sortVal == PhotoSortOptions.TITLE_ASC ? 1 : -1;
+						else if(rhs.isDirectory() && rhs.getContentLength() != -1  && lhs.getContentLength() == -1)
+							bothDirectory = sortVal == PhotoSortOptions.TITLE_ASC ? -1 : 1;
 						else
 							bothDirectory = sortVal == PhotoSortOptions.TITLE_ASC ? filename1.compareToIgnoreCase(filename2) : filename2.compareToIgnoreCase(filename1);
 							
