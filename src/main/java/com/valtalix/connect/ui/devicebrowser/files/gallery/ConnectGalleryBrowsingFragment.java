@@ -584,7 +584,10 @@ public class ConnectGalleryBrowsingFragment extends AbstractFileSystemBrowsingFr
                 {
                 	bytesToTransfer += item.getContentLength();
                 }
-                getActivity().runOnUiThread(new Runnable() 
+                Activity activity = getActivity();
+                if (activity == null)
+                	return;
+                activity.runOnUiThread(new Runnable() 
                 {                        
                     public void run()
                     {
