@@ -66,6 +66,7 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
         // Look the fragment up by tag first so that a fragment the manager restored is reused
         // rather than a second copy being added over it.
         mGalleryBrowsingFragment = (ConnectGalleryBrowserFilesFragment)mFragmentManager.findFragmentByTag(ConnectGalleryBrowserFilesFragment.FRAG_TAG);
+        mFilesBrowsingFragment = (ConnectSelectFilesFragment)mFragmentManager.findFragmentByTag(ConnectSelectFilesFragment.FRAG_TAG);
 
         if (null == mGalleryBrowsingFragment) {
             mGalleryBrowsingFragment = ConnectGalleryBrowserFilesFragment.newInstance(new ConnectGalleryBrowserFilesFragment.ISelectNotificationHandler() {
