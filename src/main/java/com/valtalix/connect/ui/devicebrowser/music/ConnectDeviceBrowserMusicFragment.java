@@ -46,7 +46,7 @@ public class ConnectDeviceBrowserMusicFragment extends AbstractConnectDeviceBrow
 		View retval = inflater.inflate(R.layout.device_browser_music_fragment, container, false);
 		mMusicViewPager = (ViewPager)retval.findViewById(R.id.deviceBrowser_music_viewPager);
 		mMusicViewPagerIndicator = (PageIndicator)retval.findViewById(R.id.deviceBrowser_music_viewPagerIndicator);
-		mMusicViewPagerAdapter = new MusicFragmentPagerAdapter(getFragmentManager());
+		mMusicViewPagerAdapter = new MusicFragmentPagerAdapter(getChildFragmentManager());
 		mMusicViewPager.setAdapter(mMusicViewPagerAdapter);
 		mMusicViewPagerIndicator.setViewPager(mMusicViewPager);
 		

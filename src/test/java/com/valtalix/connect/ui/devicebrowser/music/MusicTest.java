@@ -389,8 +389,8 @@ public class MusicTest {
         for (int i = 0; i < 5; i++) {
             pager.setCurrentItem(i);
             run(100);
-            tabs[i] = (AbstractConnectMusicFragment<?>) screen.getFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.deviceBrowser_music_viewPager + ":" + i);
+            tabs[i] = (AbstractConnectMusicFragment<?>) screen.getFragmentManager().findFragmentById(R.id.activity_content)
+                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.deviceBrowser_music_viewPager + ":" + i);
             // The tab's grid shows the items the code made for it.
             GridView grid = tabs[i].getView().findViewById(R.id.grid_music_grid_view);
             List<Object> shown = new ArrayList<>();
