@@ -318,7 +318,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	void processShuffleRequest(boolean shuffle) {
 		if (this.shuffle != shuffle) {
 			this.shuffle = shuffle;
-			if (this.shuffle)
+			if (this.shuffle && _queuedItems != null)
 				applyShuffle(false);
 		}
 
@@ -371,10 +371,10 @@ public class MusicService extends Service implements OnCompletionListener,
 					&& nextInCurrentArrangement.equals(startItem)
 					&& _queuedItems.size() > 1) {
 
-				FileEntry first = _shuffledItems.get(0);
-				_shuffledItems.set(_queuedItems.size() - 1,
-						_shuffledItems.get(0));
-				_shuffledItems.set(_queuedItems.size() - 1, first);
+				FileEntry second = _shuffledItems.get(1);
+				_shuffledItems.set(1,
+						_shuffledItems.get(_queuedItems.size() - 1));
+				_shuffledItems.set(_queuedItems.size() - 1, second);
 			}
 
 		}
