@@ -118,9 +118,11 @@ public class ConnectDeviceBrowserPhotosFragment extends AbstractConnectDeviceBro
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// While the action mode is active, a tap toggles the item's checked state instead
-				// of opening it. It goes through the callback so the "selected" label updates too.
+				// of opening it, and the "selected" label is updated too. The grid hands this
+				// listener the adapter's own position, not the header wrapper's.
 				if (mActionMode != null){
-					mSelectionActionModeCallback.onItemCheckedStateChanged(mActionMode, position, id, !adapter.isItemChecked(position));
+					adapter.setItemChecked(position, !adapter.isItemChecked(position));
+					mSelectionActionModeCallback.updateSelectedItemCount(mActionMode);
 				}
 				else{
 					Intent lauchPhotosViewerIntent = new Intent(getActivity(), ConnectPhotosViewerActivity.class);
