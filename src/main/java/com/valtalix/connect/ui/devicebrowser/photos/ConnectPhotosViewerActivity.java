@@ -85,6 +85,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	private boolean doSmallThumbs = false;
 	private int mLastRootPos = -1;
 	private Button mDevicesButton = null;
+	private DiscoveryController mDiscoveryController = null;
 	private String TAG = ConnectPhotosViewerActivity.class.getSimpleName();
 	
 	private MediaInfo mSelectedMedia;
@@ -205,6 +206,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
     	LocalyticsConstants.PHOTOS_SUMMARY_VALUE.startTimer();
     	
     	CastHelper.mController = new DiscoveryController(this);
+    	mDiscoveryController = CastHelper.mController;
     	CastHelper.mController.start("amzn.thin.pl", mDiscovery);
 		CastHelper.mCastManager = VideoCastManager.initialize(this, "CC1AD845", CastHelper.class, null);
     	CastHelper.mCastManager.enableFeatures(31);
@@ -450,8 +452,9 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	
 	@Override
 	protected void onResume() {
-		// On the first resume, mLastRootPos is -1, so a prefetch always starts for the opening
-		// page.
+		// onPause cancelled the thumbnail task, so mLastRootPos is reset and a prefetch always
+		// starts for the current page.
+		mLastRootPos = -1;
 		prefetchNeededImages(mPhotosViewPager.getCurrentItem());
 		super.onResume();
 		setCastButton();
@@ -481,6 +484,13 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 		if (mThumbnailTask != null) {
 			mThumbnailTask.cancel(true);
 			mThumbnailTask = null;
+		}
+		if (mDiscoveryController != null) {
+			mDiscoveryController.stop();
+			mDiscoveryController = null;
+		}
+		if (CastHelper.mMediaRouter != null) {
+			CastHelper.mMediaRouter.removeCallback(mCastCallback);
 		}
 		super.onDestroy();
 	}
@@ -517,11 +527,11 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			if (collection.getFiles().size() == 0) {
 				onBackPressed();
 			} else {
-				// When the removed item was the last page, the pager moves to the new last page
-				// before the adapter is notified.
+				// When the removed item was the last page, the adapter is notified and the pager
+				// then moves to the new last page.
 				if (collection.getFiles().size() == getCurrentItemIndex()) {
-					mPhotosViewPager.setCurrentItem(collection.getFiles().size()-1);
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
+					mPhotosViewPager.setCurrentItem(collection.getFiles().size()-1);
 				} else {
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
 					// The next photo takes the removed one's page, and its name the title.
