@@ -126,7 +126,7 @@ public class PhotosAdapter extends AbstractConnectBrowsingAdapter<FileEntry>{
 	
 	 @Override
 	    protected void sortItems(int sort) {
-			// ALBUMS sorts by display name ascending. OPENED and TYPE only sort ascending.
+			// ALBUMS sorts by album header, then display name ascending. OPENED and TYPE only sort ascending.
 			final PhotoSortOptions sortOption = PhotoSortOptions.values()[sort];
 
 		Collections.sort(mItems, new Comparator<FileEntry>() {
@@ -136,7 +136,16 @@ public class PhotosAdapter extends AbstractConnectBrowsingAdapter<FileEntry>{
 					int result = 0;
 
 					switch (sortOption) {
-					case ALBUMS:
+					case ALBUMS: {
+						String album0 = arg0.getContentType().equals("Collection") ? arg0.getDisplayName() : "Unknown";
+						String album1 = arg1.getContentType().equals("Collection") ? arg1.getDisplayName() : "Unknown";
+						result = album0.compareTo(album1);
+						if (result == 0) {
+							result = arg0.getDisplayName().compareTo(
+									arg1.getDisplayName());
+						}
+						break;
+					}
 					case TITLE_ASC:
 					case TITLE_DES:
 						if (sortOption == PhotoSortOptions.TITLE_DES) {
