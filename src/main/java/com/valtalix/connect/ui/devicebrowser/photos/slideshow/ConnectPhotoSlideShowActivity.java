@@ -243,7 +243,8 @@ public class ConnectPhotoSlideShowActivity extends AbstractConnectActivity {
 
                                             @Override
                                             public void thumbnailTaskCancelComplete() {
-                                                finishedThumbnailing = true;
+                                                // A cancelled task has not loaded every entry, so the
+                                                // next startThumbnailing queues the remaining ones.
                                             }
 
                                             @Override
@@ -393,13 +394,14 @@ public class ConnectPhotoSlideShowActivity extends AbstractConnectActivity {
             currentAnimation = null;
 
         }else{
-            // The crossfade runs 2500 ms, longer than the 500 ms used by the flip and slide
-            // transitions.
+            // The crossfade runs up to 2500 ms, longer than the 500 ms used by the flip and slide
+            // transitions, but always ends at least ANIMATION_DURATION before the next transition.
+            long fadeDuration = Math.min(2500, transitionTime - ANIMATION_DURATION);
             inAnimation = ObjectAnimator.ofFloat(imageViewNext, View.ALPHA, 0, 1);
-            inAnimation.setDuration(2500);
+            inAnimation.setDuration(fadeDuration);
 
             outAnimation = ObjectAnimator.ofFloat(imageViewCurrent, View.ALPHA, 1, 0);
-            outAnimation.setDuration(2500);
+            outAnimation.setDuration(fadeDuration);
 
             currentAnimation = null;
         }
