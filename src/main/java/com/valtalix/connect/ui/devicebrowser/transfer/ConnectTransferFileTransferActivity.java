@@ -567,7 +567,9 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 
 
 	private void startTransferAction() {
-		mWakelock.acquire();
+		if (!mWakelock.isHeld()) {
+			mWakelock.acquire();
+		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// If a chain is already running, only the wake lock and screen flag are applied. The
