@@ -77,6 +77,7 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 	boolean isFirstClick = true;
 
 	private Button mDevicesButton = null;
+	private DiscoveryController mDiscoveryController = null;
 
 	private long position = 0;
 
@@ -293,6 +294,7 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
         
      // Start WhisperPlay discovery component
         CastHelper.mController = new DiscoveryController(this);
+        mDiscoveryController = CastHelper.mController;
         CastHelper.mController.start("amzn.thin.pl", mDiscovery);
         
      // Start GoogleCast discovery component
@@ -310,7 +312,7 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
         
         // When a device is already selected, casting starts at once instead of local playback
         // continuing alone.
-        if(CastHelper.mCurrentDevice != null)
+        if(CastHelper.mCurrentDevice != null && collection != null)
         {
         	castVideo();
         }
@@ -604,6 +606,10 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isPlayingVideo = false;
+		mDiscoveryController.stop();
+		if (CastHelper.mMediaRouter != null) {
+			CastHelper.mMediaRouter.removeCallback(mCastCallback);
+		}
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 		}
@@ -631,8 +637,9 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 			mActionBarButton.setText(item.getDisplayName()
 					+ item.getExtension());
 
-			// Playback restarts from the full URL, which now carries the new name.
-			mVideoView.setVideoPath(item.getFullUrl(true, true));
+			// Playback restarts from the file path for local files, or else from the full URL,
+			// which now carries the new name.
+			mVideoView.setVideoPath(item.isLocal() ? item.getPath() : item.getFullUrl(true, true));
 			mVideoView.requestFocus();
 			mVideoView.start();
 		} else {
