@@ -176,7 +176,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
 
         setContentView(R.layout.video_cast_activity);
 
-        // This runs before the views are looked up. That works because connectionUpdate's
+        // This runs before the views are looked up. That works because ConnectionUpdateTask's
         // onPostExecute is only delivered after onCreate returns.
         initializeCasting();
 
@@ -291,18 +291,17 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 // CastHomeActivity leaves an Amazon player in mDeviceSelected, not in the
                 // unordered device list.
                 if (CastHelper.mDeviceList.size() > 0) {
-                    int res = -1;
-
                     // check if the selected device is a home network device
                     if (CastHelper.mDeviceSelected instanceof RemoteMediaPlayer) {
-                        // This blocks until the selected device has been stored as current.
-                        res = connectionUpdate(CastHelper.mDeviceSelected);
+                        // The selected device is stored as current here, before onResume flings to it.
+                        CastHelper.mCurrentDevice = CastHelper.mDeviceSelected;
+                        (new ConnectionUpdateTask()).execute(CastHelper.mDeviceSelected);
                     }
                 }
             } else {
                 // This re-stores the current device and, through onPostExecute, re-reads its
                 // status.
-                connectionUpdate(CastHelper.mCurrentDevice);
+                (new ConnectionUpdateTask()).execute(CastHelper.mCurrentDevice);
             }
         }
         // check if a Chromecast media server is selected
@@ -347,10 +346,12 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
             e.printStackTrace();
         }
 
-        // The position is read first because this call removes the status listener, and its
-        // onPostExecute later clears the current device. doStop below still sees the device,
-        // because that onPostExecute has not run yet on this thread.
-        connectionUpdate(null);
+        // The position is read first because the status listener is removed here. doStop below
+        // still sees the device, which is cleared only afterwards.
+        if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
+            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
+                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
+        }
         doStop();
 
         if (CastHelper.mCurrentDevice instanceof CastDevice) {
@@ -411,7 +412,12 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         // This runs on every resume, in addition to the registration in initializeCasting.
         CastHelper.mCastManager.addVideoCastConsumer(mCastConsumer);
 
-        // set listener for target device
+        // set listener for target device. Only the newest listener stays on the TV; the browser
+        // removes it when casting stops.
+        if (mListener != null && CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
+            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
+                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
+        }
         mListener = new Monitor();
         // The discovery callbacks of the other screens detach a lost TV's listener through CastHelper.
         CastHelper.mListener = mListener;
@@ -589,6 +595,9 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         // The timer is static and its task holds this activity. It is cancelled here, or it would
         // keep posting status updates after destruction.
         stopCurrentPositionTimer();
+        if (CastHelper.mMediaRouter != null) {
+            CastHelper.mMediaRouter.removeCallback(mCastCallback);
+        }
         super.onDestroy();
 
     }
