@@ -290,8 +290,8 @@ public class ConnectGalleryManager {
 		if (Build.VERSION.SDK_INT >= 10) {
 			// Any failure, such as an unreadable file or a non-numeric metadata string, is
 			// swallowed and the method returns null.
+			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 				File f = new File(filePath);
 
 				if (!f.exists()) {
@@ -323,10 +323,10 @@ public class ConnectGalleryManager {
 				if (mediaDuration != 0 && bitRate == 0) {
 					// estimate from the file size and duration
 					long fileSize = file.getContentLength();
-					// Duration is in milliseconds, so this gives bits per millisecond. For
-					// example, 10,000,000 bytes over 20,000 ms gives 80,000,000 / 20,000 = 4,000.
+					// Duration is in milliseconds, so scale by 1000 to get bits per second. For
+					// example, 10,000,000 bytes over 20,000 ms gives 80,000,000,000 / 20,000 = 4,000,000.
 					// The mediaDuration != 0 check above prevents division by zero.
-					bitRate = fileSize * 8 / mediaDuration;
+					bitRate = fileSize * 8 * 1000 / mediaDuration;
 				}
 
 				// Metadata is returned only when both values are non-zero. Otherwise the method
@@ -337,6 +337,12 @@ public class ConnectGalleryManager {
 
 			} catch (Exception ex) {
 
+			} finally {
+				try {
+					mediaMetadataRetriever.release();
+				} catch (Exception ex) {
+
+				}
 			}
 		}
 
