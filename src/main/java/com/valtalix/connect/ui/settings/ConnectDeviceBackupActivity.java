@@ -527,7 +527,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                 @Override
                 public void fileListFailed(boolean done) {
-
+                    dismissProgress(doBackup);
                 }
 
 
@@ -711,7 +711,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
             @Override
             public void fileListFailed(boolean done) {
-
+                dismissProgress(doBackup);
             }
         }, file.getPath(), false, false).execute(WearableSDK.getInstance().getCurrentDevice());
     }
@@ -730,7 +730,6 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
         String galleryBackupPath = null;
         /*** User selected backup folder ***/
         galleryBackupPath = mgr.getTargetPath() == null ? path : mgr.getTargetPath();
-        ConnectUIFactory.setLastGalleryBkpFolder(galleryBackupPath);
 
         // The target path must contain a '/'; without one, lastIndexOf returns -1 and substring(0,
         // -1) throws. For example, "/A/Backup" gives the base folder "/A", which is listed below
@@ -742,37 +741,42 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
         int organizeState = ConnectUIFactory.getOrganizeState();
         if (100 == organizeState) {
             dismissProgress(doBackup);
+            return;
         } else if (1 == organizeState) {
             // A step is resumed only if the stored gallery folder equals the current target and a
             // temp folder name was stored. Otherwise that state number is ignored.
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 createGalleryBackupFolder(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder(), baseFolderPath);
+                return;
             }
         } else if (2 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 moveTempFolderToBackupFolder(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder(), baseFolderPath);
+                return;
             }
         } else if (3 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 renameTempToPhoto(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder());
+                return;
             }
         } else if (4 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 createVideoFolder(doBackup, galleryBackupPath);
+                return;
             }
         } else if (5 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 moveVideos(doBackup);
+                return;
             }
         }
 
-        // The listing below always runs, whether or not one of the resume branches above already
-        // ran.
+        // The listing below runs only when none of the resume branches above ran.
         final String backupFolderPath = galleryBackupPath;
 
         new FileListTask(new IFileListTaskHandler() {
@@ -831,8 +835,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                         public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
 
                             Log.e(TAG, "organizeBackupNew : rename the gallery backup folder to a temp folder success");
-                            // The temp name and state 1 are saved only after the rename succeeds.
-                            // A resumed run then always refers to a folder that exists.
+                            // The gallery folder, temp name and state 1 are saved only after the
+                            // rename succeeds. A resumed run then always refers to a folder that exists.
+                            ConnectUIFactory.setLastGalleryBkpFolder(backupFolderPath);
                             ConnectUIFactory.setLastTempBkpFolder(tempBackupFolderName);
                             ConnectUIFactory.setOrganizeState(1);
                             createGalleryBackupFolder(doBackup, backupFolderPath, tempBackupFolderName, baseFolderPath);
@@ -975,9 +980,10 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                     @Override
                     public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
-                        // Failure here only logs. The organize state stays at 3, and the progress
-                        // dialog is not closed by this path.
+                        // Failure here logs and closes the progress dialog. The organize state
+                        // stays at 3.
                         Log.e(TAG, "organizeBackupNew : rename temp backup folder as photos folder fail");
+                        dismissProgress(false);
 
                     }
                 }, insideTempFolder, photo_path, false);
@@ -1139,9 +1145,10 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
             @Override
             public void fileListFailed(boolean done) {
-                // A listing failure only logs. The organize state and the progress dialog are left
-                // as they are.
+                // A listing failure logs and closes the progress dialog. The organize state is left
+                // as it is.
                 Log.e(TAG, "moveVideos : File list before moving videos fail");
+                dismissProgress(doBackup);
             }
         }, backupPath + "/" + photo_path, false, false).execute(WearableSDK.getInstance().getCurrentDevice());
 
@@ -1309,10 +1316,11 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
             mBackupSwitchPref = (ConnectRadioPreference) findPreference(getString(R.string.settings_photo_backup_enable_prefKey));
             mDestPref = (ConnectPreference) findPreference(getString(R.string.settings_device_backup_dest_prefKey));
 
-            // finish() does not stop this method, so the code below still runs after it.
+            // finish() does not stop this method, so it returns right after.
             Device currentDevice = WearableSDK.getInstance().getCurrentDevice();
             if (currentDevice == null) {
                 getActivity().finish();
+                return;
             }
 
             final IAutoBackupManager mgr = currentDevice.getAutoBackupManager();
