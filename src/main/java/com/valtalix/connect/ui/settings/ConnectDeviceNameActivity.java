@@ -369,6 +369,11 @@ public class ConnectDeviceNameActivity extends AbstractConnectActivity implement
   public void onPasswordDialogSubmit(ConnectDeviceConnectionMode connectionMode, String password)
   {
     Device device = mWearableSdk.getCurrentDevice();
+    if (device == null)
+    {
+      onBackPressed();
+      return;
+    }
     if (device.validateSecurityPassword(password) == ISecurityChangedHandler.SecurityPasswordValidationResults.WDS_PW_Okay)
     {
       mPassword = password;
@@ -414,15 +419,22 @@ public class ConnectDeviceNameActivity extends AbstractConnectActivity implement
       super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.wfd_settings_name);
       mNamePref = (ConnectNamePreference) findPreference(getString(R.string.settings_device_name_prefKey));
-      // The host must be ConnectDeviceNameActivity. The initial name comes from its mName field.
-      ConnectDeviceNameActivity activity = (ConnectDeviceNameActivity) getActivity();
-      mNamePref.setName(activity.mName);
 	  // Limited to API 23 and up. The window pans instead of resizing when the keyboard opens.
 	  if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
       {
 		  getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 	  }
 
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+      // The host must be ConnectDeviceNameActivity. The initial name comes from its mName field,
+      // which is set once the activity's onCreate has run.
+      ConnectDeviceNameActivity activity = (ConnectDeviceNameActivity) getActivity();
+      mNamePref.setName(activity.mName);
+      super.onActivityCreated(savedInstanceState);
     }
 
     @Override
