@@ -526,7 +526,7 @@ public class ConnectDeviceSettingsActivity extends AbstractConnectActivity imple
         private String lastRestoreString() {
             ConnectDeviceSettingsActivity activity = (ConnectDeviceSettingsActivity)this.getActivity();
             String s;
-            if (activity != null && activity.mContacts.getSupportsContacts() ) {
+            if (activity != null && activity.mContacts != null && activity.mContacts.getSupportsContacts() ) {
                 if (activity.mContacts.hasLastBackupInfo()) {
                     if (activity.mContacts.hasAtLeastOneBackup()) {
                         ContactBackup lastBackup = activity.mContacts.getMostRecentContactBackup();
@@ -543,7 +543,7 @@ public class ConnectDeviceSettingsActivity extends AbstractConnectActivity imple
                 }
             } else {
                 mBackupContactsPref.hideArrow();
-                s = getResources().getString(R.string.settings_device_contacts_nocard);
+                s = (this.getActivity() != null) ? getResources().getString(R.string.settings_device_contacts_nocard) : "";
             }
             return s;
         }
