@@ -54,8 +54,8 @@ public class ConnectDeviceTimerActivity extends AbstractConnectActivity {
         // added only on first creation to avoid a duplicate.
         Fragment settingsFragment = (Fragment) fm.findFragmentByTag(ConnectTimerFragment.FRAG_TAG);
         if (settingsFragment == null) {
-            // commit() runs later, after onCreate returns. By the time the fragment's onCreate
-            // reads mTimeout, it already holds the device value loaded below.
+            // commit() runs later, after onCreate returns. By the time the fragment's
+            // onActivityCreated reads mTimeout, it already holds the device value loaded below.
             fm.beginTransaction()
               .add(mTimerSettingsFragmentContainer.getId(), new ConnectTimerFragment(), ConnectTimerFragment.FRAG_TAG)
               .disallowAddToBackStack()
@@ -261,18 +261,6 @@ public class ConnectDeviceTimerActivity extends AbstractConnectActivity {
             m30Pref.hideCheck();
             m60Pref.hideCheck();
             
-            // The cast assumes this fragment is only ever attached to ConnectDeviceTimerActivity.
-            ConnectDeviceTimerActivity activity = (ConnectDeviceTimerActivity) getActivity();
-            if (activity.mTimeout == 0) {
-                mNonePref.showCheck();
-            } else if (activity.mTimeout == 15) {
-                m15Pref.showCheck();
-            } else if (activity.mTimeout == 30) {
-                m30Pref.showCheck();
-            } else if (activity.mTimeout == 60) {
-                m60Pref.showCheck();
-            }
-
             // Each handler sets the value, shows its own check and hides the other three, then
             // returns true to mark the click handled.
             mNonePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -322,6 +310,22 @@ public class ConnectDeviceTimerActivity extends AbstractConnectActivity {
                     return true;
                 }
             });
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            // The cast assumes this fragment is only ever attached to ConnectDeviceTimerActivity.
+            ConnectDeviceTimerActivity activity = (ConnectDeviceTimerActivity) getActivity();
+            if (activity.mTimeout == 0) {
+                mNonePref.showCheck();
+            } else if (activity.mTimeout == 15) {
+                m15Pref.showCheck();
+            } else if (activity.mTimeout == 30) {
+                m30Pref.showCheck();
+            } else if (activity.mTimeout == 60) {
+                m60Pref.showCheck();
+            }
         }
 
         @Override
