@@ -399,12 +399,12 @@ public class ConnectInternetOtherActivity extends AbstractConnectActivity
 
 								@Override
 								public void homeNetworkConnectError(Device d, IHomeNetworkConnectHandler.HomeNetworkConnectErrors code) {
-									// A connect error is handled the same way as a successful connection
+									// A connect error shows an alert and keeps the screen open
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											hideAddHomeNetworkProgress();
-											onBackPressed();
+											complainAboutAddError();
 										}
 									});
 								}
