@@ -206,14 +206,14 @@ public class ConnectContactRestoreActivity extends AbstractConnectActivity imple
 			@Override
 			public void onAlertCanceled() {
 				mProgressDialog = null;
-				// Cancelling the dialog only sets the flag and cancels the restore task. A
-				// download in flight finishes, and its callback then reports the cancel.
+				// Cancelling the dialog sets the flag and cancels the restore task and any
+				// download in flight.
 				mCanceled = true;
 				if( mRestoreTask != null ) {
 					mRestoreTask.cancel(true);
 				}
-				if( mRestoreTask != null ) {
-					mRestoreTask.cancel(true);
+				if( mDownloadTask != null ) {
+					mDownloadTask.cancel(true);
 				}
 			}
         });
