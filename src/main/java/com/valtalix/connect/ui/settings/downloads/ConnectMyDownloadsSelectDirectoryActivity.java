@@ -110,13 +110,12 @@ public class ConnectMyDownloadsSelectDirectoryActivity
         if (okButton != null) {
             
         	String title = getString(R.string.downloads_change_directory_button);
-        	String title2 = getString(R.string.downloads_change_directory_button2);
         	File file = ConnectUIFactory.getDownloadsDirectory();
         	String path = file.getPath();
         	SpannableString s = new SpannableString(title+path);
         	s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, s.length(), 0);
         	s.setSpan(new WXDTypefaceSpan(), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        	s.setSpan(new WXDTypefaceSpan(true, false), title.length(), (title.length()+title2.length()), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        	s.setSpan(new WXDTypefaceSpan(true, false), title.length(), (title.length()+path.length()), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         	okButton.setText(s);
         
             okButton.setOnClickListener(new View.OnClickListener(){
