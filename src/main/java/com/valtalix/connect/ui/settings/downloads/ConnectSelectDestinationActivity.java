@@ -269,6 +269,10 @@ public class ConnectSelectDestinationActivity extends AbstractConnectActivity im
    }
 
    private void selectDestination() {
+      if (mEntries == null && mType != DEST_BACKUP) {
+         finish();
+         return;
+      }
       // Only copy and move are checked for an unchanged folder, and only against the first entry.
       // The other entries are assumed to share its parent.
       if ((mType == DEST_MOVE || mType == DEST_COPY) && mEntries.size() > 0) {
@@ -325,6 +329,10 @@ public class ConnectSelectDestinationActivity extends AbstractConnectActivity im
       if (mType == DEST_BACKUP) {
 
          // A null path means no directory was chosen, so the backup target is left at the root.
+         if (mWearableSdk.getCurrentDevice() == null) {
+            finish();
+            return;
+         }
          IAutoBackupManager auto_backup_manager = mWearableSdk.getCurrentDevice().getAutoBackupManager();
          String path = null;
          if (mCurrentDirectory != null) {
