@@ -265,6 +265,7 @@ public abstract class AbstractConnectDevicePasswordDialogFragment
         if (!wasDialogExplictlyDismissed) {
             notifyOnPasswordDialogCancel();
         }
+        super.onDismiss(dialog);
     }
     
     
