@@ -47,7 +47,8 @@ public class AmazonTVDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog retval = null;
         
-        // With an empty device list no view is built and null is returned.
+        // With an empty device list (e.g. restored after the process ended) no view is built and
+        // the fragment shows no dialog.
         if ( CastHelper.mDeviceList.size()  > 0)
         {
             View view = getActivity().getLayoutInflater().inflate(R.layout.wfd_ui_amazon_tv_dialog, null);
@@ -74,6 +75,10 @@ public class AmazonTVDialogFragment extends DialogFragment
                  getString(R.string.amazon_tv) : getString(R.string.chrome_cast)));
             retval = new AlertDialog.Builder(getActivity()).setView(view).create();
             retval.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        }
+        else
+        {
+            setShowsDialog(false);
         }
         return retval;
     }
