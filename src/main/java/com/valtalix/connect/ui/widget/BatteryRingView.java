@@ -98,7 +98,7 @@ public class BatteryRingView
                     setOuterRingSize((int)a.getDimension(attr, DEFAULT_OUTER_RING_SIZE));
                     break;
                 case R.styleable.RingView_percentage:
-                    // Stored directly, bypassing setPercentage, which would force it to 0.
+                    // Stored directly, bypassing setPercentage.
                     percentage = a.getFloat(attr, DEFAULT_PERCENTAGE);
                     break;
                 case R.styleable.RingView_usedColor:
@@ -143,8 +143,7 @@ public class BatteryRingView
 
 
     public void setPercentage(float percentage) {
-        // The argument is ignored; the used arc is always reset to empty
-        this.percentage = 0;
+        this.percentage = percentage;
     }
 
 
@@ -227,7 +226,7 @@ public class BatteryRingView
         
         // Outer (Percentage) arc
         ShapeDrawable usedArc = new ShapeDrawable(new ArcShape(-90, -360.0f * this.percentage));
-        // Starts at -90 and sweeps a negative angle. With percentage 0, as setPercentage forces,
+        // Starts at -90 and sweeps a negative angle. With percentage 0
         // this sweep is 0 degrees and the remaining arc covers the full 360.
         usedArc.getPaint().setColor(this.usedColor);
         usedArc.setPadding(this.ringSize, this.ringSize, this.ringSize, this.ringSize);
