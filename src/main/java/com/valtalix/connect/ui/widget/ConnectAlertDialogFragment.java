@@ -88,6 +88,14 @@ public class ConnectAlertDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // A recreated fragment takes its header and texts back from the saved state.
+        if(savedInstanceState != null)
+        {
+            mType     = (ConnectAlertDialogTypes)savedInstanceState.getSerializable("type");
+            mTitle    = savedInstanceState.getString("title");
+            mMessage  = savedInstanceState.getString("message");
+            showTitle = savedInstanceState.getBoolean("showTitle");
+        }
         // Create a View to use in our dialog.  Note we are inflating this to the activity...
         View view = getActivity().getLayoutInflater().inflate(R.layout.wfd_ui_alert_dialog,
                 null);
@@ -189,8 +197,19 @@ public class ConnectAlertDialogFragment extends DialogFragment
         // the dialog and reach the callback.
         retval.setCanceledOnTouchOutside(false);
         retval.setCancelable(false);
+        setCancelable(false);
 
         // Return the dialog...
         return retval;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", mType);
+        outState.putString("title", mTitle);
+        outState.putString("message", mMessage);
+        outState.putBoolean("showTitle", showTitle);
     }
 }
