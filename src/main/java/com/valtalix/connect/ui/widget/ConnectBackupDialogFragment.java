@@ -62,12 +62,23 @@ public class ConnectBackupDialogFragment extends DialogFragment implements Conne
         retval.mCallback = callback;
         retval.mPhotoEnabled = backupPhotos;
         retval.mVideoEnabled = backupVideos;
+        Bundle args = new Bundle();
+        args.putBoolean("backupPhotos", backupPhotos);
+        args.putBoolean("backupVideos", backupVideos);
+        retval.setArguments(args);
         return retval;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Flags survive recreation through the arguments.
+        if (getArguments() != null)
+        {
+            mPhotoEnabled = getArguments().getBoolean("backupPhotos", mPhotoEnabled);
+            mVideoEnabled = getArguments().getBoolean("backupVideos", mVideoEnabled);
+        }
+
         // Create a Dialog to use.  Note we are inflating this to the activity...
         final View view = getActivity().getLayoutInflater().inflate(R.layout.wfd_ui_backup_status_dialog,
                 null);
