@@ -162,7 +162,7 @@ public class ConnectDownloadDialogFragment extends DialogFragment {
         retval.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Back and outside taps don't close it. Closing goes through the two buttons, which is
         // where the callback is reached.
-        retval.setCancelable(false);
+        setCancelable(false);
         retval.setCanceledOnTouchOutside(false);
         return retval;
     }
