@@ -128,6 +128,7 @@ public class ConnectFileExistsDialogFragment extends DialogFragment {
         // through a silent close.
         retval.setCanceledOnTouchOutside(false);
         retval.setCancelable(false);
+        setCancelable(false);
         return retval;
     }
 
