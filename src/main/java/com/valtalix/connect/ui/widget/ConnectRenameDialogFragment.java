@@ -74,6 +74,11 @@ public class ConnectRenameDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
+		// A recreated fragment takes the old name back from the saved state.
+		if (savedInstanceState != null)
+		{
+			mOldName = savedInstanceState.getString("oldName");
+		}
 		mView = getActivity().getLayoutInflater().inflate(R.layout.wfd_ui_rename_dialog, null);
 		
 		TextView headerView = (TextView) mView.findViewById(R.id.renameDialog_label);
@@ -187,9 +192,17 @@ public class ConnectRenameDialogFragment extends DialogFragment
 		retval.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Back and outside taps are ignored, so the dialog closes only through its two buttons.
 		retval.setCancelable(false);
+		setCancelable(false);
 		retval.setCanceledOnTouchOutside(false);
 		
 		return retval;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("oldName", mOldName);
 	}
 
 	
