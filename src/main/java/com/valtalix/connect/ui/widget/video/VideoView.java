@@ -391,6 +391,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		mSurface = holder.getSurface();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.setSurface(mSurface);
+			if (mTargetState == STATE_PLAYING) {
+				start();
+			}
 		}
 	}
 
@@ -399,7 +402,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * The player is kept, sound only and paused, so it can go on where it was when the surface
+	 * The player is kept and paused, so it can go on where it was when the surface
 	 * comes back.
 	 */
 	@Override
@@ -407,7 +410,10 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		mSurface = null;
 		if (mMediaPlayer != null) {
 			mMediaPlayer.setSurface(null);
-			if (mCurrentState == STATE_PLAYING && !mMediaPlayer.isPlaying()) {
+			if (mCurrentState == STATE_PLAYING) {
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.pause();
+				}
 				mCurrentState = STATE_PAUSED;
 			}
 		}
