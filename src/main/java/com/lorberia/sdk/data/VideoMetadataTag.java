@@ -13,7 +13,7 @@ public class VideoMetadataTag {
 	private Bitmap _image 	= null;
 
 	/**
-	 * duration is in ms; an estimated bitrate is in bits per ms.
+	 * duration is in ms; bitrate is in bits per second.
 	 */
 	public VideoMetadataTag(String path, long bitrate, long duration) {
 		_path = path;

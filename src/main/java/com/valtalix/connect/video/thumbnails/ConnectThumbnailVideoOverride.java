@@ -109,9 +109,9 @@ public class ConnectThumbnailVideoOverride implements IDeviceThumbnailVideoOverr
 				
 			//if the file header gave no bit rate, estimate it from the file size and the duration
 			if (duration != 0 && bitrate == 0)	{
-				// Duration is in milliseconds, so this is bits per millisecond. For example,
-				// 10,000,000 bytes over 20,000 ms gives 4,000.
-				bitrate = mediaFile.getContentLength() * 8 / duration;
+				// Duration is in milliseconds, so scale by 1000 to get bits per second. For example,
+				// 10,000,000 bytes over 20,000 ms gives 4,000,000.
+				bitrate = mediaFile.getContentLength() * 8000L / duration;
 			}
 	
 			//Tag this video file with the metadata we've found
