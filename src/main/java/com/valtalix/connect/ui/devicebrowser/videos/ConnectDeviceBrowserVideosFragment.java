@@ -220,9 +220,10 @@ public class ConnectDeviceBrowserVideosFragment extends AbstractConnectDeviceBro
                     int position, long id) {
                 if (mActionMode != null) {
                     // While an action mode is open, a tap flips the item's current checked state
-                    // instead of opening the viewer. It goes through the same callback so the
-                    // count label stays in step.
-                    mSelectionActionModeCallback.onItemCheckedStateChanged(mActionMode, position, id, !adapter.isItemChecked(position));
+                    // instead of opening the viewer, and the count label is updated too. The grid
+                    // hands this listener the adapter's own position, not the header wrapper's.
+                    adapter.setItemChecked(position, !adapter.isItemChecked(position));
+                    mSelectionActionModeCallback.updateSelectedItemCount(mActionMode);
                 } else {
                     Intent videoIntent =
                             new Intent(getActivity(), ConnectVideoViewerActivity.class);
