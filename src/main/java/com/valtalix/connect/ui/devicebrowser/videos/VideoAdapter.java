@@ -170,8 +170,13 @@ public class VideoAdapter extends AbstractConnectBrowsingAdapter<FileEntry> {
                     String type2 = item2.getContentType();
                     return type1.compareTo(type2);
                 }
-                // ALBUMS has no ordering of its own and sorts by display name, ascending.
-                case ALBUMS:
+                // ALBUMS sorts by album header, then display name ascending.
+                case ALBUMS: {
+                    String album1 = item1.getContentType().equals("Collection") ? item1.getDisplayName() : "Unknown";
+                    String album2 = item2.getContentType().equals("Collection") ? item2.getDisplayName() : "Unknown";
+                    int result = album1.compareTo(album2);
+                    return result != 0 ? result : item1.getDisplayName().compareTo(item2.getDisplayName());
+                }
                 case TITLE_ASC:
                 case TITLE_DES: {
                     if (sort == PhotoSortOptions.TITLE_DES) {
