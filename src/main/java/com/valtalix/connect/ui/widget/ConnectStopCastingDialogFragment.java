@@ -74,6 +74,7 @@ public class ConnectStopCastingDialogFragment extends DialogFragment {
         // Not cancelable, so the user must press a button. Otherwise neither callback method would
         // fire.
         retval.setCancelable(false);
+        setCancelable(false);
         retval.setCanceledOnTouchOutside(false);
 
         return retval;
