@@ -84,6 +84,7 @@ public class ConnectCopyToMyDownloadsDialogFragment extends
                 .requestFeature(Window.FEATURE_NO_TITLE);
         // Back key and outside touches are ignored, so the only way out is one of the two buttons.
         retval.setCancelable(false);
+        setCancelable(false);
         retval.setCanceledOnTouchOutside(false);
 
 
