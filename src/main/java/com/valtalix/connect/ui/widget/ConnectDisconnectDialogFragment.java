@@ -81,6 +81,7 @@ public class ConnectDisconnectDialogFragment extends
 				.requestFeature(Window.FEATURE_NO_TITLE);
 		// Back and outside touches are ignored, so only the two buttons close it.
 		retval.setCancelable(false);
+		setCancelable(false);
 		retval.setCanceledOnTouchOutside(false);
 
 
