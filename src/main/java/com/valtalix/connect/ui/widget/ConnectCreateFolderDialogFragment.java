@@ -142,6 +142,7 @@ public class ConnectCreateFolderDialogFragment extends
 		retval.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Back and outside touches do not close the dialog. Only a valid OK or Cancel ends it.
 		retval.setCancelable(false);
+		setCancelable(false);
 		retval.setCanceledOnTouchOutside(false);
 		
 		return retval;
