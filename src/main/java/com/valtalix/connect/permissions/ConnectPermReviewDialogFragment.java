@@ -87,6 +87,7 @@ public class ConnectPermReviewDialogFragment extends DialogFragment {
         // method.
         retval.setCanceledOnTouchOutside(false);
         retval.setCancelable(false);
+        setCancelable(false);
 
         return retval;
     }
