@@ -27,6 +27,7 @@ import com.lorberia.sdk.impl.WearableSDK;
 public class ConnectNewFeatureActivity extends AbstractConnectActivity implements
 		IDeviceNotificationHandler {
 	
+	private final Handler mHandler = new Handler();
 	private NewFeaturesViewPagerAdapter mViewPagerAdapter = null;
 	private ViewGroup mPageIndicatorContainer = null;
 
@@ -170,6 +171,7 @@ public class ConnectNewFeatureActivity extends AbstractConnectActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.removeCallbacksAndMessages(null);
 		// The Handler is bound to the main looper. Registration for device-list updates happens
 		// 500 ms after resuming.
 		Handler handler = new Handler();
@@ -187,8 +189,7 @@ public class ConnectNewFeatureActivity extends AbstractConnectActivity implement
 	protected void onPause() {
 		// Removal runs 2000 ms later, after onPause has returned, so the activity stays registered
 		// for that time.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
