@@ -24,6 +24,7 @@ import com.lorberia.sdk.data.SmartDeviceList;
  */
 public class ConnectFirstRunActivity extends AbstractConnectActivity implements IDeviceNotificationHandler{
 	
+	private final Handler mHandler = new Handler();
 	public static final String LOG_TAG = ConnectFirstRunActivity.class.getName();
 	
 	private Typeface mTypeFace;
@@ -87,6 +88,7 @@ public class ConnectFirstRunActivity extends AbstractConnectActivity implements 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.removeCallbacksAndMessages(null);
 		
 		Handler layoutHandler = new Handler();
 		// Registration runs 500 ms after resume. Removal in onPause is posted with 2000 ms, so
@@ -107,8 +109,7 @@ public class ConnectFirstRunActivity extends AbstractConnectActivity implements 
 	
 	@Override
 	protected void onPause() {
-		Handler layoutHandler = new Handler();
-		layoutHandler.postDelayed(new Runnable () {
+		mHandler.postDelayed(new Runnable () {
 			public void run() {
 				mWearableSdk
 					.getConnectivityProxy()
