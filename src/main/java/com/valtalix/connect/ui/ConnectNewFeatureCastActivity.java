@@ -28,6 +28,7 @@ import com.lorberia.sdk.impl.WearableSDK;
  */
 public class ConnectNewFeatureCastActivity extends AbstractConnectActivity
     implements IDeviceNotificationHandler {
+  private final Handler mHandler = new Handler();
   private NewFeaturesViewPagerAdapter mViewPagerAdapter = null;
   private ViewGroup mPageIndicatorContainer = null;
 
@@ -149,6 +150,7 @@ public class ConnectNewFeatureCastActivity extends AbstractConnectActivity
   @Override
   protected void onResume() {
     super.onResume();
+    mHandler.removeCallbacksAndMessages(null);
     // The registration runs on the UI thread 500 ms after resume.
     Handler h = new Handler();
     h.postDelayed(
@@ -165,8 +167,7 @@ public class ConnectNewFeatureCastActivity extends AbstractConnectActivity
   @Override
   protected void onPause() {
     // Deregistration runs on the UI thread 2000 ms after pause.
-    Handler h = new Handler();
-    h.postDelayed(
+    mHandler.postDelayed(
         new Runnable() {
 
           @Override
