@@ -28,6 +28,7 @@ import com.lorberia.sdk.impl.WearableSDK;
  */
 public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
     implements IDeviceNotificationHandler {
+  private final Handler mHandler = new Handler();
   private NewFeaturesViewPagerAdapter mViewPagerAdapter = null;
   private ViewGroup mPageIndicatorContainer = null;
   private VideoView mVideoView = null;
@@ -152,6 +153,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
   @Override
   protected void onResume() {
     super.onResume();
+    mHandler.removeCallbacksAndMessages(null);
     // The Handler is created on the UI thread, so the registration runs there 500 ms after resume.
     Handler h = new Handler();
     h.postDelayed(
@@ -184,8 +186,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
   @Override
   protected void onPause() {
     // Unregistration runs 2000 ms after pause, not immediately.
-    Handler h = new Handler();
-    h.postDelayed(
+    mHandler.postDelayed(
         new Runnable() {
 
           @Override
