@@ -19,6 +19,7 @@ import com.lorberia.sdk.data.SmartDeviceList;
  */
 public class ConnectNewFeatureLandingActivity extends AbstractConnectActivity
     implements IDeviceNotificationHandler {
+  private final Handler mHandler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,7 @@ public class ConnectNewFeatureLandingActivity extends AbstractConnectActivity
   @Override
   protected void onResume() {
     super.onResume();
+    mHandler.removeCallbacksAndMessages(null);
     Handler h = new Handler();
     // The registration runs on the UI thread 500 ms after resume.
     h.postDelayed(
@@ -85,9 +87,8 @@ public class ConnectNewFeatureLandingActivity extends AbstractConnectActivity
 
   @Override
   protected void onPause() {
-    Handler h = new Handler();
     // Deregistration runs on the UI thread 2000 ms after pause.
-    h.postDelayed(
+    mHandler.postDelayed(
         new Runnable() {
 
           @Override
