@@ -68,14 +68,6 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
 
             mPasswordPref = (ConnectPasswordPreference) findPreference(getString(R.string.settings_device_setPassword_prefKey));
 
-            // Retrieve and initialize the values
-            ConnectDevicePasswordActivity activity = (ConnectDevicePasswordActivity) getActivity();
-            // Copies the device name and security flag that the activity read in its onCreate. The
-            // activity adds this fragment with an asynchronous commit(), so a newly added fragment
-            // reaches this point after those fields are assigned.
-            mPasswordPref.setName(activity.mName);
-            mPasswordPref.setSecurity(activity.mSecurity);
-
             // Only on API 23 and above does the window pan to keep the focused password field
             // visible above the soft keyboard.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -83,6 +75,17 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
                 getActivity().getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            // Retrieve and initialize the values
+            ConnectDevicePasswordActivity activity = (ConnectDevicePasswordActivity) getActivity();
+            // Copies the device name and security flag that the activity read in its onCreate,
+            // which has run by now, also for a fragment restored inside it.
+            mPasswordPref.setName(activity.mName);
+            mPasswordPref.setSecurity(activity.mSecurity);
+            super.onActivityCreated(savedInstanceState);
         }
 
         @Override
@@ -180,7 +183,7 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
 
     /**
      * Reads the device's current name and security state into fields that the fragment copies in
-     * its own onCreate.
+     * its own onActivityCreated.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
