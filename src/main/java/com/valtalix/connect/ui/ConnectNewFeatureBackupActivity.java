@@ -168,7 +168,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
     // mVideoView stays null until the pager builds page 0, which starts playback itself. This
     // branch restarts the video on later resumes.
     if(mVideoView != null) {
-      mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131623936"));
+      mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.backup_video));
       mVideoView.requestFocus();
       mVideoView.start();
       // Preparation finishes asynchronously on the main thread, so a listener set right after
@@ -231,7 +231,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
       if (position == 0) {
         // First page: looping tutorial video
         mVideoView = (VideoView)retval.findViewById(R.id.backup_video);
-        mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131623936"));
+        mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.backup_video));
         mVideoView.requestFocus();
         mVideoView.start();
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

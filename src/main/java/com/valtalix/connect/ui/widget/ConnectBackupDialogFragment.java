@@ -92,7 +92,7 @@ public class ConnectBackupDialogFragment extends DialogFragment implements Conne
         videoView = (VideoView)view.findViewById(R.id.backup_video);
         // Puts the video surface above the dialog window so it draws on top of it.
         videoView.setZOrderOnTop(true);
-        videoUri = Uri.parse("android.resource://" + view.getContext().getPackageName() + "/2131623936");
+        videoUri = Uri.parse("android.resource://" + view.getContext().getPackageName() + "/" + R.raw.backup_video);
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();
         videoView.start();
