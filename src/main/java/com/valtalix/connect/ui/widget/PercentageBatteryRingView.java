@@ -66,9 +66,7 @@ public class PercentageBatteryRingView extends FrameLayout {
                 int attr = typedArray.getIndex(i);
 
                 switch (attr) {
-                    // Index 0 has to stay the percentage attribute of the PercentageRingView
-                    // styleable.
-                    case 0: // percentage
+                    case R.styleable.PercentageRingView_percentage:
                         setPercentage(typedArray.getFloat(attr, DEFAULT_PERCENTAGE));
                         break;
                 }

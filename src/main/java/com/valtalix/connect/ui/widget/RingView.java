@@ -82,31 +82,30 @@ public class RingView extends View {
             for (int i = 0; i < typedArray.getIndexCount(); i++) {
                 int attr = typedArray.getIndex(i);
 
-                // These indices must match the attribute order of the RingView styleable.
                 switch (attr) {
-                    case 0: // centerColor
+                    case R.styleable.RingView_centerColor:
                         setCenterColor(typedArray.getColor(attr, DEFAULT_CENTER_COLOR));
                         wasCenterColorSet = true;
                         break;
-                    case 1: // outerRingColor
+                    case R.styleable.RingView_outerRingColor:
                         setOuterRingColor(typedArray.getColor(attr, DEFAULT_OUTER_RING_COLOR));
                         break;
-                    case 2: // outerRingSize
+                    case R.styleable.RingView_outerRingSize:
                         setOuterRingSize((int) typedArray.getDimension(attr, DEFAULT_OUTER_RING_SIZE));
                         break;
-                    case 3: // percentage
+                    case R.styleable.RingView_percentage:
                         // Assigned directly, which bypasses the clamp and the choice of used
                         // colour in setPercentage.
                         percentage = typedArray.getFloat(attr, DEFAULT_PERCENTAGE);
                         break;
-                    case 4: // remainingColor
+                    case R.styleable.RingView_remainingColor:
                         setRemainingColor(typedArray.getColor(attr, DEFAULT_REMAINING_COLOR));
                         wasRemainingColorSet = true;
                         break;
-                    case 5: // ringSize
+                    case R.styleable.RingView_ringSize:
                         setRingSize((int) typedArray.getDimension(attr, DEFAULT_RING_SIZE));
                         break;
-                    case 6: // usedColor
+                    case R.styleable.RingView_usedColor:
                         setUsedColor(typedArray.getColor(attr, DEFAULT_USED_COLOR));
                         break;
                 }
