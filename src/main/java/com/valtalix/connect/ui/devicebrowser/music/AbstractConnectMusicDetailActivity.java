@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.valtalix.connect.AbstractConnectActivity;
 import com.lorberia.sdk.data.AudioMetadataTag;
+import com.valtalix.connect.util.ConnectLoaderConstants;
 
 import java.util.List;
 
@@ -18,9 +19,7 @@ public abstract class AbstractConnectMusicDetailActivity extends AbstractConnect
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LoaderManager loaderManager = getLoaderManager();
-		// Loader id 1005 must match the case in onCreateLoader; any other id produces a null
-		// loader.
-		loaderManager.initLoader(1005, null, this);
+		loaderManager.initLoader(ConnectLoaderConstants.LOADER_ID_MUSIC_DETAIL_ACTIVITY, null, this);
 	}
 	
 	@Override
@@ -28,7 +27,7 @@ public abstract class AbstractConnectMusicDetailActivity extends AbstractConnect
 		Loader<List<AudioMetadataTag>> retval = null;
 		
 		switch (id) {
-			case 1005:
+			case ConnectLoaderConstants.LOADER_ID_MUSIC_DETAIL_ACTIVITY:
 				retval = new ConnectMusicLoader(this);
 				// AsyncTaskLoader does not start work on its own when started, so without
 				// forceLoad loadInBackground would never run.

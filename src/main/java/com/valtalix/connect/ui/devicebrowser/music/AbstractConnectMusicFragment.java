@@ -34,6 +34,7 @@ import com.valtalix.connect.ui.devicebrowser.AbstractConnectBrowsingAdapter;
 import com.valtalix.connect.ui.devicebrowser.AbstractConnectDeviceBrowserFragment;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.lorberia.sdk.data.AudioMetadataTag;
+import com.valtalix.connect.util.ConnectLoaderConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +61,7 @@ public abstract class AbstractConnectMusicFragment<T> extends AbstractConnectDev
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		LoaderManager loaderManager = getLoaderManager();
-		// Id 1004 must match the case in onCreateLoader, or no loader is created.
-		loaderManager.initLoader(1004, null, this);
+		loaderManager.initLoader(ConnectLoaderConstants.LOADER_ID_MUSIC_FRAGMENT, null, this);
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public abstract class AbstractConnectMusicFragment<T> extends AbstractConnectDev
 		Loader<List<AudioMetadataTag>> retval = null;
 		
 		switch (id) {
-		case 1004:
+		case ConnectLoaderConstants.LOADER_ID_MUSIC_FRAGMENT:
 			retval = new ConnectMusicLoader(getActivity());
 			retval.forceLoad();
 				break;
