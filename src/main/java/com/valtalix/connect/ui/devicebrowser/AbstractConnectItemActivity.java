@@ -408,7 +408,7 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 		} else {
 			// Destination type 2 is used for upload, 1 for move and 0 for copy. Only 1 marks the
 			// action as a move.
-			launchSelectDestination(2);
+			launchSelectDestination(ConnectSelectDestinationActivity.DEST_UPLOAD);
 		}
 	}
 
@@ -422,7 +422,7 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 		bytesTransferred = 0;
 		taskCancelled = false;
 
-		launchSelectDestination(1);
+		launchSelectDestination(ConnectSelectDestinationActivity.DEST_MOVE);
 	}
 
 	private void copyItemsRemote() {
@@ -445,7 +445,7 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 			this.complainAboutSpaceOnDevice(false);
 			this.actionComplete(false, null);
 		} else {
-			launchSelectDestination(0);
+			launchSelectDestination(ConnectSelectDestinationActivity.DEST_COPY);
 		}
 	}
 
@@ -462,7 +462,7 @@ public abstract class AbstractConnectItemActivity extends AbstractConnectActivit
 	}
 
 	private void launchSelectDestination(int type) {
-		if (type == 1) {
+		if (type == ConnectSelectDestinationActivity.DEST_MOVE) {
 			wasMove = true;
 		} else {
 			wasMove = false;

@@ -870,7 +870,7 @@ public class ConnectDeviceBrowserActivity extends AbstractConnectNavDrawerActivi
         // The flag is cleared after the destination picker starts, so a shared upload opens it
         // once. The result comes back with request code 2.
         if (isFileUploadFromOtherApps) {
-            launchSelectDestination(2);
+            launchSelectDestination(ConnectSelectDestinationActivity.DEST_UPLOAD);
             isFileUploadFromOtherApps = false;
         }
         // A device with firmware waiting for update triggers the notice on every resume until that

@@ -1458,7 +1458,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                         activity.complainAboutRunning();
                     } else {
                         Intent selectIntent = new Intent(getActivity(), ConnectSelectDestinationActivity.class);
-                        selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, 3);
+                        selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, ConnectSelectDestinationActivity.DEST_BACKUP);
                         activity.startActivityForResult(selectIntent, 2);
                     }
                     return true;

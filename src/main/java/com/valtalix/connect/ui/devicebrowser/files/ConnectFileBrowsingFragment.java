@@ -1030,7 +1030,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					complainAboutSpaceOnDevice(true);
 				} else {
 					// destination type: upload
-    	    		launchSelectDestination(2);
+    	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_UPLOAD);
 				}
 			}
 		}
@@ -1055,7 +1055,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					complainAboutSpaceOnDevice(false);
 				} else {
 					// destination type: copy
-    	    		launchSelectDestination(0);
+    	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_COPY);
 				}
 			}
 		}
@@ -1135,7 +1135,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 				bytesTransferred = 0;
 				taskCancelled = false;
 				// destination type: move
-	    		launchSelectDestination(1);
+	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_MOVE);
 			}
 		}
 
@@ -1213,7 +1213,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
         			ConnectTransferFileTransferActivity.entriesToTransfer = itemsLeftToProcess;
         			Intent selectIntent = new Intent(getActivity(),ConnectTransferFileTransferActivity.class);
         			// destination type: download
-        			selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, 4);
+        			selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, ConnectSelectDestinationActivity.DEST_DOWNLOAD);
         			startActivityForResult(selectIntent, 4);
         		} else {
         			downloadNextItem(basePath, localItems,forShare, forOpen);

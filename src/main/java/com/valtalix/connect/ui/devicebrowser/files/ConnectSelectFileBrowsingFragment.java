@@ -874,7 +874,7 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 								}
 								complainAboutSpaceOnDevice(items.size());
 							} else {
-								launchSelectDestination(items, 2);
+								launchSelectDestination(items, ConnectSelectDestinationActivity.DEST_UPLOAD);
 							}
 						}
 					});

@@ -108,7 +108,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 	 * startTransferAction treats 0 as copy, 1 as move, 4 as download, and any other value as
 	 * upload.
 	 */
-	private int mMode = 0;				// Copy=0, Move=1, Upload=2, Download=4
+	private int mMode = ConnectSelectDestinationActivity.DEST_COPY;
 
 	private UploadTask mUploadTask = null;
 	private DownloadTask mDownloadTask = null;
@@ -170,7 +170,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 		if (null != intent) {
 			if (intent.hasExtra(ConnectSelectDestinationActivity.DEST_TYPE)) {
 				// See if we have data to stage...
-				mMode = intent.getIntExtra(ConnectSelectDestinationActivity.DEST_TYPE, 0);
+				mMode = intent.getIntExtra(ConnectSelectDestinationActivity.DEST_TYPE, ConnectSelectDestinationActivity.DEST_COPY);
 			}
 			mItems = entriesToTransfer;
 			entriesToTransfer = null;  // Do not keep a reference...
@@ -224,7 +224,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 		}
 		// Byte totals are needed only for upload and download, because their progress is
 		// byte-based.
-		if (mMode == 2) {
+		if (mMode == ConnectSelectDestinationActivity.DEST_UPLOAD) {
 			for (FileEntry entry : mItemsToProcess) {
 				mTotalBytes += entry.getContentLength();
 			}
@@ -234,7 +234,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 				Localytics.tagScreen("Transfer - Upload");
 				Localytics.upload();
 			}
-		} else if(mMode == 4){
+		} else if(mMode == ConnectSelectDestinationActivity.DEST_DOWNLOAD){
 			for (FileEntry entry : mItemsToProcess) {
 				mTotalBytes += entry.getContentLength();
 			}
@@ -363,14 +363,14 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 	private void updateActionBar() {
 		if (isRunning) {
 			String title;
-			if (mMode == 0) {
+			if (mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 				if (mItems.size() == 1) {
 					title = getString(R.string.device_copy_title_single);
 				} else {
 					title = getString(R.string.device_copy_title_plural);
 				}
 
-			} else if (mMode == 1) {
+			} else if (mMode == ConnectSelectDestinationActivity.DEST_MOVE) {
 				if (mItems.size() == 1) {
 					title = getString(R.string.device_move_title_single);
 				} else {
@@ -387,14 +387,14 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 			mActionBarButton.setText(title);
 		} else if (mCompletedItems != null && mItems != null && (mCompletedItems.size() == mItems.size())) {
 			String title;
-			if (mMode == 0) {
+			if (mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 				if (mItems.size() == 1) {
 					title = getString(R.string.device_copy_complete_title_single);
 				} else {
 					title = getString(R.string.device_copy_complete_title_plural);
 				}
 
-			} else if (mMode == 1) {
+			} else if (mMode == ConnectSelectDestinationActivity.DEST_MOVE) {
 				if (mItems.size() == 1) {
 					title = getString(R.string.device_move_complete_title_single);
 				} else {
@@ -411,10 +411,10 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 			mActionBarButton.setText(title);
 		} else {
 			if (mPausedItems.size() > 0) {
-				if (mMode == 0) {
+				if (mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 					mActionBarButton.setText(getString(R.string.device_copy_paused_title));
 
-				} else if (mMode == 1) {
+				} else if (mMode == ConnectSelectDestinationActivity.DEST_MOVE) {
 					mActionBarButton.setText(getString(R.string.device_move_paused_title));
 				} else {
 					mActionBarButton.setText(getString(R.string.device_transfer_paused_title));
@@ -444,8 +444,8 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 	 */
 	private void updateProgressBar() {
 
-		if(mMode == 1 
-				|| mMode == 0) {
+		if(mMode == ConnectSelectDestinationActivity.DEST_MOVE 
+				|| mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 			int total = mItems.size();
 			int done = mCompletedItems.size();
 			double percent = (double)done/(double)total;
@@ -577,11 +577,11 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 		if (this.isRunning == false) {
 			this.isRunning = true;
 			this.updateActionBar();
-			if (mMode == 0) {
+			if (mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 				this.copyNextItem();
-			} else if (mMode == 1) {
+			} else if (mMode == ConnectSelectDestinationActivity.DEST_MOVE) {
 				this.moveNextItem();
-			} else if(mMode == 4){
+			} else if(mMode == ConnectSelectDestinationActivity.DEST_DOWNLOAD){
 				this.downloadNextItem();
 			}else {
 				this.uploadNextItem();
@@ -1754,7 +1754,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 				viewHolder.fileTypeImage.setPaddingRelative(0, 0, 0, 0);
 				viewHolder.fileTypeImage.setImageResource(R.drawable.wfd_folder_list);
 				viewHolder.fileTypeImage.setScaleType(ScaleType.CENTER);
-			} else if (mMode == 2) {
+			} else if (mMode == ConnectSelectDestinationActivity.DEST_UPLOAD) {
 				viewHolder.fileName.setText(ConnectTransferFileTransferActivity.this.findSafeTargetNameForView(entry));
 				if(entry.isImage() || entry.isSupportedVideo() || entry.isAudio()) {
 					// Built once per adapter, with the handler that makes thumbnails from local
@@ -1817,7 +1817,7 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 				viewHolder.failedText.setText(text);
 				viewHolder.failedText.setVisibility(View.VISIBLE);
 				// Only uploads show a pause button while in progress.
-				if (mMode == 2) {
+				if (mMode == ConnectSelectDestinationActivity.DEST_UPLOAD) {
 					viewHolder.actionButton.setImageResource(R.drawable.wfd_pause_icon);
 					viewHolder.actionButton.setVisibility(View.VISIBLE);
 				} else {
@@ -1842,9 +1842,9 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 		 */
 		private String createProgressText(FileEntry entry) {
 			String text;
-			if (mMode == 0) {
+			if (mMode == ConnectSelectDestinationActivity.DEST_COPY) {
 				text = getString(R.string.device_copy_cell);
-			} else if (mMode == 1) {
+			} else if (mMode == ConnectSelectDestinationActivity.DEST_MOVE) {
 				text = getString(R.string.device_move_cell);
 			} else {
 				text = getString(R.string.device_upload_cell);

@@ -604,7 +604,7 @@ public class ConnectGalleryBrowsingFragment extends AbstractFileSystemBrowsingFr
                             complainAboutSpaceOnDevice(items.size());
                     	}
                     	else
-                    		launchSelectDestination(items, 2);
+                    		launchSelectDestination(items, ConnectSelectDestinationActivity.DEST_UPLOAD);
                 	}
             	});
             }
