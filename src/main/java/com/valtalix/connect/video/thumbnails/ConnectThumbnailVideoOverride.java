@@ -2,6 +2,7 @@ package com.valtalix.connect.video.thumbnails;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.MediaMetadataRetriever;
 import com.lorberia.sdk.impl.Log;
 import android.util.SparseIntArray;
 
@@ -34,7 +35,7 @@ public class ConnectThumbnailVideoOverride implements IDeviceThumbnailVideoOverr
 	 */
 	private static Bitmap imageAtThumbPoint( ConnectFFMPEGMediaMetadataRetriever mff , long thumbpoint, int thumbnailWidth, int thumbnailHeight ) {
 		//convert milliseconds to microseconds for use in getFrameAtTime
-		Bitmap imageAtThumbPoint = mff.getFrameAtTime(thumbpoint * 1000, 3);
+		Bitmap imageAtThumbPoint = mff.getFrameAtTime(thumbpoint * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
 		//if the frame we pulled differs from the thumbnail size we want we need to resize it
 		if (imageAtThumbPoint != null && (imageAtThumbPoint.getWidth() != thumbnailWidth || imageAtThumbPoint.getHeight() != thumbnailHeight)) {
 			//perform a crop

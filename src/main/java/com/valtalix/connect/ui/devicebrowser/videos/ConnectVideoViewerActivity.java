@@ -464,7 +464,7 @@ public class ConnectVideoViewerActivity extends AbstractConnectItemActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (mVideoView != null) {
-			mVideoView.setVideoLayout(1);
+			mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE);
 		}
 
 		// Landscape gives mFullScreen == false and gets FLAG_FULLSCREEN with a black background.

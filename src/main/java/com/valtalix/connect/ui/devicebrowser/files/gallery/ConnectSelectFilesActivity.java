@@ -87,7 +87,7 @@ public class ConnectSelectFilesActivity extends AbstractConnectActivity implemen
 
 		// setElevation exists only from API level 21 (0x15), so older platforms skip it; it
 		// removes the action bar's shadow.
-		if (Build.VERSION.SDK_INT >= 0x00000015)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			actionBar.setElevation(0.0f);
 		}
