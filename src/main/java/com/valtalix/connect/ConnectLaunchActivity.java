@@ -498,9 +498,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		     mCursor.moveToFirst();
 		     int PhotosSize = mCursor.getInt(0);
 		     Log.e("SDIN", "tagLocalyticsLocalSummary PhotosSize = " + PhotosSize);
-		     int SizeOfPhotos = PhotosSize;
 		     
-		     return SizeOfPhotos;
+		     return PhotosSize;
 	}
 	
 	private long calculateTotalSizeOfVideosLocal(){
@@ -517,9 +516,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		     
 		     int VideosSize = mCursor.getInt(0);
 		     Log.e("SDIN", "tagLocalyticsLocalSummary VideosSize = " + VideosSize);
-		     int SizeOfVideos = VideosSize;
 		     
-		     return SizeOfVideos;
+		     return VideosSize;
 	}
 
 	/**

@@ -186,9 +186,7 @@ public class UIDevFileBrowserActivity extends AbstractConnectActivity {
 				return retval;
 			}
 			private View getGridViewItem(int position, View convertView, ViewGroup parent) {
-				final View retval = convertView;
-				
-				return retval;
+				return convertView;
 			}
 		}
 		

@@ -92,9 +92,7 @@ public class ConnectRadioPreference extends Preference
 	{
 		super.onBindView(view);
 
-		final View finalView = view;
-
-		radioGroup = (RadioGroup) finalView.findViewById(R.id.backup_radio_group);
+		radioGroup = (RadioGroup) view.findViewById(R.id.backup_radio_group);
 
 		if (radioGroup != null) {
 			// The saved choice is applied before the listener is attached, so restoring it does
