@@ -362,8 +362,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 			availableMemoryPhone_Bytes = ((long)statfs.getBlockSize()*(long)statfs.getAvailableBlocks());
 			usedMemoryPhone_Bytes = totalMemoryPhone_Bytes - availableMemoryPhone_Bytes;
 		}else{
-			totalMemoryPhone_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getBlockCountLong());
-			availableMemoryPhone_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getAvailableBlocksLong());
+			totalMemoryPhone_Bytes = (statfs.getBlockSizeLong()*statfs.getBlockCountLong());
+			availableMemoryPhone_Bytes = (statfs.getBlockSizeLong()*statfs.getAvailableBlocksLong());
 			usedMemoryPhone_Bytes = totalMemoryPhone_Bytes - availableMemoryPhone_Bytes;
 		}
 		
@@ -407,8 +407,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
                         availableMemorySDCard_Bytes = ((long)statfs.getBlockSize()*(long)statfs.getAvailableBlocks());
                         usedMemorySDCard_Bytes = totalMemorySDCard_Bytes - availableMemorySDCard_Bytes;
                     }else{
-                        totalMemorySDCard_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getBlockCountLong());
-                        availableMemorySDCard_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getAvailableBlocksLong());
+                        totalMemorySDCard_Bytes = (statfs.getBlockSizeLong()*statfs.getBlockCountLong());
+                        availableMemorySDCard_Bytes = (statfs.getBlockSizeLong()*statfs.getAvailableBlocksLong());
                         usedMemorySDCard_Bytes = totalMemorySDCard_Bytes - availableMemorySDCard_Bytes;
                     }
 

@@ -210,7 +210,7 @@ public class CastHomeActivity extends ListActivity {
 
                 } else {
                     Object device = new ArrayList<Object>(CastHelper.mDeviceList).get(CastHelper.mCurrentDevice != null
-                            ? (int) position - 1 : (int) position);
+                            ? position - 1 : position);
                     // Picture casts go to castPicture for both device kinds. For video, an Amazon
                     // device is marked as selected and no device stays current, so VideoCastActivity
                     // connects the selected one, while a Chromecast becomes the current device.
@@ -480,7 +480,7 @@ public class CastHomeActivity extends ListActivity {
             MediaPlayerStatus mps = null;
             try {
                 Log.i(TAG, "["+tid+"]UpdateSessionTask:getStatus");
-                mps = (MediaPlayerStatus)target.getStatus().get();
+                mps = target.getStatus().get();
             } catch (InterruptedException e) {
                 Log.e(TAG, "["+tid+"]InterruptedException msg="+e);
                 // A failed status call clears target, so no device is reported for it.

@@ -139,7 +139,7 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View retval = (View) inflater.inflate(R.layout.wfd_navigation_menu, container, false);
+		View retval = inflater.inflate(R.layout.wfd_navigation_menu, container, false);
 		
 		mBackupLayout = (LinearLayout)retval.findViewById(R.id.navigation_deviceBackupContainer);
 		mBackupStatusTextView = (TextView)retval.findViewById(R.id.leftSummary);

@@ -430,7 +430,7 @@ public class ConnectAboutActivity extends AbstractConnectActivity
 				this.getPreferenceScreen().removePreference(pref);
 			}
 			// This key is a literal, not a string resource like the other keys.
-			Preference preference = (Preference)findPreference("send_log_prefKey");
+			Preference preference = findPreference("send_log_prefKey");
 			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            public boolean onPreferenceClick(Preference arg0) {
 	            	sendLogs();			       

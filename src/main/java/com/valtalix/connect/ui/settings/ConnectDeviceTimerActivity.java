@@ -52,7 +52,7 @@ public class ConnectDeviceTimerActivity extends AbstractConnectActivity {
 
         // On recreation the fragment manager restores the fragment under this tag, so a new one is
         // added only on first creation to avoid a duplicate.
-        Fragment settingsFragment = (Fragment) fm.findFragmentByTag(ConnectTimerFragment.FRAG_TAG);
+        Fragment settingsFragment = fm.findFragmentByTag(ConnectTimerFragment.FRAG_TAG);
         if (settingsFragment == null) {
             // commit() runs later, after onCreate returns. By the time the fragment's
             // onActivityCreated reads mTimeout, it already holds the device value loaded below.

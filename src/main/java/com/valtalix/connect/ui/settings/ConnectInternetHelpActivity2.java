@@ -53,7 +53,7 @@ public class ConnectInternetHelpActivity2 extends AbstractConnectActivity {
 		tv_wifi.setAlpha(0.0f);
 		ObjectAnimator tv_wifi_anim = ObjectAnimator.ofFloat(tv_wifi, "alpha", 1.0f );
 		tv_wifi_anim.setDuration(1000);
-		View tv_video = (View) findViewById(R.id.tv_video);
+		View tv_video = findViewById(R.id.tv_video);
 		tv_video.setAlpha(0.0f);
 		ObjectAnimator tv_video_anim = ObjectAnimator.ofFloat(tv_video, "alpha", 1.0f );
 		tv_video_anim.setDuration(100);

@@ -130,7 +130,7 @@ public class ConnectTipsMainActivity extends AbstractConnectActivity {
            
             // Each entry opens ConnectTipsActivity with INDEX 1, 2 or 3, which selects its title,
             // message and video there. Indices 4 and 5 are handled there but have no entry here.
-            Preference scanTips1 = (Preference) findPreference(getString(R.string.settings_help_tips1_prefKey));
+            Preference scanTips1 = findPreference(getString(R.string.settings_help_tips1_prefKey));
             scanTips1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                
                 @Override
@@ -144,7 +144,7 @@ public class ConnectTipsMainActivity extends AbstractConnectActivity {
                 }
             });
             
-            Preference scanTips2 = (Preference) findPreference(getString(R.string.settings_help_tips2_prefKey));
+            Preference scanTips2 = findPreference(getString(R.string.settings_help_tips2_prefKey));
             scanTips2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                
                 @Override
@@ -157,7 +157,7 @@ public class ConnectTipsMainActivity extends AbstractConnectActivity {
                 }
             });
             
-            Preference scanTips3 = (Preference) findPreference(getString(R.string.settings_help_tips3_prefKey));
+            Preference scanTips3 = findPreference(getString(R.string.settings_help_tips3_prefKey));
             scanTips3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                
                 @Override

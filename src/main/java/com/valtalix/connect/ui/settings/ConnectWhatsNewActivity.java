@@ -141,7 +141,7 @@ public class ConnectWhatsNewActivity extends AbstractConnectActivity {
 
             // whatsnew1 opens the backup feature screen and whatsnew2 the cast screen. Neither
             // passes extras.
-            Preference backupClick = (Preference) findPreference(getString(R.string.settings_whatsnew1_prefKey));
+            Preference backupClick = findPreference(getString(R.string.settings_whatsnew1_prefKey));
             backupClick.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
      
                @Override
@@ -155,7 +155,7 @@ public class ConnectWhatsNewActivity extends AbstractConnectActivity {
                  
            
 
-            Preference castClick = (Preference) findPreference(getString(R.string.settings_whatsnew2_prefKey));
+            Preference castClick = findPreference(getString(R.string.settings_whatsnew2_prefKey));
             castClick.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                @Override

@@ -88,7 +88,7 @@ public class ConnectProgressDialogFragment extends DialogFragment {
             cancelButton.setVisibility(View.GONE);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.progressDialog_cancelLayout);
             layout.setVisibility(View.GONE);
-            View line = (View) view.findViewById(R.id.progressDialog_cancelLine);
+            View line = view.findViewById(R.id.progressDialog_cancelLine);
             line.setVisibility(View.GONE);
         }
         mProgressBar = (ProgressBar) view.findViewById(R.id.progressDialog_bar);

@@ -318,7 +318,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					mSelectionActionModeCallback.onItemCheckedStateChanged(mActionMode, position, id, !adapter.isItemChecked(position));
 				} else {					
 					if (getFileBrowsingListener() != null) {
-						FileEntry dir = (FileEntry) adapter.getItem(position);
+						FileEntry dir = adapter.getItem(position);
 						if (dir.isDirectory()) {
 							if (activity instanceof AbstractConnectNavDrawerActivity) {
 								((AbstractConnectNavDrawerActivity) activity).setSearchFilter("");

@@ -226,7 +226,7 @@ public class ConnectSelectFileBrowsingFragment extends AbstractFileSystemBrowsin
 					mSelectionActionModeCallback.onItemCheckedStateChanged(mActionMode, position, id, newCheckState);
 				} else if (getFileBrowsingListener() != null) {
 					// Navigate into directories
-					FileEntry file = (FileEntry) adapter.getItem(position);
+					FileEntry file = adapter.getItem(position);
 					if (file.isDirectory()) {
 						if (activity instanceof AbstractConnectNavDrawerActivity) {
 							((AbstractConnectNavDrawerActivity)activity).setSearchFilter("");

@@ -297,13 +297,13 @@ public class FilesAdapter extends AbstractConnectBrowsingAdapter<FileEntry> {
             folderHolder.switcher = (ViewSwitcher)convertView;
             
             folderHolder.fileThumbnailView = (ImageView)convertView.findViewById(R.id.img_files_grid_item_thumb);
-            folderHolder.fileThumbnailNewView = (View)convertView.findViewById(R.id.new_bar2);
+            folderHolder.fileThumbnailNewView = convertView.findViewById(R.id.new_bar2);
 			folderHolder.fileThumbnailCheckedView = (ImageView)convertView.findViewById(R.id.img_files_grid_item_check_thumb2);
             folderHolder.fileIconView = (ImageView)convertView.findViewById(R.id.img_files_grid_view_file_icon);
             folderHolder.fileNameView = (TextView)convertView.findViewById(R.id.txt_files_grid_view_file_name_text);
 
             folderHolder.fileNameViewForMediaFile = (TextView)convertView.findViewById(R.id.filename_textview);
-            folderHolder.fileIconNewView = (View) convertView.findViewById(R.id.new_bar);
+            folderHolder.fileIconNewView = convertView.findViewById(R.id.new_bar);
 			folderHolder.fileCheckedView = (ImageView)convertView.findViewById(R.id.img_files_grid_item_check_thumb);
 			folderHolder.fileDurationView = (TextView)convertView.findViewById(R.id.file_duration_view);
             folderHolder.fileNameView.setTypeface(ConnectUIFactory.getRegularTypeface());
@@ -438,7 +438,7 @@ public class FilesAdapter extends AbstractConnectBrowsingAdapter<FileEntry> {
             fileHolder.fileCheckedView = (ImageView)convertView.findViewById(R.id.img_files_list_item_check_icon);
             fileHolder.fileNameView = (TextView)convertView.findViewById(R.id.txt_files_list_item_file_name_text);
             fileHolder.fileInfoView = (TextView)convertView.findViewById(R.id.txt_files_list_item_file_info_text);
-            fileHolder.fileIconNewView = (View)convertView.findViewById(R.id.new_bar_list);
+            fileHolder.fileIconNewView = convertView.findViewById(R.id.new_bar_list);
 
 			fileHolder.fileDurationView = (TextView)convertView.findViewById(R.id.file_duration_view);
             fileHolder.fileNameView.setTypeface(ConnectUIFactory.getRegularTypeface());

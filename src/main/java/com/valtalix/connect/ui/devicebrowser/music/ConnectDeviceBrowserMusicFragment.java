@@ -124,7 +124,7 @@ public class ConnectDeviceBrowserMusicFragment extends AbstractConnectDeviceBrow
 		}
 		
 		public Fragment getCurrentFragmentAtIndex(int position) {
-			return (Fragment) fragments.get(position);
+			return fragments.get(position);
 		}
 		
 		/**

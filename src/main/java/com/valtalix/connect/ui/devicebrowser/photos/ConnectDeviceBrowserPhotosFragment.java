@@ -126,7 +126,7 @@ public class ConnectDeviceBrowserPhotosFragment extends AbstractConnectDeviceBro
 				}
 				else{
 					Intent lauchPhotosViewerIntent = new Intent(getActivity(), ConnectPhotosViewerActivity.class);
-					FileEntry file = (FileEntry) adapter.getItem(position);
+					FileEntry file = adapter.getItem(position);
 
 					// The viewer always receives a FileEntryCollection under the same extra. A
 					// collection is passed as is; a single photo is wrapped in a one-item

@@ -151,7 +151,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 		if (photos != null) {
 			collection = photos;
 			index = args.getInt("om.sandisk.connect.ui.devicebrowser.photos.INDEX");
-			FileEntry file = (FileEntry) collection.getFiles().get(index);
+			FileEntry file = collection.getFiles().get(index);
 			mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 		}
 
@@ -170,7 +170,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			public void onPageSelected(int position) {
 				// Keeps the title, the prefetch window and any active cast target in step with the
 				// page the user swipes to.
-				FileEntry  file = 	(FileEntry) collection.getFiles().get(position);
+				FileEntry  file = 	collection.getFiles().get(position);
 				mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 				prefetchNeededImages(position);
 				
@@ -507,7 +507,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	@Override
 	protected void actionComplete(boolean remove, String newName) {
 		if (newName != null) {
-			FileEntry file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+			FileEntry file = collection.getFiles().get(getCurrentItemIndex());
 			// Splits at the last dot, and the extension keeps its dot. For example,
 			// "beach.trip.jpg" gives "beach.trip" and ".jpg", and "notes" gives an empty
 			// extension.
@@ -521,7 +521,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			}
 			mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 		} else if (remove) {
-			FileEntry file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+			FileEntry file = collection.getFiles().get(getCurrentItemIndex());
 			collection.getFiles().remove(file);
 			// Removing the last photo leaves the viewer.
 			if (collection.getFiles().size() == 0) {
@@ -535,7 +535,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 				} else {
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
 					// The next photo takes the removed one's page, and its name the title.
-					file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+					file = collection.getFiles().get(getCurrentItemIndex());
 					mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 				}
 			}
@@ -749,7 +749,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 
 			FileEntry file = null;
 			if (collection != null) {
-				file = (FileEntry) collection.getFiles().get(position);
+				file = collection.getFiles().get(position);
 			}
 
 			// With no file, nothing is added to the container and null is returned.
@@ -851,7 +851,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		final MenuItem slideshowMenu = (MenuItem) menu.findItem(R.id.menu_photosViewer_slideshow);
+		final MenuItem slideshowMenu = menu.findItem(R.id.menu_photosViewer_slideshow);
 		ConnectUIFactory.applyFontToMenuItem(slideshowMenu);
 
 		return true;
@@ -1047,7 +1047,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 				setCastButton();
 				// The chosen photo is handed to CastHomeActivity through CastHelper, not through
 				// the intent.
-				FileEntry file = 	(FileEntry) collection.getFiles().get(getCurrentItemIndex());
+				FileEntry file = 	collection.getFiles().get(getCurrentItemIndex());
 				CastHelper.mFileEntry = file;
 				Intent intent = new Intent(this, CastHomeActivity.class);
 				intent.putExtra("picture", true);

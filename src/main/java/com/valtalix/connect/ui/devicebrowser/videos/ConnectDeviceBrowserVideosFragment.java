@@ -228,7 +228,7 @@ public class ConnectDeviceBrowserVideosFragment extends AbstractConnectDeviceBro
                     Intent videoIntent =
                             new Intent(getActivity(), ConnectVideoViewerActivity.class);
 
-                    FileEntry file = (FileEntry) adapter.getItem(position);
+                    FileEntry file = adapter.getItem(position);
                     // The cast assumes any entry with content type "Collection" is a
                     // FileEntryCollection, as the generated data builds them. A plain video is
                     // passed as a one-item collection.

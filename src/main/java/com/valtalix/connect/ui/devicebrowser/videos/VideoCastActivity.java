@@ -332,7 +332,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         long position = 0;
         try {
             if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                position = (Long) (((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get());
+                position = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
             } else {
                 position = CastHelper.mCastManager.getCurrentMediaPosition();
             }
@@ -1440,7 +1440,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 Log.i(TAG, "[" + tid + "]UpdateSessionTask:getStatus");
                 // A failure leaves status null, so onPostExecute skips the rejoin and keeps the
                 // current device.
-                status = (MediaPlayerStatus) target.getStatus().get();
+                status = target.getStatus().get();
             } catch (InterruptedException e) {
                 Log.e(TAG, "[" + tid + "]InterruptedException msg=" + e);
                 target = null;
@@ -1490,7 +1490,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.i(TAG, "[" + tid + "]CurrentPositionUpdateTask:getPosition");
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        currentPosition = (Long) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
+                        currentPosition = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
                     } else {
                         currentPosition = CastHelper.mCastManager.getCurrentMediaPosition();
                     }
@@ -1531,7 +1531,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.i(TAG, "[" + tid + "]TotalDurationUpdateTask:getDuration");
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        duration = (Long) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getDuration().get();
+                        duration = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getDuration().get();
                     } else {
                         duration = CastHelper.mCastManager.getMediaDuration();
                     }
@@ -1589,7 +1589,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.e(TAG, "[" + tid + "]MediaTitleUpdateTask:getMediaInfo ###########################################" + String.valueOf(((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get()));
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        playerInfo = (MediaPlayerInfo) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get();
+                        playerInfo = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get();
                     }
 
                 } catch (InterruptedException e) {

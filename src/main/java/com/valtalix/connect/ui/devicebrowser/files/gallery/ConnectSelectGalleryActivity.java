@@ -255,7 +255,7 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
                 dialog.setCanceledOnTouchOutside(true);
                 
                 // Adjust the transparency so that the Content on the lower fragment can be seen
-                View viewTV = (View)dialog.findViewById(R.id.coach_mark_master_view);                
+                View viewTV = dialog.findViewById(R.id.coach_mark_master_view);                
                 viewTV.setAlpha(0.6f);  
                 // Tapping the overlay dismisses it and then starts doFirmwareUpdate(). A cancel by
                 // touching outside does neither.

@@ -57,7 +57,7 @@ public class MusicListCursorAdapter extends AbstractCursorAdapter {
         fileHolder.fileCheckedView = (ImageView) convertView.findViewById(R.id.img_files_list_item_check_icon);
         fileHolder.fileNameView = (TextView) convertView.findViewById(R.id.txt_files_list_item_file_name_text);
         fileHolder.fileInfoView = (TextView) convertView.findViewById(R.id.txt_files_list_item_file_info_text);
-        fileHolder.fileIconNewView = (View) convertView.findViewById(R.id.new_bar_list);
+        fileHolder.fileIconNewView = convertView.findViewById(R.id.new_bar_list);
         fileHolder.fileDurationView = (TextView) convertView.findViewById(R.id.file_duration_view);
         fileHolder.fileNameView.setTypeface(ConnectUIFactory
                 .getRegularTypeface());

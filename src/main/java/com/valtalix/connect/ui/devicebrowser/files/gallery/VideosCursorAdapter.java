@@ -66,13 +66,13 @@ public class VideosCursorAdapter extends AbstractCursorAdapter {
         // The inflated layout root must be a ViewSwitcher, or this cast throws.
         fileHolder.switcher = (ViewSwitcher) convertView;
         fileHolder.fileThumbnailView = (ImageView) convertView.findViewById(R.id.img_files_grid_item_thumb);
-        fileHolder.fileThumbnailNewView = (View) convertView.findViewById(R.id.new_bar2);
+        fileHolder.fileThumbnailNewView = convertView.findViewById(R.id.new_bar2);
         fileHolder.fileThumbnailCheckedView = (ImageView) convertView.findViewById(R.id.img_files_grid_item_check_thumb2);
         fileHolder.sdCardImageView = (ImageView) convertView.findViewById(R.id.img_sd_card);
 
         fileHolder.fileIconView = (ImageView) convertView.findViewById(R.id.img_files_grid_view_file_icon);
         fileHolder.fileNameView = (TextView) convertView.findViewById(R.id.txt_files_grid_view_file_name_text);
-        fileHolder.fileIconNewView = (View) convertView.findViewById(R.id.new_bar);
+        fileHolder.fileIconNewView = convertView.findViewById(R.id.new_bar);
         fileHolder.fileCheckedView = (ImageView) convertView.findViewById(R.id.img_files_grid_item_check_thumb);
         fileHolder.fileDurationView = (TextView) convertView.findViewById(R.id.file_duration_view);
         fileHolder.fileNameView.setTypeface(ConnectUIFactory

@@ -293,7 +293,7 @@ public class ConnectMusicPlaylistDetailActivity extends
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem editItem = (MenuItem) menu
+		MenuItem editItem = menu
 				.findItem(R.id.menu_music_playlist_edit);
 		// currentPlaylist is set in both onCreate branches, so Edit also shows in CREATE mode.
 		editItem.setVisible(currentPlaylist != null);
