@@ -832,7 +832,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     // inside it as the photo folder.
                     MoveRenameTask renameGalleryBackupFolderTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                         @Override
-                        public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                        public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                             Log.e(TAG, "organizeBackupNew : rename the gallery backup folder to a temp folder success");
                             // The gallery folder, temp name and state 1 are saved only after the
@@ -844,7 +844,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                         }
 
                         @Override
-                        public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
+                        public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
 
                             Log.e(TAG, "organizeBackupNew : rename the gallery backup folder to a temp folder fail");
                             dismissProgress(false);
@@ -920,7 +920,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                 /*** Move the temp folder into the gallery backup folder ***/
                 MoveRenameTask moveTempBackfolderTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                     @Override
-                    public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                    public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                         Log.e(TAG, "organizeBackupNew : move temp backup folder to the original backup folder success");
                         ConnectUIFactory.setOrganizeState(3);
@@ -928,7 +928,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     }
 
                     @Override
-                    public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
+                    public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
                         Log.e(TAG, "organizeBackupNew : move temp backup folder to the original backup folder fail");
                         dismissProgress(false);
 
@@ -971,7 +971,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                 /*** Rename the temp folder to the photos folder ***/
                 MoveRenameTask renameTempToPhotosTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                     @Override
-                    public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                    public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                         Log.e(TAG, "organizeBackupNew : rename temp backup folder as photos folder success");
                         ConnectUIFactory.setOrganizeState(4);
@@ -979,7 +979,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     }
 
                     @Override
-                    public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
+                    public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
                         // Failure here logs and closes the progress dialog. The organize state
                         // stays at 3.
                         Log.e(TAG, "organizeBackupNew : rename temp backup folder as photos folder fail");
@@ -1341,12 +1341,12 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     if (checkedId == R.id.photo_backup) {
                         mgr.updateBackupOptions(true, false, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
                                 // The static flags change only when the device accepts the option.
                                 // On failure, the radio button is reset from the manager's current
                                 // values.
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = true;
                                     mEnableVideoBackup = false;
                                 } else {
@@ -1357,9 +1357,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     } else if (checkedId == R.id.video_backup) {
                         mgr.updateBackupOptions(false, true, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = false;
                                     mEnableVideoBackup = true;
                                 } else {
@@ -1370,9 +1370,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     } else if (checkedId == R.id.all_backup) {
                         mgr.updateBackupOptions(true, true, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = true;
                                     mEnableVideoBackup = true;
                                 } else {
@@ -1547,7 +1547,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                 mgr.updateBackupOptions(mEnablePhotoBackup, mEnableVideoBackup, new IAutoBackupCompleteHandler() {
                     @Override
-                    public void autoBackupOperationComplete(boolean b) {
+                    public void autoBackupOperationComplete(boolean success) {
                         mBackupSwitchPref.setChecked(1);
                         ConnectUIFactory.setBackupOption(true);
                     }

@@ -442,7 +442,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         }
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -668,7 +668,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                         .setTitle("communication error")
                         .setMessage(msg)
                         .setNeutralButton("Close", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         })
