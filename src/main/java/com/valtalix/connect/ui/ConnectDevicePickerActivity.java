@@ -192,12 +192,12 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
     					mProgressFragment = null;
     					
     					// Relaunch in direct mode, flagged as having found no sidelink drives
-    		            Intent deviceBrowserIntent = new Intent(ConnectDevicePickerActivity.this, ConnectDevicePickerActivity.class);
+    		            Intent pickerIntent = new Intent(ConnectDevicePickerActivity.this, ConnectDevicePickerActivity.class);
     		            // The relaunch carries no "direct" extra, so it starts in direct mode.
     		            // "nosidelink" tells that instance to show the no-sidelink screen instead
     		            // of the normal status text.
-    		            deviceBrowserIntent.putExtra("nosidelink", true );
-    		            startActivity(deviceBrowserIntent);
+    		            pickerIntent.putExtra("nosidelink", true );
+    		            startActivity(pickerIntent);
     		            finish();
     				}
     			}

@@ -1912,16 +1912,16 @@ public class ConnectTransferFileTransferActivity extends AbstractConnectActivity
 		public Result load(Request data, int networkPolicy) {
 			String absolutePath = (""+ data.uri).replace("file://", "");
 			FileEntry entry = toFileEntry(absolutePath);
-			Bitmap bitmapDrawable = null;
+			Bitmap bitmap = null;
 			if(entry.isImage()) {
-				bitmapDrawable = getThumbnail(absolutePath);
+				bitmap = getThumbnail(absolutePath);
 			} else if(entry.isSupportedVideo()) {
-				bitmapDrawable = ThumbnailUtils.createVideoThumbnail(absolutePath, MediaStore.Images.Thumbnails.MINI_KIND);
+				bitmap = ThumbnailUtils.createVideoThumbnail(absolutePath, MediaStore.Images.Thumbnails.MINI_KIND);
 			} else if(entry.isAudio()) {
-				bitmapDrawable = getMusicThumb(data.uri);
+				bitmap = getMusicThumb(data.uri);
 			}
 
-			return new Result(bitmapDrawable, Picasso.LoadedFrom.DISK);
+			return new Result(bitmap, Picasso.LoadedFrom.DISK);
 		}
 
 
