@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lorberia.sdk.data.AutoBackupState;
@@ -196,5 +198,24 @@ public class AutoBackupTest {
         assertNull(mgr.getLastCompletedTime());
         File copy = new File(card, "Backup/Videos/VID_0002.mp4");
         assertTrue(!copy.exists() || copy.length() < (200L << 20));
+    }
+
+    /** A media store that refuses the query, as without the storage permission. */
+    public static class RefusingStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("no storage permission");
+        }
+    }
+
+    @Test
+    public void aRefusedMediaQueryEndsTheRunAndTheNextOneStarts() throws Exception {
+        enable(true, true);
+        Robolectric.setupContentProvider(RefusingStore.class, "media");
+        mgr.startBackupOnce();
+        waitFor(() -> mgr.getBackupState() == AutoBackupState.ABS_Error);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        backUpNow();
+        assertTrue(new File(card, "Backup/Videos/VID_0001.mp4").isFile());
     }
 }
