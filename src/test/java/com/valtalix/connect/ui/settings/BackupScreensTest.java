@@ -246,6 +246,20 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void anInterruptedOrganiseIsResumedOnceAndTheBackupRuns() throws Exception {
+        // An organise stopped after moving the old folder, renamed, into the new one (state 3).
+        write(new File(card, "Gallery Backup/Gallery Backup_5/old.jpg"), 3000);
+        ConnectUIFactory.setOrganizeState(3);
+        ConnectUIFactory.setLastGalleryBkpFolder("/Gallery Backup");
+        ConnectUIFactory.setLastTempBkpFolder("Gallery Backup_5");
+        ConnectDeviceBackupActivity screen = backupScreen();
+        backupSwitch(screen).performClick();
+        waitForCompletion(screen);
+        assertEquals(3, photos().list().length);
+        assertTrue(new File(photos(), "old.jpg").isFile());
+    }
+
+    @Test
     public void photosOnlyLeavesTheVideosOut() throws Exception {
         ConnectDeviceBackupActivity screen = backupScreen();
         assertEquals(R.id.photo_backup, choices(screen).getCheckedRadioButtonId());
