@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -216,6 +217,21 @@ public class SettingsScreensTest {
         again.setChecked(false);
         off.findViewById(R.id.ok_button).performClick();
         runUntil(() -> !secure());
+    }
+
+    @Test
+    public void aSecuredDrivesPasswordScreenStillShowsSecurityOnAfterRotation() throws Exception {
+        drive.set("password", "secret123");
+        refreshDrive();
+        Intent started = fromSettings(R.string.settings_device_password_title);
+        // A rotation: the screen saves its state and is destroyed; a new one restores its fragment.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ConnectDevicePasswordActivity.class, started).setup()
+                .pause().saveInstanceState(state).stop().destroy();
+        ActivityController<ConnectDevicePasswordActivity> rotated =
+                Robolectric.buildActivity(ConnectDevicePasswordActivity.class, started).setup(state);
+        screens.add(rotated);
+        assertTrue(((CheckBox) list(rotated.get()).findViewById(R.id.securitySwitch)).isChecked());
     }
 
     @Test
