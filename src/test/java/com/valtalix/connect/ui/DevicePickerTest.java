@@ -302,4 +302,19 @@ public class DevicePickerTest {
         open(ConnectDevicePickerActivity.class, started[0]);
         assertEquals(ConnectNoSidelinkDevicesActivity.class.getName(), nextScreen());
     }
+
+    @Test
+    public void aHomeNetworkPickerLeftDuringItsSearchDoesNotComeBackLater() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<ConnectDevicePickerActivity> picker = Robolectric.buildActivity(ConnectDevicePickerActivity.class,
+                new Intent(app, ConnectDevicePickerActivity.class).putExtra("direct", false)).setup();
+        screens.add(picker);
+
+        // The user leaves before the 15 s search ends; the picker must not pop up over the next screen.
+        picker.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
