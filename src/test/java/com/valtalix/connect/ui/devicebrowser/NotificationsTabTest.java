@@ -9,6 +9,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.impl.WearableSDK;
 import com.valtalix.connect.DriveTestSupport;
 import com.valtalix.connect.R;
 
@@ -88,5 +90,17 @@ public class NotificationsTabTest {
                 ((TextView) browser.findViewById(R.id.txt_notification_new_downloads_text)).getText().toString());
         browser.findViewById(R.id.btn_notifications_clear_notification).performClick();
         runUntil(() -> browser.findViewById(R.id.txt_notification_new_downloads_text) == null);
+    }
+
+    @Test
+    public void theMenusBackupButtonDoesNothingOnceTheDriveIsGone() throws Exception {
+        screen = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup();
+        Device device = WearableSDK.getInstance().getCurrentDevice();
+        WearableSDK.getInstance().setCurrentDevice(null);
+        try {
+            screen.get().findViewById(R.id.navigation_deviceBackupContainer).findViewById(R.id.rightButton).performClick();
+        } finally {
+            WearableSDK.getInstance().setCurrentDevice(device);
+        }
     }
 }
