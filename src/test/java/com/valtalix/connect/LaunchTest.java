@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorberia.sdk.impl.ConnectivityProxy;
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -142,6 +144,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void theHelpStillMovesOnWhenADriveAppearsAfterAShortPause() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        System.setProperty(ConnectivityProxy.DRIVES_PROPERTY, "");
+        // Paused and back within the two seconds of the delayed removal the pause leaves behind.
+        ActivityController<ConnectNotConnectedHelpActivity> help =
+                Robolectric.buildActivity(ConnectNotConnectedHelpActivity.class).setup().pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        startDrives(1);
+        assertEquals(ConnectDevicePickerActivity.class.getName(), nextScreen());
+        help.pause(); // leaves the drive search, which would go on into the next test
+    }
+
+    @Test
     public void onHomeWiFiOneDriveOffersTheWayToConnect() throws Exception {
         ConnectUIFactory.setEULAAccepted();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -178,5 +193,20 @@ public class LaunchTest {
         }
         assertNotNull(message);
         assertTrue(message.getText().toString().contains("password"));
+    }
+
+    @Test
+    public void tooManyBadlyFormedPasswordsLeadToThePicker() throws Exception {
+        ConnectUIFactory.setEULAAccepted();
+        startDrives(1);
+        drives.get(0).set("password", "secret123");
+        launch();
+        DriveTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.devicePasswordDialog_okButton) != null);
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.devicePasswordDialog_okButton);
+        for (int press = 0; press < 3; press++) {
+            ok.performClick(); // an empty password is never a valid format
+        }
+        assertEquals(ConnectDevicePickerActivity.class.getName(), nextScreen());
     }
 }
