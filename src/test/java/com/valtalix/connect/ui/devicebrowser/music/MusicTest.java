@@ -3,6 +3,7 @@ package com.valtalix.connect.ui.devicebrowser.music;
 import static com.valtalix.connect.DriveTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.valtalix.connect.R;
 import com.valtalix.connect.ui.ConnectUIFactory;
 import com.valtalix.connect.ui.devicebrowser.AbstractConnectItemActivity;
 import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserActivity;
+import com.valtalix.connect.ui.devicebrowser.ConnectDeviceBrowserLandingFragment;
 import com.valtalix.connect.ui.devicebrowser.music.albums.AlbumData;
 import com.valtalix.connect.ui.devicebrowser.music.albums.ConnectMusicAlbumDetailActivity;
 import com.valtalix.connect.ui.devicebrowser.music.playlist.ConnectMusicPlaylistDetailActivity;
@@ -234,6 +236,14 @@ public class MusicTest {
     }
 
     @Test
+    public void shuffleReachingTheServiceBeforeAnySongIsQueuedIsKept() throws Exception {
+        // As the player's menu sends it while the first song's tags are still loading.
+        app.startService(new Intent(app, MusicService.class).setAction(MusicService.ACTION_SHUFFLE_ON));
+        run(100);
+        assertTrue(music.isShuffle());
+    }
+
+    @Test
     public void theNotificationAndTheMiniBarShowTheTitle() throws Exception {
         playTheSecondSong().pause().stop();
         Notification notification = shadowOf(music).getLastForegroundNotification();
@@ -377,13 +387,7 @@ public class MusicTest {
 
     @Test
     public void onAWMDDriveTheMusicTabsShowTheirListsAndAnAlbumPlays() throws Exception {
-        drive.set("model", "WMD");
-        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
-        Activity screen = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup().get();
-        ActionBar bar = screen.getActionBar();
-        runUntil(() -> bar.getNavigationItemCount() == 6);
-        bar.setSelectedNavigationItem(3);
-        runUntil(() -> screen.getFragmentManager().findFragmentById(R.id.activity_content) instanceof ConnectDeviceBrowserMusicFragment);
+        Activity screen = wmdBrowserOnMusic();
         ViewPager pager = screen.findViewById(R.id.deviceBrowser_music_viewPager);
         AbstractConnectMusicFragment<?>[] tabs = new AbstractConnectMusicFragment<?>[5];
         for (int i = 0; i < 5; i++) {
@@ -418,5 +422,32 @@ public class MusicTest {
         run(100);
         assertTrue(music.isPlaying());
         assertEquals(album.getSongs().get(0).getSongName(), music.getCurrentTitle());
+    }
+
+    @Test
+    public void onAWMDDriveTheMusicTabShowsItsPagesAgainAfterAnotherTab() throws Exception {
+        Activity screen = wmdBrowserOnMusic();
+        ActionBar bar = screen.getActionBar();
+        runUntil(() -> screen.findViewById(R.id.grid_music_grid_view) != null);
+        bar.setSelectedNavigationItem(0);
+        runUntil(() -> screen.getFragmentManager().findFragmentById(R.id.activity_content) instanceof ConnectDeviceBrowserLandingFragment);
+        bar.setSelectedNavigationItem(3);
+        runUntil(() -> screen.getFragmentManager().findFragmentById(R.id.activity_content) instanceof ConnectDeviceBrowserMusicFragment);
+        run(100);
+        // The new pager holds the music pages again: the first one's grid shows.
+        ViewPager pager = screen.findViewById(R.id.deviceBrowser_music_viewPager);
+        assertNotNull(pager.findViewById(R.id.grid_music_grid_view));
+    }
+
+    /** A browser connected to a WMD drive, on its Music tab. */
+    private Activity wmdBrowserOnMusic() throws Exception {
+        drive.set("model", "WMD");
+        WearableSDK.getInstance().setCurrentDevice(DriveTestSupport.connect(address));
+        Activity screen = Robolectric.buildActivity(ConnectDeviceBrowserActivity.class).setup().get();
+        ActionBar bar = screen.getActionBar();
+        runUntil(() -> bar.getNavigationItemCount() == 6);
+        bar.setSelectedNavigationItem(3);
+        runUntil(() -> screen.getFragmentManager().findFragmentById(R.id.activity_content) instanceof ConnectDeviceBrowserMusicFragment);
+        return screen;
     }
 }
