@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -361,6 +362,23 @@ public class CastTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.devices_available).getVisibility());
         assertNull(second.getFragmentManager().findFragmentByTag(AmazonTVDialogFragment.FRAG_TAG));
         assertNull(second.getFragmentManager().findFragmentByTag(ConnectBadFoldernameDialogFragment.FRAG_TAG));
+    }
+
+    @Test
+    public void aTvNoticeRestoredWithNoTvLeftShowsNothing() throws Exception {
+        ConnectVideoViewerActivity.videos = collection(drivePath("/clip.mp4"));
+        Intent open = new Intent(app, ConnectVideoViewerActivity.class).putExtra(ConnectVideoViewerActivity.INDEX, 0);
+        ActivityController<ConnectVideoViewerActivity> viewer = Robolectric.buildActivity(ConnectVideoViewerActivity.class, open).setup();
+        DriveTestSupport.runUntil(() -> viewer.get().getFragmentManager().findFragmentByTag(AmazonTVDialogFragment.FRAG_TAG) != null);
+        Bundle saved = new Bundle();
+        viewer.pause().stop().saveInstanceState(saved).destroy();
+        // As after the process ended: the TVs found are forgotten, and none is there any more.
+        CastHelper.mDeviceList.clear();
+        System.clearProperty("connect.fling.receivers");
+        System.clearProperty("connect.cast.receivers");
+        Activity restored = Robolectric.buildActivity(ConnectVideoViewerActivity.class, open).setup(saved).get();
+        DialogFragment notice = (DialogFragment) restored.getFragmentManager().findFragmentByTag(AmazonTVDialogFragment.FRAG_TAG);
+        assertNull(notice.getDialog());
     }
 
     @Test
