@@ -227,6 +227,17 @@ public class ItemActionsTest {
     }
 
     @Test
+    public void leavingThePhotoViewerWhileItsDeleteRunsEndsCleanly() throws Exception {
+        ConnectPhotosViewerActivity viewer = open("b.jpg", ConnectPhotosViewerActivity.class);
+        choose(viewer, R.id.menu_photosViewer_delete);
+        // Confirmed, and My Downloads opened over the viewer before the drive answers.
+        dialog(viewer, ConnectQuestionDialogFragment.FRAG_TAG).getDialog().findViewById(R.id.questionDialog_okButton).performClick();
+        screens.open(new Intent(app, ConnectMyDownloadsActivity.class));
+        runUntil(() -> !new File(card, "b.jpg").exists());
+        Screens.idle();
+    }
+
+    @Test
     public void renameRenamesThePhotoOnTheDriveAndTitlesItAnew() throws Exception {
         ConnectPhotosViewerActivity viewer = open("b.jpg", ConnectPhotosViewerActivity.class);
         rename(viewer, "beach.jpg");
@@ -323,6 +334,20 @@ public class ItemActionsTest {
         DataSource renamed = DataSource.toDataSource("http://127.0.0.1:" + drive.port() + "/card/clip.mp4");
         runUntil(() -> renamed.equals(players.get(players.size() - 1).getDataSource())
                 && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void renamingAPhoneVideoPlaysItOnFromItsNewFile() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File downloads = ConnectUIFactory.getDownloadsDirectory();
+        write(new File(downloads, "v.mp4"), "phone video");
+        screens.startToBrowser();
+        Screens.tap(screens.open(new Intent(app, ConnectMyDownloadsActivity.class)), "v.mp4");
+        ConnectVideoViewerActivity viewer = screens.open(screens.next(ConnectVideoViewerActivity.class));
+        rename(viewer, "my clip.mp4");
+        assertEquals(DataSource.toDataSource(new File(downloads, "my clip.mp4").getPath()),
+                players.get(players.size() - 1).getDataSource());
     }
 
     @Test
