@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -346,6 +347,19 @@ public class FilesTest {
     }
 
     @Test
+    public void theRenameDialogStillShowsTheOldNameAfterTheScreenTurns() throws Exception {
+        select(browser(), "notes.txt");
+        act(browserScreen.get(), R.id.menu_deviceBrowser_renameItems);
+        dialog(browserScreen.get(), ConnectRenameDialogFragment.FRAG_TAG);
+        Configuration turned = new Configuration(browserScreen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        browserScreen.configurationChange(turned);
+        TextView label = dialog(browserScreen.get(), ConnectRenameDialogFragment.FRAG_TAG).getDialog()
+                .findViewById(R.id.renameDialog_label);
+        assertTrue(label.getText().toString(), label.getText().toString().contains("notes.txt"));
+    }
+
+    @Test
     public void deletesTheSelectedFileAndFolder() throws Exception {
         ConnectDeviceBrowserActivity browser = browser();
         select(browser, "notes.txt", "Photos");
@@ -444,7 +458,11 @@ public class FilesTest {
         browser();
 
         ActivityController<ConnectTransferFileTransferActivity> transfer = download("notes.txt");
-        press(dialog(transfer.get(), ConnectFileExistsDialogFragment.FRAG_TAG), R.id.fileExistsDialog_skipButton);
+        DialogFragment ask = dialog(transfer.get(), ConnectFileExistsDialogFragment.FRAG_TAG);
+        // Back leaves the question up: the transfer waits on its answer.
+        ask.getDialog().onBackPressed();
+        assertTrue(ask.getDialog().isShowing());
+        press(ask, R.id.fileExistsDialog_skipButton);
         assertEquals(app.getString(R.string.device_download_single_skipped), finish(transfer, R.id.downloadDialog_okButton));
         assertEquals("old", Files.readString(there.toPath()));
 
