@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -40,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,10 +110,15 @@ public class UploadTest {
         browser.findViewById(R.id.uploadBtn).performClick();
         Activity gallery = screens.open(screens.next(ConnectSelectGalleryActivity.class));
         tapCoachMark();
+        tab(gallery, tab);
+        return gallery;
+    }
+
+    /** Chooses the gallery's tab in its action bar's list. */
+    private static void tab(Activity gallery, int tab) {
         Spinner tabs = gallery.getActionBar().getCustomView().findViewById(R.id.selection_spinner);
         tabs.setSelection(tab);
         Screens.idle();
-        return gallery;
     }
 
     /** The phone's media on the gallery's current tab: taps the rows, OK, then the destination picker. */
@@ -207,6 +214,21 @@ public class UploadTest {
         Screens.tap(destination, "Docs");
         assertTrue(Screens.showsText(destination.findViewById(R.id.ok_button), "Upload to Docs"));
         uploadTo(destination, docs, report, notes);
+    }
+
+    @Test
+    public void theFilesTabChosenAgainAfterTheScreenTurnsListsThePhonesStorage() throws Exception {
+        screens.startToBrowser();
+        ActivityController<ConnectSelectGalleryActivity> gallery = Robolectric.buildActivity(ConnectSelectGalleryActivity.class).setup();
+        tapCoachMark();
+        tab(gallery.get(), 3);
+        Configuration turned = new Configuration(gallery.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        gallery.configurationChange(turned);
+        tab(gallery.get(), 3);
+        GridView roots = gallery.get().findViewById(R.id.grid_file_browser_files_grid);
+        DriveTestSupport.runUntil(() -> Screens.position(roots, "Internal Storage") >= 0);
+        gallery.pause().stop().destroy();
     }
 
     @Test
