@@ -156,7 +156,7 @@ public class CastTest {
         DriveTestSupport.runUntil(() -> button.getVisibility() == View.VISIBLE);
         shadowOf(app).clearNextStartedActivities();
         button.performClick();
-        CastHomeActivity home = (CastHomeActivity) Robolectric.buildActivity(CastHomeActivity.class, nextStarted()).setup().get();
+        CastHomeActivity home = Robolectric.buildActivity(CastHomeActivity.class, nextStarted()).setup().get();
         ListView rows = home.getListView();
         ArrayList<Object> names = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
