@@ -75,6 +75,7 @@ import java.util.TimerTask;
 
 public class ConnectLaunchActivity extends AbstractConnectActivity implements IDeviceNotificationHandler, AbstractConnectDevicePasswordDialogFragment.ConnectDevicePasswordDialogFragmentCallbacks {
 	
+	private final Handler mHandler = new Handler();
 	private static final String TAG = ConnectLaunchActivity.class.getSimpleName();
 	private static final int DEVICE_WAIT_TIME = 10000;
 	private static final int DEVICE_EXTEND_TIME = 1000;
@@ -361,8 +362,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 			availableMemoryPhone_Bytes = ((long)statfs.getBlockSize()*(long)statfs.getAvailableBlocks());
 			usedMemoryPhone_Bytes = totalMemoryPhone_Bytes - availableMemoryPhone_Bytes;
 		}else{
-			totalMemoryPhone_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getBlockCountLong());
-			availableMemoryPhone_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getAvailableBlocksLong());
+			totalMemoryPhone_Bytes = (statfs.getBlockSizeLong()*statfs.getBlockCountLong());
+			availableMemoryPhone_Bytes = (statfs.getBlockSizeLong()*statfs.getAvailableBlocksLong());
 			usedMemoryPhone_Bytes = totalMemoryPhone_Bytes - availableMemoryPhone_Bytes;
 		}
 		
@@ -406,8 +407,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
                         availableMemorySDCard_Bytes = ((long)statfs.getBlockSize()*(long)statfs.getAvailableBlocks());
                         usedMemorySDCard_Bytes = totalMemorySDCard_Bytes - availableMemorySDCard_Bytes;
                     }else{
-                        totalMemorySDCard_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getBlockCountLong());
-                        availableMemorySDCard_Bytes = ((long)statfs.getBlockSizeLong()*(long)statfs.getAvailableBlocksLong());
+                        totalMemorySDCard_Bytes = (statfs.getBlockSizeLong()*statfs.getBlockCountLong());
+                        availableMemorySDCard_Bytes = (statfs.getBlockSizeLong()*statfs.getAvailableBlocksLong());
                         usedMemorySDCard_Bytes = totalMemorySDCard_Bytes - availableMemorySDCard_Bytes;
                     }
 
@@ -497,9 +498,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		     mCursor.moveToFirst();
 		     int PhotosSize = mCursor.getInt(0);
 		     Log.e("SDIN", "tagLocalyticsLocalSummary PhotosSize = " + PhotosSize);
-		     int SizeOfPhotos = PhotosSize;
 		     
-		     return SizeOfPhotos;
+		     return PhotosSize;
 	}
 	
 	private long calculateTotalSizeOfVideosLocal(){
@@ -516,9 +516,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		     
 		     int VideosSize = mCursor.getInt(0);
 		     Log.e("SDIN", "tagLocalyticsLocalSummary VideosSize = " + VideosSize);
-		     int SizeOfVideos = VideosSize;
 		     
-		     return SizeOfVideos;
+		     return VideosSize;
 	}
 
 	/**
@@ -676,11 +675,15 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 	        String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 
 	        Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
-
-	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        filePath = cursor.getString(columnIndex);
-	        cursor.close();
+	        try {
+	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	            if (columnIndex < 0 || !cursor.moveToFirst()) {
+	                return null;
+	            }
+	            filePath = cursor.getString(columnIndex);
+	        } finally {
+	            cursor.close();
+	        }
 	        return filePath;
 	    }
 	/**
@@ -692,6 +695,9 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 			if (data.getScheme().equals("content")) {
 				
 				String path = getFilePathFromContentUri(data);
+				if (path == null) {
+					return;
+				}
 				data = Uri.fromFile(new File(path));
 				
 			}
@@ -780,6 +786,7 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mHandler.removeCallbacksAndMessages(null);
 		if(mWearableSdk != null) {
 			
 
@@ -873,9 +880,8 @@ public class ConnectLaunchActivity extends AbstractConnectActivity implements ID
 		
 		if(mWearableSdk != null) {
 			mWearableSdk.getConnectivityProxy().removeHandler(this);
-			Handler handler = new Handler();
 			// the device list handler is removed after a short delay
-			handler.postDelayed(new Runnable(){
+			mHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 
@@ -1341,6 +1347,7 @@ private void showPasswordDialog(boolean isAPMode) {
 	
 	@Override
 	public void onTooManyPasswordAttempts() {
+		mWearableSdk.setCurrentDevice(null);
 		switchToDevicePicker();
 	}
 	

@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.util.DisplayMetrics;
 import com.lorberia.sdk.impl.Log;
@@ -111,7 +113,7 @@ public class CastHomeActivity extends ListActivity {
 
         @Override
         public boolean onApplicationConnectionFailed(int errorCode) {
-
+            releaseCastConsumer();
             return true;
         }
 
@@ -125,6 +127,7 @@ public class CastHomeActivity extends ListActivity {
             } catch (Exception e) {
 
             }
+            releaseCastConsumer();
             invalidateOptionsMenu();
         }
 
@@ -207,7 +210,7 @@ public class CastHomeActivity extends ListActivity {
 
                 } else {
                     Object device = new ArrayList<Object>(CastHelper.mDeviceList).get(CastHelper.mCurrentDevice != null
-                            ? (int) position - 1 : (int) position);
+                            ? position - 1 : position);
                     // Picture casts go to castPicture for both device kinds. For video, an Amazon
                     // device is marked as selected and no device stays current, so VideoCastActivity
                     // connects the selected one, while a Chromecast becomes the current device.
@@ -269,6 +272,23 @@ public class CastHomeActivity extends ListActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (CastHelper.mMediaRouter != null) {
+            CastHelper.mMediaRouter.removeCallback(mCastCallback);
+        }
+        super.onDestroy();
+    }
+
+    private void releaseCastConsumer() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                CastHelper.mCastManager.removeVideoCastConsumer(mCastConsumer);
+            }
+        });
+    }
 
     private void castVideo() {
         Log.e(TAG, "video mFileEntry = " + CastHelper.mFileEntry);
@@ -362,6 +382,7 @@ public class CastHomeActivity extends ListActivity {
                 if (CastHelper.mCurrentDevice != null
                         && CastHelper.mCurrentDevice.equals(device) && CastHelper.mCastManager.isConnected()) {
                     CastHelper.mCastManager.loadMedia(mSelectedMedia, true, 0);
+                    CastHelper.mCastManager.removeVideoCastConsumer(mCastConsumer);
 
                 } else if (CastHelper.mCurrentDevice != null
                         && CastHelper.mCurrentDevice.equals(device) && !CastHelper.mCastManager.isConnected()) {
@@ -459,7 +480,7 @@ public class CastHomeActivity extends ListActivity {
             MediaPlayerStatus mps = null;
             try {
                 Log.i(TAG, "["+tid+"]UpdateSessionTask:getStatus");
-                mps = (MediaPlayerStatus)target.getStatus().get();
+                mps = target.getStatus().get();
             } catch (InterruptedException e) {
                 Log.e(TAG, "["+tid+"]InterruptedException msg="+e);
                 // A failed status call clears target, so no device is reported for it.

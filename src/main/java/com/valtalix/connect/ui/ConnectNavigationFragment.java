@@ -139,7 +139,7 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View retval = (View) inflater.inflate(R.layout.wfd_navigation_menu, container, false);
+		View retval = inflater.inflate(R.layout.wfd_navigation_menu, container, false);
 		
 		mBackupLayout = (LinearLayout)retval.findViewById(R.id.navigation_deviceBackupContainer);
 		mBackupStatusTextView = (TextView)retval.findViewById(R.id.leftSummary);
@@ -155,7 +155,11 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 			@Override
 			public void onClick(View v) {
 				// Get status of backup.
-				IAutoBackupManager backupManager = mWearableSdk.getCurrentDevice().getAutoBackupManager();
+				Device device = mWearableSdk.getCurrentDevice();
+				if (device == null) {
+					return;
+				}
+				IAutoBackupManager backupManager = device.getAutoBackupManager();
 				
 				// Tapping the button pauses in both Running and Prepare and resumes only from
 				// Paused. In every other state the tap does nothing.
@@ -968,7 +972,11 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 				public void run() {
 					// The progress arguments are ignored. The row is rebuilt from the manager's
 					// own counts.
-					IAutoBackupManager backupManager = mWearableSdk.getCurrentDevice().getAutoBackupManager();
+					Device device = mWearableSdk.getCurrentDevice();
+					if (device == null) {
+						return;
+					}
+					IAutoBackupManager backupManager = device.getAutoBackupManager();
 					updateBackupStatusForBackupManager(backupManager);
 				}
 			});

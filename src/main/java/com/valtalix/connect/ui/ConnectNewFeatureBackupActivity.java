@@ -28,6 +28,7 @@ import com.lorberia.sdk.impl.WearableSDK;
  */
 public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
     implements IDeviceNotificationHandler {
+  private final Handler mHandler = new Handler();
   private NewFeaturesViewPagerAdapter mViewPagerAdapter = null;
   private ViewGroup mPageIndicatorContainer = null;
   private VideoView mVideoView = null;
@@ -152,6 +153,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
   @Override
   protected void onResume() {
     super.onResume();
+    mHandler.removeCallbacksAndMessages(null);
     // The Handler is created on the UI thread, so the registration runs there 500 ms after resume.
     Handler h = new Handler();
     h.postDelayed(
@@ -166,7 +168,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
     // mVideoView stays null until the pager builds page 0, which starts playback itself. This
     // branch restarts the video on later resumes.
     if(mVideoView != null) {
-      mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131623936"));
+      mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.backup_video));
       mVideoView.requestFocus();
       mVideoView.start();
       // Preparation finishes asynchronously on the main thread, so a listener set right after
@@ -184,8 +186,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
   @Override
   protected void onPause() {
     // Unregistration runs 2000 ms after pause, not immediately.
-    Handler h = new Handler();
-    h.postDelayed(
+    mHandler.postDelayed(
         new Runnable() {
 
           @Override
@@ -230,7 +231,7 @@ public class ConnectNewFeatureBackupActivity extends AbstractConnectActivity
       if (position == 0) {
         // First page: looping tutorial video
         mVideoView = (VideoView)retval.findViewById(R.id.backup_video);
-        mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131623936"));
+        mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.backup_video));
         mVideoView.requestFocus();
         mVideoView.start();
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

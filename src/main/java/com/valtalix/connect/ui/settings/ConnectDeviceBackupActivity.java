@@ -527,7 +527,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                 @Override
                 public void fileListFailed(boolean done) {
-
+                    dismissProgress(doBackup);
                 }
 
 
@@ -711,7 +711,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
             @Override
             public void fileListFailed(boolean done) {
-
+                dismissProgress(doBackup);
             }
         }, file.getPath(), false, false).execute(WearableSDK.getInstance().getCurrentDevice());
     }
@@ -730,7 +730,6 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
         String galleryBackupPath = null;
         /*** User selected backup folder ***/
         galleryBackupPath = mgr.getTargetPath() == null ? path : mgr.getTargetPath();
-        ConnectUIFactory.setLastGalleryBkpFolder(galleryBackupPath);
 
         // The target path must contain a '/'; without one, lastIndexOf returns -1 and substring(0,
         // -1) throws. For example, "/A/Backup" gives the base folder "/A", which is listed below
@@ -742,37 +741,42 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
         int organizeState = ConnectUIFactory.getOrganizeState();
         if (100 == organizeState) {
             dismissProgress(doBackup);
+            return;
         } else if (1 == organizeState) {
             // A step is resumed only if the stored gallery folder equals the current target and a
             // temp folder name was stored. Otherwise that state number is ignored.
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 createGalleryBackupFolder(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder(), baseFolderPath);
+                return;
             }
         } else if (2 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 moveTempFolderToBackupFolder(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder(), baseFolderPath);
+                return;
             }
         } else if (3 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 renameTempToPhoto(doBackup, galleryBackupPath, ConnectUIFactory.getLastTempBkpFolder());
+                return;
             }
         } else if (4 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 createVideoFolder(doBackup, galleryBackupPath);
+                return;
             }
         } else if (5 == organizeState) {
             if (ConnectUIFactory.getLastGalleryBkpFolder() != null && galleryBackupPath.equals(ConnectUIFactory.getLastGalleryBkpFolder())
                     && ConnectUIFactory.getLastTempBkpFolder() != null) {
                 moveVideos(doBackup);
+                return;
             }
         }
 
-        // The listing below always runs, whether or not one of the resume branches above already
-        // ran.
+        // The listing below runs only when none of the resume branches above ran.
         final String backupFolderPath = galleryBackupPath;
 
         new FileListTask(new IFileListTaskHandler() {
@@ -828,18 +832,19 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     // inside it as the photo folder.
                     MoveRenameTask renameGalleryBackupFolderTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                         @Override
-                        public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                        public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                             Log.e(TAG, "organizeBackupNew : rename the gallery backup folder to a temp folder success");
-                            // The temp name and state 1 are saved only after the rename succeeds.
-                            // A resumed run then always refers to a folder that exists.
+                            // The gallery folder, temp name and state 1 are saved only after the
+                            // rename succeeds. A resumed run then always refers to a folder that exists.
+                            ConnectUIFactory.setLastGalleryBkpFolder(backupFolderPath);
                             ConnectUIFactory.setLastTempBkpFolder(tempBackupFolderName);
                             ConnectUIFactory.setOrganizeState(1);
                             createGalleryBackupFolder(doBackup, backupFolderPath, tempBackupFolderName, baseFolderPath);
                         }
 
                         @Override
-                        public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
+                        public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
 
                             Log.e(TAG, "organizeBackupNew : rename the gallery backup folder to a temp folder fail");
                             dismissProgress(false);
@@ -915,7 +920,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                 /*** Move the temp folder into the gallery backup folder ***/
                 MoveRenameTask moveTempBackfolderTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                     @Override
-                    public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                    public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                         Log.e(TAG, "organizeBackupNew : move temp backup folder to the original backup folder success");
                         ConnectUIFactory.setOrganizeState(3);
@@ -923,7 +928,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     }
 
                     @Override
-                    public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
+                    public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
                         Log.e(TAG, "organizeBackupNew : move temp backup folder to the original backup folder fail");
                         dismissProgress(false);
 
@@ -966,7 +971,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                 /*** Rename the temp folder to the photos folder ***/
                 MoveRenameTask renameTempToPhotosTask = new MoveRenameTask(new IMoveRenameTaskHandler() {
                     @Override
-                    public void moveRenameSuccessful(FileEntry fileEntry, boolean b) {
+                    public void moveRenameSuccessful(FileEntry fileEntry, boolean isMove) {
 
                         Log.e(TAG, "organizeBackupNew : rename temp backup folder as photos folder success");
                         ConnectUIFactory.setOrganizeState(4);
@@ -974,10 +979,11 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     }
 
                     @Override
-                    public void moveRenameFailed(boolean b, FileEntry fileEntry, boolean b1) {
-                        // Failure here only logs. The organize state stays at 3, and the progress
-                        // dialog is not closed by this path.
+                    public void moveRenameFailed(boolean cardIssue, FileEntry fileEntry, boolean isMove) {
+                        // Failure here logs and closes the progress dialog. The organize state
+                        // stays at 3.
                         Log.e(TAG, "organizeBackupNew : rename temp backup folder as photos folder fail");
+                        dismissProgress(false);
 
                     }
                 }, insideTempFolder, photo_path, false);
@@ -1139,9 +1145,10 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
             @Override
             public void fileListFailed(boolean done) {
-                // A listing failure only logs. The organize state and the progress dialog are left
-                // as they are.
+                // A listing failure logs and closes the progress dialog. The organize state is left
+                // as it is.
                 Log.e(TAG, "moveVideos : File list before moving videos fail");
+                dismissProgress(doBackup);
             }
         }, backupPath + "/" + photo_path, false, false).execute(WearableSDK.getInstance().getCurrentDevice());
 
@@ -1309,10 +1316,11 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
             mBackupSwitchPref = (ConnectRadioPreference) findPreference(getString(R.string.settings_photo_backup_enable_prefKey));
             mDestPref = (ConnectPreference) findPreference(getString(R.string.settings_device_backup_dest_prefKey));
 
-            // finish() does not stop this method, so the code below still runs after it.
+            // finish() does not stop this method, so it returns right after.
             Device currentDevice = WearableSDK.getInstance().getCurrentDevice();
             if (currentDevice == null) {
                 getActivity().finish();
+                return;
             }
 
             final IAutoBackupManager mgr = currentDevice.getAutoBackupManager();
@@ -1333,12 +1341,12 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     if (checkedId == R.id.photo_backup) {
                         mgr.updateBackupOptions(true, false, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
                                 // The static flags change only when the device accepts the option.
                                 // On failure, the radio button is reset from the manager's current
                                 // values.
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = true;
                                     mEnableVideoBackup = false;
                                 } else {
@@ -1349,9 +1357,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     } else if (checkedId == R.id.video_backup) {
                         mgr.updateBackupOptions(false, true, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = false;
                                     mEnableVideoBackup = true;
                                 } else {
@@ -1362,9 +1370,9 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                     } else if (checkedId == R.id.all_backup) {
                         mgr.updateBackupOptions(true, true, new IAutoBackupCompleteHandler() {
                             @Override
-                            public void autoBackupOperationComplete(boolean b) {
+                            public void autoBackupOperationComplete(boolean success) {
 
-                                if (b) {
+                                if (success) {
                                     mEnablePhotoBackup = true;
                                     mEnableVideoBackup = true;
                                 } else {
@@ -1450,7 +1458,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
                         activity.complainAboutRunning();
                     } else {
                         Intent selectIntent = new Intent(getActivity(), ConnectSelectDestinationActivity.class);
-                        selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, 3);
+                        selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, ConnectSelectDestinationActivity.DEST_BACKUP);
                         activity.startActivityForResult(selectIntent, 2);
                     }
                     return true;
@@ -1539,7 +1547,7 @@ public class ConnectDeviceBackupActivity extends AbstractConnectActivity
 
                 mgr.updateBackupOptions(mEnablePhotoBackup, mEnableVideoBackup, new IAutoBackupCompleteHandler() {
                     @Override
-                    public void autoBackupOperationComplete(boolean b) {
+                    public void autoBackupOperationComplete(boolean success) {
                         mBackupSwitchPref.setChecked(1);
                         ConnectUIFactory.setBackupOption(true);
                     }

@@ -62,12 +62,23 @@ public class ConnectBackupDialogFragment extends DialogFragment implements Conne
         retval.mCallback = callback;
         retval.mPhotoEnabled = backupPhotos;
         retval.mVideoEnabled = backupVideos;
+        Bundle args = new Bundle();
+        args.putBoolean("backupPhotos", backupPhotos);
+        args.putBoolean("backupVideos", backupVideos);
+        retval.setArguments(args);
         return retval;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Flags survive recreation through the arguments.
+        if (getArguments() != null)
+        {
+            mPhotoEnabled = getArguments().getBoolean("backupPhotos", mPhotoEnabled);
+            mVideoEnabled = getArguments().getBoolean("backupVideos", mVideoEnabled);
+        }
+
         // Create a Dialog to use.  Note we are inflating this to the activity...
         final View view = getActivity().getLayoutInflater().inflate(R.layout.wfd_ui_backup_status_dialog,
                 null);
@@ -81,7 +92,7 @@ public class ConnectBackupDialogFragment extends DialogFragment implements Conne
         videoView = (VideoView)view.findViewById(R.id.backup_video);
         // Puts the video surface above the dialog window so it draws on top of it.
         videoView.setZOrderOnTop(true);
-        videoUri = Uri.parse("android.resource://" + view.getContext().getPackageName() + "/2131623936");
+        videoUri = Uri.parse("android.resource://" + view.getContext().getPackageName() + "/" + R.raw.backup_video);
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();
         videoView.start();

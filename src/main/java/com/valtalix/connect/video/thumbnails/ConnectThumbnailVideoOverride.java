@@ -2,6 +2,7 @@ package com.valtalix.connect.video.thumbnails;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.MediaMetadataRetriever;
 import com.lorberia.sdk.impl.Log;
 import android.util.SparseIntArray;
 
@@ -34,7 +35,7 @@ public class ConnectThumbnailVideoOverride implements IDeviceThumbnailVideoOverr
 	 */
 	private static Bitmap imageAtThumbPoint( ConnectFFMPEGMediaMetadataRetriever mff , long thumbpoint, int thumbnailWidth, int thumbnailHeight ) {
 		//convert milliseconds to microseconds for use in getFrameAtTime
-		Bitmap imageAtThumbPoint = mff.getFrameAtTime(thumbpoint * 1000, 3);
+		Bitmap imageAtThumbPoint = mff.getFrameAtTime(thumbpoint * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
 		//if the frame we pulled differs from the thumbnail size we want we need to resize it
 		if (imageAtThumbPoint != null && (imageAtThumbPoint.getWidth() != thumbnailWidth || imageAtThumbPoint.getHeight() != thumbnailHeight)) {
 			//perform a crop
@@ -109,9 +110,9 @@ public class ConnectThumbnailVideoOverride implements IDeviceThumbnailVideoOverr
 				
 			//if the file header gave no bit rate, estimate it from the file size and the duration
 			if (duration != 0 && bitrate == 0)	{
-				// Duration is in milliseconds, so this is bits per millisecond. For example,
-				// 10,000,000 bytes over 20,000 ms gives 4,000.
-				bitrate = mediaFile.getContentLength() * 8 / duration;
+				// Duration is in milliseconds, so scale by 1000 to get bits per second. For example,
+				// 10,000,000 bytes over 20,000 ms gives 4,000,000.
+				bitrate = mediaFile.getContentLength() * 8000L / duration;
 			}
 	
 			//Tag this video file with the metadata we've found

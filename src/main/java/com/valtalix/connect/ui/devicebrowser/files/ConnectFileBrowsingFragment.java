@@ -318,7 +318,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					mSelectionActionModeCallback.onItemCheckedStateChanged(mActionMode, position, id, !adapter.isItemChecked(position));
 				} else {					
 					if (getFileBrowsingListener() != null) {
-						FileEntry dir = (FileEntry) adapter.getItem(position);
+						FileEntry dir = adapter.getItem(position);
 						if (dir.isDirectory()) {
 							if (activity instanceof AbstractConnectNavDrawerActivity) {
 								((AbstractConnectNavDrawerActivity) activity).setSearchFilter("");
@@ -1030,7 +1030,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					complainAboutSpaceOnDevice(true);
 				} else {
 					// destination type: upload
-    	    		launchSelectDestination(2);
+    	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_UPLOAD);
 				}
 			}
 		}
@@ -1055,7 +1055,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 					complainAboutSpaceOnDevice(false);
 				} else {
 					// destination type: copy
-    	    		launchSelectDestination(0);
+    	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_COPY);
 				}
 			}
 		}
@@ -1135,7 +1135,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 				bytesTransferred = 0;
 				taskCancelled = false;
 				// destination type: move
-	    		launchSelectDestination(1);
+	    		launchSelectDestination(ConnectSelectDestinationActivity.DEST_MOVE);
 			}
 		}
 
@@ -1213,7 +1213,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
         			ConnectTransferFileTransferActivity.entriesToTransfer = itemsLeftToProcess;
         			Intent selectIntent = new Intent(getActivity(),ConnectTransferFileTransferActivity.class);
         			// destination type: download
-        			selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, 4);
+        			selectIntent.putExtra(ConnectSelectDestinationActivity.DEST_TYPE, ConnectSelectDestinationActivity.DEST_DOWNLOAD);
         			startActivityForResult(selectIntent, 4);
         		} else {
         			downloadNextItem(basePath, localItems,forShare, forOpen);
@@ -1299,8 +1299,8 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 								processedCount++;
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										if (!forShare) {
-											// Unless sharing, downloaded images and supported
+										if (!forShare && !forOpen) {
+											// Unless sharing or opening, downloaded images and supported
 											// videos are moved into the public pictures folder.
 											// Other files are registered with the local file
 											// manager unless they were fetched only to be opened.
@@ -2107,6 +2107,7 @@ public class ConnectFileBrowsingFragment extends AbstractFileSystemBrowsingFragm
 		 */
 		private void doDeleteRemote() {
 			processedCount = 0;
+			taskCancelled = false;
 			itemsLeftToProcess = adapter.getCheckedItems();
 			totalToProcess = itemsLeftToProcess.size();
 			showDeleteProgressDialog();

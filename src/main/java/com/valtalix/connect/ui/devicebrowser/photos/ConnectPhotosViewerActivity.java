@@ -85,6 +85,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	private boolean doSmallThumbs = false;
 	private int mLastRootPos = -1;
 	private Button mDevicesButton = null;
+	private DiscoveryController mDiscoveryController = null;
 	private String TAG = ConnectPhotosViewerActivity.class.getSimpleName();
 	
 	private MediaInfo mSelectedMedia;
@@ -150,7 +151,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 		if (photos != null) {
 			collection = photos;
 			index = args.getInt("om.sandisk.connect.ui.devicebrowser.photos.INDEX");
-			FileEntry file = (FileEntry) collection.getFiles().get(index);
+			FileEntry file = collection.getFiles().get(index);
 			mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 		}
 
@@ -169,7 +170,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			public void onPageSelected(int position) {
 				// Keeps the title, the prefetch window and any active cast target in step with the
 				// page the user swipes to.
-				FileEntry  file = 	(FileEntry) collection.getFiles().get(position);
+				FileEntry  file = 	collection.getFiles().get(position);
 				mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 				prefetchNeededImages(position);
 				
@@ -205,6 +206,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
     	LocalyticsConstants.PHOTOS_SUMMARY_VALUE.startTimer();
     	
     	CastHelper.mController = new DiscoveryController(this);
+    	mDiscoveryController = CastHelper.mController;
     	CastHelper.mController.start("amzn.thin.pl", mDiscovery);
 		CastHelper.mCastManager = VideoCastManager.initialize(this, "CC1AD845", CastHelper.class, null);
     	CastHelper.mCastManager.enableFeatures(31);
@@ -450,8 +452,9 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	
 	@Override
 	protected void onResume() {
-		// On the first resume, mLastRootPos is -1, so a prefetch always starts for the opening
-		// page.
+		// onPause cancelled the thumbnail task, so mLastRootPos is reset and a prefetch always
+		// starts for the current page.
+		mLastRootPos = -1;
 		prefetchNeededImages(mPhotosViewPager.getCurrentItem());
 		super.onResume();
 		setCastButton();
@@ -482,6 +485,13 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			mThumbnailTask.cancel(true);
 			mThumbnailTask = null;
 		}
+		if (mDiscoveryController != null) {
+			mDiscoveryController.stop();
+			mDiscoveryController = null;
+		}
+		if (CastHelper.mMediaRouter != null) {
+			CastHelper.mMediaRouter.removeCallback(mCastCallback);
+		}
 		super.onDestroy();
 	}
 
@@ -497,7 +507,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	@Override
 	protected void actionComplete(boolean remove, String newName) {
 		if (newName != null) {
-			FileEntry file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+			FileEntry file = collection.getFiles().get(getCurrentItemIndex());
 			// Splits at the last dot, and the extension keeps its dot. For example,
 			// "beach.trip.jpg" gives "beach.trip" and ".jpg", and "notes" gives an empty
 			// extension.
@@ -511,21 +521,21 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 			}
 			mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 		} else if (remove) {
-			FileEntry file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+			FileEntry file = collection.getFiles().get(getCurrentItemIndex());
 			collection.getFiles().remove(file);
 			// Removing the last photo leaves the viewer.
 			if (collection.getFiles().size() == 0) {
 				onBackPressed();
 			} else {
-				// When the removed item was the last page, the pager moves to the new last page
-				// before the adapter is notified.
+				// When the removed item was the last page, the adapter is notified and the pager
+				// then moves to the new last page.
 				if (collection.getFiles().size() == getCurrentItemIndex()) {
-					mPhotosViewPager.setCurrentItem(collection.getFiles().size()-1);
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
+					mPhotosViewPager.setCurrentItem(collection.getFiles().size()-1);
 				} else {
 					mPhotosViewPagerAdapter.notifyDataSetChanged();
 					// The next photo takes the removed one's page, and its name the title.
-					file = (FileEntry) collection.getFiles().get(getCurrentItemIndex());
+					file = collection.getFiles().get(getCurrentItemIndex());
 					mActionBarButton.setText(file.getDisplayName() + file.getExtension());
 				}
 			}
@@ -739,7 +749,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 
 			FileEntry file = null;
 			if (collection != null) {
-				file = (FileEntry) collection.getFiles().get(position);
+				file = collection.getFiles().get(position);
 			}
 
 			// With no file, nothing is added to the container and null is returned.
@@ -841,7 +851,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		final MenuItem slideshowMenu = (MenuItem) menu.findItem(R.id.menu_photosViewer_slideshow);
+		final MenuItem slideshowMenu = menu.findItem(R.id.menu_photosViewer_slideshow);
 		ConnectUIFactory.applyFontToMenuItem(slideshowMenu);
 
 		return true;
@@ -1037,7 +1047,7 @@ public class ConnectPhotosViewerActivity extends AbstractConnectItemActivity {
 				setCastButton();
 				// The chosen photo is handed to CastHomeActivity through CastHelper, not through
 				// the intent.
-				FileEntry file = 	(FileEntry) collection.getFiles().get(getCurrentItemIndex());
+				FileEntry file = 	collection.getFiles().get(getCurrentItemIndex());
 				CastHelper.mFileEntry = file;
 				Intent intent = new Intent(this, CastHomeActivity.class);
 				intent.putExtra("picture", true);

@@ -176,7 +176,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
 
         setContentView(R.layout.video_cast_activity);
 
-        // This runs before the views are looked up. That works because connectionUpdate's
+        // This runs before the views are looked up. That works because ConnectionUpdateTask's
         // onPostExecute is only delivered after onCreate returns.
         initializeCasting();
 
@@ -291,18 +291,17 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 // CastHomeActivity leaves an Amazon player in mDeviceSelected, not in the
                 // unordered device list.
                 if (CastHelper.mDeviceList.size() > 0) {
-                    int res = -1;
-
                     // check if the selected device is a home network device
                     if (CastHelper.mDeviceSelected instanceof RemoteMediaPlayer) {
-                        // This blocks until the selected device has been stored as current.
-                        res = connectionUpdate(CastHelper.mDeviceSelected);
+                        // The selected device is stored as current here, before onResume flings to it.
+                        CastHelper.mCurrentDevice = CastHelper.mDeviceSelected;
+                        (new ConnectionUpdateTask()).execute(CastHelper.mDeviceSelected);
                     }
                 }
             } else {
                 // This re-stores the current device and, through onPostExecute, re-reads its
                 // status.
-                connectionUpdate(CastHelper.mCurrentDevice);
+                (new ConnectionUpdateTask()).execute(CastHelper.mCurrentDevice);
             }
         }
         // check if a Chromecast media server is selected
@@ -333,7 +332,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         long position = 0;
         try {
             if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                position = (Long) (((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get());
+                position = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
             } else {
                 position = CastHelper.mCastManager.getCurrentMediaPosition();
             }
@@ -347,10 +346,12 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
             e.printStackTrace();
         }
 
-        // The position is read first because this call removes the status listener, and its
-        // onPostExecute later clears the current device. doStop below still sees the device,
-        // because that onPostExecute has not run yet on this thread.
-        connectionUpdate(null);
+        // The position is read first because the status listener is removed here. doStop below
+        // still sees the device, which is cleared only afterwards.
+        if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
+            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
+                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
+        }
         doStop();
 
         if (CastHelper.mCurrentDevice instanceof CastDevice) {
@@ -411,7 +412,12 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         // This runs on every resume, in addition to the registration in initializeCasting.
         CastHelper.mCastManager.addVideoCastConsumer(mCastConsumer);
 
-        // set listener for target device
+        // set listener for target device. Only the newest listener stays on the TV; the browser
+        // removes it when casting stops.
+        if (mListener != null && CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
+            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
+                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
+        }
         mListener = new Monitor();
         // The discovery callbacks of the other screens detach a lost TV's listener through CastHelper.
         CastHelper.mListener = mListener;
@@ -436,7 +442,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         }
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -589,6 +595,9 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         // The timer is static and its task holds this activity. It is cancelled here, or it would
         // keep posting status updates after destruction.
         stopCurrentPositionTimer();
+        if (CastHelper.mMediaRouter != null) {
+            CastHelper.mMediaRouter.removeCallback(mCastCallback);
+        }
         super.onDestroy();
 
     }
@@ -659,7 +668,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                         .setTitle("communication error")
                         .setMessage(msg)
                         .setNeutralButton("Close", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         })
@@ -1431,7 +1440,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 Log.i(TAG, "[" + tid + "]UpdateSessionTask:getStatus");
                 // A failure leaves status null, so onPostExecute skips the rejoin and keeps the
                 // current device.
-                status = (MediaPlayerStatus) target.getStatus().get();
+                status = target.getStatus().get();
             } catch (InterruptedException e) {
                 Log.e(TAG, "[" + tid + "]InterruptedException msg=" + e);
                 target = null;
@@ -1481,7 +1490,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.i(TAG, "[" + tid + "]CurrentPositionUpdateTask:getPosition");
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        currentPosition = (Long) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
+                        currentPosition = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getPosition().get();
                     } else {
                         currentPosition = CastHelper.mCastManager.getCurrentMediaPosition();
                     }
@@ -1522,7 +1531,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.i(TAG, "[" + tid + "]TotalDurationUpdateTask:getDuration");
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        duration = (Long) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getDuration().get();
+                        duration = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getDuration().get();
                     } else {
                         duration = CastHelper.mCastManager.getMediaDuration();
                     }
@@ -1580,7 +1589,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
                 try {
                     Log.e(TAG, "[" + tid + "]MediaTitleUpdateTask:getMediaInfo ###########################################" + String.valueOf(((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get()));
                     if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-                        playerInfo = (MediaPlayerInfo) ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get();
+                        playerInfo = ((RemoteMediaPlayer) CastHelper.mCurrentDevice).getMediaInfo().get();
                     }
 
                 } catch (InterruptedException e) {
