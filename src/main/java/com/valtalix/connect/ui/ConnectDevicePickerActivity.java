@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,6 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	private boolean mDirectMode = false;
 	private boolean mDirectConnectionStarted = false;
 	private ConnectTransparentProgressDialogFragment mProgressFragment;
-	private final Handler mRelaunchHandler = new Handler();
 	private Runnable mRelaunchRunnable = null;
 	
 	// -- device list handling
@@ -205,7 +203,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
     		// After 15 s (15*1000 ms), if mProgressFragment is still set, the picker restarts
     		// itself in direct mode. getView() clears that field once a device reports settings,
     		// so a drive that answers within 15 s turns this runnable into a no-op.
-    		mRelaunchHandler.postDelayed(myr,15*1000);
+    		mHandler.postDelayed(myr,15*1000);
     		mRelaunchRunnable = myr;
         	
         }
@@ -261,8 +259,8 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 
 		if (mRelaunchRunnable != null)
 		{
-			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
-			mRelaunchHandler.postDelayed(mRelaunchRunnable, 15*1000);
+			mHandler.removeCallbacks(mRelaunchRunnable);
+			mHandler.postDelayed(mRelaunchRunnable, 15*1000);
 		}
 
 		// -- register for device list change events
@@ -309,7 +307,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 
 		if (mRelaunchRunnable != null)
 		{
-			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
+			mHandler.removeCallbacks(mRelaunchRunnable);
 		}
 
 		super.onPause();
@@ -319,7 +317,7 @@ public class ConnectDevicePickerActivity extends AbstractConnectDevicePickerActi
 	{
 		if (mRelaunchRunnable != null)
 		{
-			mRelaunchHandler.removeCallbacks(mRelaunchRunnable);
+			mHandler.removeCallbacks(mRelaunchRunnable);
 			mRelaunchRunnable = null;
 		}
 	}
