@@ -348,10 +348,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
 
         // The position is read first because the status listener is removed here. doStop below
         // still sees the device, which is cleared only afterwards.
-        if (CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
-                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
-        }
+        detachStatusListener();
         doStop();
 
         if (CastHelper.mCurrentDevice instanceof CastDevice) {
@@ -376,6 +373,14 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
         videoIntent.putExtra("position", position);
         VideoCastActivity.this.startActivity(videoIntent);
         finish();
+    }
+
+    /** Takes the current listener off a home-network TV, without waiting for the TV's answer. */
+    private void detachStatusListener() {
+        if (mListener != null && CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
+            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
+                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
+        }
     }
 
     @Override
@@ -414,10 +419,7 @@ public class VideoCastActivity extends AbstractConnectActivity implements View.O
 
         // set listener for target device. Only the newest listener stays on the TV; the browser
         // removes it when casting stops.
-        if (mListener != null && CastHelper.mCurrentDevice instanceof RemoteMediaPlayer) {
-            ((RemoteMediaPlayer) CastHelper.mCurrentDevice).removeStatusListener(mListener)
-                    .getAsync(new ErrorResultHandler("removeStatusListener", "Cannot remove status listener"));
-        }
+        detachStatusListener();
         mListener = new Monitor();
         // The discovery callbacks of the other screens detach a lost TV's listener through CastHelper.
         CastHelper.mListener = mListener;
