@@ -30,14 +30,25 @@ public class ConnectPermReviewDialogFragment extends DialogFragment {
     private ConnectPermReviewDialogFragmentCallback mCallback = null;
 
     /**
-     * Message and callback live only in fields, not in the arguments Bundle, so an instance
-     * rebuilt by the framework has both null. The click handlers check for a null callback.
+     * Message and callback live only in fields, not in the arguments Bundle. The instance is
+     * retained, as are the permission fragments whose callbacks it holds, so a turn keeps both.
      */
     public static ConnectPermReviewDialogFragment newInstance(String message, ConnectPermReviewDialogFragmentCallback callback) {
         ConnectPermReviewDialogFragment retval = new ConnectPermReviewDialogFragment();
         retval.mCallback = callback;
         retval.mMessage = message;
+        retval.setRetainInstance(true);
         return retval;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The old dialog's dismiss message would otherwise arrive after the new dialog is shown
+        // and remove this retained fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

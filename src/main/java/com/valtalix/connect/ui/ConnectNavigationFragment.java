@@ -194,7 +194,7 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 			}
 		});
 		// About is hidden by default. It is shown only when no device is present and the host is
-		// ConnectNotConnectedActivity.
+		// ConnectNotConnectedHelpActivity.
 		mAboutView.setVisibility(View.GONE);
 		mAboutLineView.setVisibility(View.GONE);
 		
@@ -489,7 +489,7 @@ public class ConnectNavigationFragment extends AbstractConnectFragment implement
 			mSettingsLineView.setVisibility(View.GONE);
 			mGalleryBackupView.setVisibility(View.GONE);
 			mGalleryBackupLineView.setVisibility(View.GONE);
-			// About is offered only from ConnectNotConnectedActivity.
+			// About is offered only from ConnectNotConnectedHelpActivity.
 			if (getActivity() instanceof ConnectNotConnectedHelpActivity) {
 				mAboutView.setVisibility(View.VISIBLE);
 				mAboutLineView.setVisibility(View.VISIBLE);

@@ -350,7 +350,8 @@ public class ConnectAboutActivity extends AbstractConnectActivity
 			String driveUsedSuffix = " MB";
 			
 			// Only the first card is examined, and only when it reports the mounted status.
-			if (deviceInstance != null && deviceInstance.getDeviceSettings().getNumberOfCards() > 0) {
+			if (deviceInstance != null && deviceInstance.getDeviceSettings() != null
+					&& deviceInstance.getDeviceSettings().getNumberOfCards() > 0) {
 				CardInfo card = deviceInstance.getDeviceSettings().getCard(0);
 				if (card.getStatus() == CardStatus.CS_Mounted) {
 					// Integer division by 10^10 sorts the total byte count into coarse buckets,
@@ -415,6 +416,7 @@ public class ConnectAboutActivity extends AbstractConnectActivity
 			}
 			
 			if (deviceInstance != null && deviceInstance.isConnectedViaHomeNetwork() == false &&
+					deviceInstance.getDeviceSettings() != null &&
 					deviceInstance.getDeviceSettings().getConnectedClients() > -1) {
 				findPreference(getString(R.string.settings_about_noofDevices_prefKey))
 					.setSummary(String.valueOf(deviceInstance.getDeviceSettings().getConnectedClients()));
@@ -459,8 +461,9 @@ public class ConnectAboutActivity extends AbstractConnectActivity
 		    	try {
 		            URL url = new URL(urlStr); 
 		            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-		            // Only the connect phase is bounded, at 5000 ms.
+		            // The connect and read phases are bounded, at 5000 ms each.
 		            urlc.setConnectTimeout(5000);
+		            urlc.setReadTimeout(5000);
 		            urlc.connect();
 		            // Only HTTP 200 counts as reachable. Any other code, a malformed URL, or an
 		            // I/O failure leaves the result false.

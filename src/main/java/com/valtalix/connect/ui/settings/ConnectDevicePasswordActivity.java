@@ -210,6 +210,12 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
             fm.beginTransaction().add(mPasswordSettingsFragmentContainer.getId(), mPasswordFragment,
                     ConnectPasswordFragment.FRAG_TAG).disallowAddToBackStack().commit();
         }
+        // A progress dialog restored with the screen has no save behind it, as the drive answers
+        // only the screen that asked, and it cannot be closed; it is dropped.
+        Fragment restoredProgress = fm.findFragmentByTag(ConnectProgressDialogFragment.FRAG_TAG);
+        if (restoredProgress != null) {
+            fm.beginTransaction().remove(restoredProgress).commit();
+        }
 
         // Configure the action bar with the custom view
         LayoutInflater inflater = this.getLayoutInflater();
@@ -428,8 +434,11 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
 
                     @Override
                     public void run() {
-                        // Dismiss the progress dialog
-                        progress.dismiss();
+                        // Dismiss the progress dialog, unless a turn has destroyed this screen
+                        // and the dialog with it
+                        if (!isDestroyed()) {
+                            progress.dismissAllowingStateLoss();
+                        }
 
                         // Did the drive indicate a restart is required?
                         if (needsRestart) {
@@ -462,8 +471,11 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
                     @Override
                     public void run() {
 
-                        // Dismiss the progress dialog
-                        progress.dismiss();
+                        // Dismiss the progress dialog, unless a turn has destroyed this screen
+                        // and the dialog with it
+                        if (!isDestroyed()) {
+                            progress.dismissAllowingStateLoss();
+                        }
 
                         // Notify the user there was an error
                         complainAboutSaveError();
@@ -517,8 +529,11 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
 
                     @Override
                     public void run() {
-                        // Dismiss the progress dialog
-                        progress.dismiss();
+                        // Dismiss the progress dialog, unless a turn has destroyed this screen
+                        // and the dialog with it
+                        if (!isDestroyed()) {
+                            progress.dismissAllowingStateLoss();
+                        }
 
                         // Did we get a restart request?
                         if (needsRestart) {
@@ -547,8 +562,11 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
 
                     @Override
                     public void run() {
-                        // Dismiss the progress dialog
-                        progress.dismiss();
+                        // Dismiss the progress dialog, unless a turn has destroyed this screen
+                        // and the dialog with it
+                        if (!isDestroyed()) {
+                            progress.dismissAllowingStateLoss();
+                        }
 
                         // Notify the user there was an error
                         complainAboutSaveError();
@@ -561,6 +579,10 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
      * Notify the user that security was enabled; the drive is restarted when the alert is dismissed
      */
     private void complainSecurityEnabled() {
+        // The drive may answer a screen that a turn has destroyed; the new screen shows the form.
+        if (isDestroyed()) {
+            return;
+        }
         // Retrieve the fragment manager and initiate a transaction
         final FragmentManager fm = this.getFragmentManager();
         // Any existing alert is replaced in this transaction so that only one alert with this tag
@@ -590,7 +612,8 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
                 ConnectUIFactory.restart();
             }
         });
-        alert.show(xact, ConnectAlertDialogFragment.FRAG_TAG);
+        // Allowing state loss: the drive may answer after the user has left the app.
+        xact.add(alert, ConnectAlertDialogFragment.FRAG_TAG).commitAllowingStateLoss();
 
         // Immediately execute the dialog transaction
         fm.executePendingTransactions();
@@ -600,6 +623,10 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
      * Notify the user that the drive needs to be restarted for the settings to take effect
      */
     private void complainAboutRestart() {
+        // The drive may answer a screen that a turn has destroyed; the new screen shows the form.
+        if (isDestroyed()) {
+            return;
+        }
         // Retrieve the fragment manager and initiate a transaction
         final FragmentManager fm = this.getFragmentManager();
         FragmentTransaction xact = fm.beginTransaction();
@@ -627,7 +654,8 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
                 onBackPressed();
             }
         });
-        alert.show(xact, ConnectAlertDialogFragment.FRAG_TAG);
+        // Allowing state loss: the drive may answer after the user has left the app.
+        xact.add(alert, ConnectAlertDialogFragment.FRAG_TAG).commitAllowingStateLoss();
 
         // Immediately execute the dialog transaction
         fm.executePendingTransactions();
@@ -637,6 +665,10 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
      * Notify the user there was an error saving the security settings to the drive
      */
     private void complainAboutSaveError() {
+        // The drive may answer a screen that a turn has destroyed; the new screen shows the form.
+        if (isDestroyed()) {
+            return;
+        }
         // Retrieve the fragment manager and initiate a transaction
         final FragmentManager fm = this.getFragmentManager();
         FragmentTransaction xact = fm.beginTransaction();
@@ -655,7 +687,8 @@ public class ConnectDevicePasswordActivity extends AbstractConnectActivity {
         String message = this.getResources().getString(R.string.settings_device_setPassword_save_error);
         // No dismiss callback, so the activity stays open after a save error.
         ConnectAlertDialogFragment alert = ConnectAlertDialogFragment.newInstance(ConnectAlertDialogTypes.AlertWarn, message);
-        alert.show(xact, ConnectAlertDialogFragment.FRAG_TAG);
+        // Allowing state loss: the drive may answer after the user has left the app.
+        xact.add(alert, ConnectAlertDialogFragment.FRAG_TAG).commitAllowingStateLoss();
 
         // Immediately execute the dialog transaction
         fm.executePendingTransactions();

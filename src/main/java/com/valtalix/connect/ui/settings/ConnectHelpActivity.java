@@ -225,11 +225,18 @@ public class ConnectHelpActivity extends AbstractConnectActivity {
                                     }
 
                                     // Language to asset suffix: "en" gives gsg_en.pdf, "zh" gives
-                                    // gsg_ch_se.pdf, any code starting with "es" gives gsg_es.pdf,
-                                    // and an unlisted language falls back to gsg_en.pdf.
+                                    // gsg_ch_se.pdf but Taiwan's gsg_ch_tr.pdf, any code starting
+                                    // with "es" gives gsg_es.pdf, and an unlisted language falls
+                                    // back to gsg_en.pdf.
                                     String local_code = null;
 
                                     String lan = Locale.getDefault().getLanguage();
+                                    // The language code has no region; the two regional guides
+                                    // are chosen by language and country together.
+                                    String lanRegion = lan + "_" + Locale.getDefault().getCountry();
+                                    if (lanRegion.equalsIgnoreCase("zh_TW") || lanRegion.equalsIgnoreCase("fr_CA")) {
+                                        lan = lanRegion;
+                                    }
                                     Log.e("SDIN", "lan = " + lan);
                                     if (lan.equalsIgnoreCase("en")) {
                                         local_code = "en";
@@ -532,7 +539,7 @@ public class ConnectHelpActivity extends AbstractConnectActivity {
 
 
 			// The toast is shown because the call below blocks the calling thread for up to the
-			// connect timeout.
+			// connect and read timeouts.
 			Toast.makeText(getActivity(), getResources().getString(R.string.progress_message_please_wait), Toast.LENGTH_SHORT).show();
 
 			// Network access is permitted for the calling thread's StrictMode policy so the
@@ -550,8 +557,10 @@ public class ConnectHelpActivity extends AbstractConnectActivity {
 
 					URL url = new URL(urlString);
 					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-					// The connect timeout is 5000 ms.
+					// The connect and read timeouts are 5000 ms each, so a stalled server cannot
+					// hold the screen.
 					urlc.setConnectTimeout(5000); //choose your own timeframe
+					urlc.setReadTimeout(5000);
 					urlc.connect();
 					if (urlc.getResponseCode() == 200) { // 200 = "OK" code (http connection is fine).
 						Log.wtf("Connection", "Success !");

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -220,6 +221,41 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aPasswordSavedWhileTheScreenIsLeftOrTurnedEndsCleanly() throws Exception {
+        Intent started = fromSettings(R.string.settings_device_password_title);
+        // The user leaves the app before the drive answers, and finds the answer on coming back.
+        ActivityController<ConnectDevicePasswordActivity> left = savingPassword(started);
+        left.pause().saveInstanceState(new Bundle()).stop();
+        runUntil(() -> secure());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        left.restart().start().resume();
+        assertEquals(app.getString(R.string.settings_device_setPassword_confirm), alertText());
+
+        // The screen turns before the drive answers: the new screen shows the form, with no dialog.
+        drive.set("password", "");
+        refreshDrive();
+        Bundle state = new Bundle();
+        savingPassword(started).pause().saveInstanceState(state).stop().destroy();
+        screens.add(Robolectric.buildActivity(ConnectDevicePasswordActivity.class, started).setup(state));
+        runUntil(() -> secure());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A password screen whose OK has just sent a new password to the drive. */
+    private ActivityController<ConnectDevicePasswordActivity> savingPassword(Intent started) {
+        ActivityController<ConnectDevicePasswordActivity> screen =
+                Robolectric.buildActivity(ConnectDevicePasswordActivity.class, started).setup();
+        screens.add(screen);
+        ListView rows = list(screen.get());
+        ((CheckBox) rows.findViewById(R.id.securitySwitch)).setChecked(true);
+        ((EditText) rows.findViewById(R.id.settings_device_password1)).setText("secret123");
+        ((EditText) rows.findViewById(R.id.settings_device_password2)).setText("secret123");
+        screen.get().findViewById(R.id.ok_button).performClick();
+        return screen;
+    }
+
+    @Test
     public void aSecuredDrivesPasswordScreenStillShowsSecurityOnAfterRotation() throws Exception {
         drive.set("password", "secret123");
         refreshDrive();
@@ -269,6 +305,16 @@ public class SettingsScreensTest {
         assertTrue(shown, shown.contains("3.4.5 (Build 345)"));
         assertTrue(shown, shown.toUpperCase().contains(mac.toUpperCase()));
         assertTrue(shown, shown.contains("8 GB"));
+    }
+
+    @Test
+    public void aboutOpensForADriveBeingJoinedWhoseSettingsAreNotReadYet() throws Exception {
+        // As the picker leaves it while a join runs: current, with no settings read yet.
+        WearableSDK.getInstance().setCurrentDevice(new Device(new com.lorberia.sdk.data.APModeDevice(
+                "Hall Drive", "00:11:22:33:44:55", -40, com.lorberia.sdk.data.WiFiSecurityModel.WFS_None), false));
+        ConnectAboutActivity about = open(ConnectAboutActivity.class);
+        String shown = DriveTestSupport.allText(list(about));
+        assertTrue(shown, shown.contains(app.getString(R.string.settings_about_license_title)));
     }
 
     @Test
@@ -427,6 +473,22 @@ public class SettingsScreensTest {
         tapRow(help, app.getString(R.string.settings_help_moreinfo_title));
         assertEquals(ConnectMoreInfoActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void theGettingStartedGuideIsTheOneForTheRegionsLanguage() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ConnectHelpActivity help = open(ConnectHelpActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        tapRow(help, app.getString(R.string.settings_help_gettingStarted_title));
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        byte[] guide;
+        try (java.io.InputStream asset = app.getAssets().open("gsg_ch_tr.pdf")) {
+            guide = asset.readAllBytes();
+        }
+        assertTrue(java.util.Arrays.equals(guide, Files.readAllBytes(new File(viewer.getData().getPath()).toPath())));
     }
 
     @Test

@@ -167,6 +167,10 @@ public class ConnectSelectFilesFragment extends AbstractConnectDeviceBrowserFrag
 		// inflate the UI
 		View result = inflater.inflate(R.layout.wfd_device_browser_files_fragment, container, false);
 
+		// A fragment rebuilt after a turn has lost its handler; its activity stands in when it is one.
+		if (mHandler == null && getActivity() instanceof ISelectNotificationHandler) {
+			mHandler = (ISelectNotificationHandler) getActivity();
+		}
 		// restore the mode flags after re-creation
 		if (savedInstanceState != null) {
 			isLocal = savedInstanceState.getBoolean(IS_LOCAL, isLocal);

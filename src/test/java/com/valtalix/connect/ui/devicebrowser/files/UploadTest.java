@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -121,6 +122,19 @@ public class UploadTest {
         Screens.idle();
     }
 
+    /** The gallery opened, with these tabs chosen in turn, then the screen turned to landscape. */
+    private ActivityController<ConnectSelectGalleryActivity> turnedAfterTabs(int... tabs) throws Exception {
+        ActivityController<ConnectSelectGalleryActivity> gallery = Robolectric.buildActivity(ConnectSelectGalleryActivity.class).setup();
+        tapCoachMark();
+        for (int tab : tabs) {
+            tab(gallery.get(), tab);
+        }
+        Configuration turned = new Configuration(gallery.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        gallery.configurationChange(turned);
+        return gallery;
+    }
+
     /** The phone's media on the gallery's current tab: taps the rows, OK, then the destination picker. */
     private Activity pickMedia(Activity gallery, int count) throws Exception {
         GridView grid = gallery.findViewById(R.id.grid_gallery_browser_files_grid);
@@ -219,15 +233,37 @@ public class UploadTest {
     @Test
     public void theFilesTabChosenAgainAfterTheScreenTurnsListsThePhonesStorage() throws Exception {
         screens.startToBrowser();
-        ActivityController<ConnectSelectGalleryActivity> gallery = Robolectric.buildActivity(ConnectSelectGalleryActivity.class).setup();
-        tapCoachMark();
-        tab(gallery.get(), 3);
-        Configuration turned = new Configuration(gallery.get().getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        gallery.configurationChange(turned);
+        ActivityController<ConnectSelectGalleryActivity> gallery = turnedAfterTabs(3);
         tab(gallery.get(), 3);
         GridView roots = gallery.get().findViewById(R.id.grid_file_browser_files_grid);
         DriveTestSupport.runUntil(() -> Screens.position(roots, "Internal Storage") >= 0);
+        gallery.pause().stop().destroy();
+    }
+
+    @Test
+    public void afterTheScreenTurnsChoosingAVideoOrAFileStillOffersOK() throws Exception {
+        write(new File(phone, "Movies/clip.mp4"), "video bytes");
+        write(new File(Environment.getExternalStorageDirectory(), "Documents/report.txt"), "report bytes");
+        screens.startToBrowser();
+        ActivityController<ConnectSelectGalleryActivity> gallery = turnedAfterTabs(3, 1);
+        tab(gallery.get(), 1);
+        View ok = gallery.get().findViewById(R.id.ok_button);
+
+        GridView videos = gallery.get().findViewById(R.id.grid_gallery_browser_files_grid);
+        DriveTestSupport.runUntil(() -> videos.getAdapter().getCount() == 1);
+        videos.performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        videos.performItemClick(null, 0, 0);
+        assertEquals(View.GONE, ok.getVisibility());
+
+        tab(gallery.get(), 3);
+        GridView roots = gallery.get().findViewById(R.id.grid_file_browser_files_grid);
+        DriveTestSupport.runUntil(() -> Screens.position(roots, "Internal Storage") >= 0);
+        roots.performItemClick(null, Screens.position(roots, "Internal Storage"), 0);
+        Screens.idle();
+        Screens.tap(gallery.get(), "Documents");
+        Screens.tap(gallery.get(), "report.txt");
+        assertEquals(View.VISIBLE, ok.getVisibility());
         gallery.pause().stop().destroy();
     }
 

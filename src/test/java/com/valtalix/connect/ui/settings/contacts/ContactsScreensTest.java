@@ -302,9 +302,43 @@ public class ContactsScreensTest {
     @Test
     public void denyingTheContactsPermissionShowsTheReviewDialog() throws Exception {
         ActivityController<ConnectDeviceSettingsActivity> settings = openSettings();
-        tapRow(settings.get(), R.string.settings_device_contacts_backup_title);
+        Dialog dialog = reviewAfterDenyingContacts(settings);
 
-        // The system's permission request, answered "deny".
+        dialog.findViewById(R.id.permission_dialog_cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theReviewDialogStillOpensTheAppsSettingsAfterTheScreenTurns() throws Exception {
+        ActivityController<ConnectDeviceSettingsActivity> settings = openSettings();
+        reviewAfterDenyingContacts(settings);
+        turn(settings);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        Dialog dialog = reviewDialog(settings);
+        dialog.findViewById(R.id.permission_dialog_reviewButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+    }
+
+    /** A turn of the screen, with its retained fragments kept as on a phone. */
+    private static void turn(ActivityController<?> screen) {
+        try {
+            screen.recreate();
+        } catch (NullPointerException noWindowRoot) {
+            // Robolectric finds no window root to focus for this app's rebuilt screen, which is
+            // already resumed by then.
+            assertEquals("windowFocusChanged", noWindowRoot.getStackTrace()[1].getMethodName());
+        }
+    }
+
+    /** Taps contacts backup and answers the system's permission request "deny"; returns the review dialog. */
+    private Dialog reviewAfterDenyingContacts(ActivityController<ConnectDeviceSettingsActivity> settings) throws Exception {
+        tapRow(settings.get(), R.string.settings_device_contacts_backup_title);
         Intent request = shadowOf(app).getNextStartedActivity();
         assertNotNull(request);
         String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -314,7 +348,13 @@ public class ContactsScreensTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                         new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog dialog = reviewDialog(settings);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        return dialog;
+    }
 
+    /** The review dialog, shown with its message. */
+    private Dialog reviewDialog(ActivityController<ConnectDeviceSettingsActivity> settings) {
         DialogFragment review = (DialogFragment) settings.get().getFragmentManager()
                 .findFragmentByTag(ConnectPermReviewDialogFragment.FRAG_TAG);
         assertNotNull(review);
@@ -322,11 +362,6 @@ public class ContactsScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.perm_review_contect_settings),
                 ((TextView) dialog.findViewById(R.id.fileExistsDialog_message)).getText().toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        dialog.findViewById(R.id.permission_dialog_cancelButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(dialog.isShowing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        return dialog;
     }
 }

@@ -26,8 +26,8 @@ public class ConnectGalleryBrowserFilesFragment extends AbstractConnectDeviceBro
 
     public static final ConnectGalleryBrowserFilesFragment newInstance(ISelectNotificationHandler n) {
         ConnectGalleryBrowserFilesFragment retval = new ConnectGalleryBrowserFilesFragment();
-        // The handler is kept only in this field, not in the arguments bundle, so it is set only
-        // on instances built through this factory.
+        // The handler is kept only in this field, not in the arguments bundle; an instance rebuilt
+        // after a turn takes its activity as the handler in onCreateView.
         retval.mHandler = n;
         return retval;
     }
@@ -37,6 +37,9 @@ public class ConnectGalleryBrowserFilesFragment extends AbstractConnectDeviceBro
         View view = inflater.inflate(R.layout.wfd_gallery_browser_files_fragment, container, false);
         
         Fragment frag = getFragmentManager().findFragmentByTag(ConnectGalleryBrowsingFragment.FRAG_TAG);
+        if (mHandler == null && getActivity() instanceof ISelectNotificationHandler) {
+            mHandler = (ISelectNotificationHandler) getActivity();
+        }
 
         // A fresh browsing fragment is built on every view creation. If one with the same tag
         // already exists, as after a configuration change, replace swaps it out so

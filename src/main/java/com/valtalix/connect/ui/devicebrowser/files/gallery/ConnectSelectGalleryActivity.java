@@ -35,7 +35,8 @@ import com.valtalix.connect.ui.devicebrowser.files.ConnectSelectFilesFragment;
 import com.valtalix.connect.ui.settings.downloads.AbstractFileSystemBrowsingFragment;
 import com.lorberia.sdk.data.FileEntry;
 
-public class ConnectSelectGalleryActivity  extends AbstractConnectActivity implements AbstractFileSystemBrowsingFragment.FileBrowsingListener<FileEntry>  {
+public class ConnectSelectGalleryActivity  extends AbstractConnectActivity implements AbstractFileSystemBrowsingFragment.FileBrowsingListener<FileEntry>,
+        ConnectGalleryBrowserFilesFragment.ISelectNotificationHandler, ConnectSelectFilesFragment.ISelectNotificationHandler  {
     private FragmentManager mFragmentManager = null;
     private Spinner mActionBarSpinner;
     private ConnectGalleryBrowserFilesFragment mGalleryBrowsingFragment = null;
@@ -237,6 +238,19 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
         showCoachMark();
     }
     
+    /**
+     * The handler of a fragment rebuilt after a turn, which lost the one it was built with.
+     */
+    @Override
+    public void selectionStarted() {
+        updateOKButton(true);
+    }
+
+    @Override
+    public void selectionEnded() {
+        updateOKButton(false);
+    }
+
     private void updateOKButton(boolean enabled) {
         Button OKButton = (Button)findViewById(R.id.ok_button);
         int visibility = (enabled ? View.VISIBLE : View.GONE);
