@@ -70,16 +70,7 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
         mFilesBrowsingFragment = (ConnectSelectFilesFragment)mFragmentManager.findFragmentByTag(ConnectSelectFilesFragment.FRAG_TAG);
 
         if (null == mGalleryBrowsingFragment) {
-            mGalleryBrowsingFragment = ConnectGalleryBrowserFilesFragment.newInstance(new ConnectGalleryBrowserFilesFragment.ISelectNotificationHandler() {
-                @Override
-                public void selectionStarted() {
-                    updateOKButton(true);
-                }
-                @Override
-                public void selectionEnded() {
-                    updateOKButton(false);
-                }
-            });
+            mGalleryBrowsingFragment = ConnectGalleryBrowserFilesFragment.newInstance(this);
 
             // This add is kept off the back stack. The back key is handled in onBackPressed
             // instead of popping fragment transactions.
@@ -239,7 +230,8 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
     }
     
     /**
-     * The handler of a fragment rebuilt after a turn, which lost the one it was built with.
+     * The gallery fragment's selection handler; also the files fragment's when it is rebuilt after
+     * a turn and has lost the one it was built with.
      */
     @Override
     public void selectionStarted() {
@@ -359,16 +351,7 @@ public class ConnectSelectGalleryActivity  extends AbstractConnectActivity imple
         ConnectGalleryBrowserFilesFragment retval =
                 (ConnectGalleryBrowserFilesFragment) mFragmentManager.findFragmentByTag(ConnectGalleryBrowserFilesFragment.FRAG_TAG);
         if (retval == null) {
-            retval = ConnectGalleryBrowserFilesFragment.newInstance(new ConnectGalleryBrowserFilesFragment.ISelectNotificationHandler() {
-                @Override
-                public void selectionStarted() {
-                    updateOKButton(true);
-                }
-                @Override
-                public void selectionEnded() {
-                    updateOKButton(false);
-                }
-            });
+            retval = ConnectGalleryBrowserFilesFragment.newInstance(this);
         }
         return retval;
     }
